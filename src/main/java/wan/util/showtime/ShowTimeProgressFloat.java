@@ -1,0 +1,343 @@
+package wan.util.showtime;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+/**
+ * Works like the integer preference, but the int value counts half units. For example, 3 shows as
+ * "+1.5", -3 as "-1.5" and 0 as "0.0".
+ */
+public class ShowTimeProgressFloat extends Preference 
+	implements SeekBar.OnSeekBarChangeListener
+{
+	/**
+	 * The min, units and interval attributes are looked up under the app namespace below, so the
+	 * preference XML must use it.
+	 */
+	private String androidNamespace = "http://schemas.android.com/apk/res/android";
+	private String appNamespace = "http://schemas.android.com/apk/res/wan.util.showtime";
+
+	private SeekBar seekBar;
+	private Button leftButton;
+	private Button rightButton;
+	private TextView percentView;
+	private RelativeLayout layout;
+	/**
+	 * This fallback is used when the XML has no android:defaultValue.
+	 */
+	private int defaultValue = 70;
+	private int value;
+	private int maxValue = 100;
+	private int minValue = 0;
+	private int interval = 1;
+	private String unitsLeft = "";
+	private String unitsRight = "";
+	private String unitsMarker = "";
+
+	public ShowTimeProgressFloat(final Context context, final AttributeSet attrs) 
+	{
+		super(context, attrs);
+		initSeekBar(context, attrs);
+	}
+	public ShowTimeProgressFloat(final Context context, final AttributeSet attrs, final int defStyle) 
+	{
+		super(context, attrs, defStyle);
+		initSeekBar(context, attrs);
+	}
+	private String getAttributeOrDefault(final AttributeSet attrs,
+			final String name, final String namespace, final String DefaultValue)
+	{
+		final String result = attrs.getAttributeValue(namespace, name);
+		if (result == null)
+			return DefaultValue;
+		return result;
+	}
+
+	private void initSeekBar(final Context context, final AttributeSet attrs) 
+	{
+		// Attributes must be read before setMax, because the bar's range depends on min and max.
+		readAttributes(attrs);
+
+		seekBar = new SeekBar(context, attrs);
+		seekBar.setMax(maxValue - minValue);
+		seekBar.setOnSeekBarChangeListener(this);
+	}
+
+	private void readAttributes(final AttributeSet attrs) 
+	{
+		maxValue = attrs.getAttributeIntValue(androidNamespace, "max", 100);
+		minValue = attrs.getAttributeIntValue(appNamespace, "min", 0);
+
+		unitsLeft = getAttributeOrDefault(attrs, "unitsLeft", appNamespace, "");
+		String units = getAttributeOrDefault(attrs, "units", appNamespace, "");
+		// unitsRight falls back to the shared units attribute, and then to an empty string.
+		unitsRight = getAttributeOrDefault(attrs, "unitsRight", appNamespace, units);
+		unitsMarker = getAttributeOrDefault(attrs, "unitsMarker", appNamespace, "%");
+
+		// a malformed interval keeps the default
+		try 
+		{
+			if(attrs.getAttributeValue(appNamespace, "interval") != null)
+				interval = Integer.parseInt(attrs.getAttributeValue(appNamespace, "interval"));
+		}
+		catch (final Exception e)
+		{
+		}
+	}
+
+	public void setValue(final int value)
+	{
+		this.value = value;
+	}
+
+	/**
+	 * Update the UI components (text views)
+	 */
+	protected void updateViews(final View view) 
+	{
+		try 
+		{
+			final RelativeLayout layout = (RelativeLayout) view;
+
+			percentView = (TextView) layout.findViewById(R.id.textViewPercent);
+			// the stored value counts half steps
+			percentView.setText((value > 0 ? "+"+String.valueOf(value/2.0) : String.valueOf(value/2.0))+unitsMarker);
+			// Progress is offset by min. With min -10, value -4 puts the bar at 6.
+			seekBar.setProgress(value - minValue);
+			final TextView unitsRightView = (TextView) layout.findViewById(R.id.seekBarPrefUnitsRight);
+			unitsRightView.setText(unitsRight);
+
+			final TextView unitsLeftView = (TextView) layout.findViewById(R.id.seekBarPrefUnitsLeft);
+			unitsLeftView.setText(unitsLeft);
+		}
+		catch (final Exception e)
+		{
+
+		}
+	}
+
+	/**
+	 * Bind our custom view (the seekbar preference view) to the view.
+	 * 
+	 * This reuses the seekbar instance so scroll position should be kept.
+	 */
+	@Override
+	public void onBindView(final View view) 
+	{
+		super.onBindView(view);
+
+		try 
+		{
+			// The SeekBar is created once and outlives rebinds, so it may still be attached to the
+			// previous row's container.
+			final ViewParent oldContainer = seekBar.getParent();
+			final ViewGroup newContainer = (ViewGroup) view.findViewById(R.id.seekBarPrefBarContainer);
+			leftButton = (Button)view.findViewById(R.id.buttonLeft);
+			// Each button moves the bar one progress step, which is half a displayed unit.
+			leftButton.setOnTouchListener(new RepeatTouchListener(300, 50, new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v) 
+				{
+
+					seekBar.setProgress(seekBar.getProgress() - 1);
+				}
+
+			}));
+			rightButton = (Button)view.findViewById(R.id.buttonRight);
+			rightButton.setOnTouchListener(new RepeatTouchListener(300, 50, new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v) 
+				{
+					seekBar.setProgress(seekBar.getProgress() + 1);
+				}
+			}));
+
+			// A view can have only one parent, so the bar is detached from the old container
+			// before it is added to the new one.
+			if (oldContainer != newContainer) 
+			{
+				// Remove seekBar from any old parent
+				if (oldContainer != null) {
+					((ViewGroup) oldContainer).removeView(seekBar);
+				}
+
+				// Remove any old SeekBars (there should usually not be any)
+				newContainer.removeAllViews();
+				// Add new SeekBar to our container
+				newContainer.addView(seekBar, ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT);
+			}
+		} 
+		catch (final Exception ex)
+		{
+
+		}
+		// Each step has its own try, so a failure in one still lets the later steps run.
+		try 
+		{
+
+			if (layout != null && !layout.isEnabled()) 
+			{
+				seekBar.setEnabled(false);
+			}
+		} 
+		catch (final Exception ex) 
+		{
+
+		}
+
+		try 
+		{
+
+			updateViews(view);
+		} 
+		catch (final Exception ex) 
+		{
+
+		}
+		try 
+		{
+			notifyChanged();
+		} 
+		catch (final Exception ex)
+		{
+
+		}
+	}
+
+	@Override
+	protected View onCreateView(final ViewGroup parent)
+	{
+		// This returns null when inflation fails.
+		layout = null;
+		try {
+
+			final LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			layout = (RelativeLayout) mInflater.inflate(R.layout.showtime_progress, parent, false);
+
+
+
+		}
+		catch (final Exception e) {
+
+
+		}
+		return layout;
+	}
+
+	/**
+	 * Disable the seekbar when the dependency disables this preference.
+	 */
+	@Override
+	public void onDependencyChanged(final Preference dependency, 
+			final boolean disableDependent) 
+	{
+		super.onDependencyChanged(dependency, disableDependent);
+
+		if (layout != null) {
+			seekBar.setEnabled(!disableDependent);
+		}
+	}
+
+	@Override
+	protected Object onGetDefaultValue(final TypedArray ta, final int index)
+	{
+		final int defaultValue = ta.getInt(index, this.defaultValue);
+		return defaultValue;
+	}
+
+	/**
+	 * Maps progress to value in half units. For example, with min -10, interval 2 and progress 7,
+	 * -3/2 = -1.5 rounds to -1, so the value is -2, shown as "-1.0".
+	 */
+	public void onProgressChanged(final SeekBar seek, int newValue, 
+			final boolean fromTouch) 
+	{
+		if (newValue + minValue > maxValue)
+		{
+			newValue = maxValue;
+		}
+		else if(newValue + minValue < minValue)
+		{
+			newValue = minValue;
+		}
+		else
+		{
+			if(interval != 1 && ((newValue + minValue) % interval) != 0)
+			{
+				newValue = Math.round((float)(newValue + minValue) / interval) * interval;
+			}
+			else
+			{
+				newValue += minValue;
+			}
+		}
+
+		// change rejected, revert to the previous value
+		if (!callChangeListener(newValue)) 
+		{ 
+			// Setting the old progress re-enters onProgressChanged with the previous value.
+			seek.setProgress(value - minValue); 
+			return; 
+		}            
+
+		// change accepted, store it
+		value = newValue;
+		// value and newValue are equal here, so both branches print the same half-unit number.
+		percentView.setText((newValue > 0 ? "+"+String.valueOf(value/2.0) : String.valueOf(newValue/2.0))+unitsMarker);
+		persistInt(newValue);
+	}
+
+	public void onStartTrackingTouch(final SeekBar seek)
+	{
+
+	}
+
+	public void onStopTrackingTouch(final SeekBar seek) 
+	{
+		// Rebinds the row after a drag so the text reflects the stored value.
+		notifyChanged();
+	}
+
+	@Override
+	public void setEnabled(final boolean enabled)
+	{
+		super.setEnabled(enabled);
+		seekBar.setEnabled(enabled);
+	}
+
+	@Override
+	protected void onSetInitialValue(final boolean restore, final Object defaultValue)
+	{
+		// On restore, the persisted int is used, falling back to the current value. Otherwise the
+		// default is stored, or 0 when it is not an Integer.
+		int temp = 0;
+		if(restore)
+		{
+			temp = getPersistedInt(value);
+		}
+		else
+		{
+			try {
+				temp = (Integer)defaultValue;
+			}
+			catch(final Exception e) {
+				temp = 0; 
+			}
+			persistInt(temp);
+		}
+		value = temp;
+	}
+}
