@@ -301,8 +301,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 				
 		String url = "";
 		
-		// The share link points to the store selected by ShowTimeService.isOneStore.
-		if (ShowTimeService.isOneStore)
+		// The share link points to the store selected by ShowTimeService.isPopupShown.
+		if (ShowTimeService.isPopupShown)
 			url = getResources().getString(R.string.str_config_etc_tstore_url) + '\n';
 		else
 			url = getResources().getString(R.string.str_config_etc_google_url) + '\n';
@@ -422,7 +422,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     
     private void openSyncServerInput()
     {
-    	ShowTimeService2.prepareSyncServerChange(this);
+    	ShowTimeService2.loadSyncServer(this);
 	    Intent intent = new Intent(this, ShowTimeVoiceInputActivity.class);
 	    intent.putExtra("MEMO_TEXT", getResources().getString(R.string.str_sync_server));
 	    intent.putExtra("MEMO_EDIT", syncServerUrl);
@@ -547,7 +547,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
      */
     public void openStoreLink(Context cxt, int marketUrl, int googleUrl, int tstoreUrl)
     {
-        if (ShowTimeService.isOneStore == false)
+        if (ShowTimeService.isPopupShown == false)
         {
 	        String myUrl   = getResources().getString(marketUrl);
 			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl));
@@ -878,7 +878,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	
     /**
      * The Handler is created on the calling (UI) thread, so handleMessage runs where dialogs can
-     * be shown. forceUpdateDialog shows the dialog whatever the thread reported.
+     * be shown. ShowTimeService.isSyncing shows the dialog whatever the thread reported.
      */
     public void startUpdateCheck()
     {
@@ -888,7 +888,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         	@Override
         	public void handleMessage(Message msg) 
         	{
-        		if (ShowTimeService.forceUpdateDialog)
+        		if (ShowTimeService.isSyncing)
         		{
         			showUpdateDialog();
         		}
@@ -1158,7 +1158,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 			    		    	{
 				    		    	startService(settingIntent);
 			    		    	}		
-			            		ShowTimeService2.setServiceEnabled (ShowTimeConfigActivity2.this, true);
+			            		ShowTimeService2.updateWidget(ShowTimeConfigActivity2.this, true);
 							}
 			        	}
 			        }        		
@@ -1192,7 +1192,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 					prefEditor.putString("key_sync_server_url2", syncServerUrl);
 					prefEditor.commit();
 					syncServerPref.setSummary(syncServerUrl);					
-		    		ShowTimeService2.requestTimeSync(this);
+		    		ShowTimeService2.syncTime(this);
 				}    			
     			break;
     	}
@@ -1346,7 +1346,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		
 		// With sync enabled, a time sync is requested on every creation of this screen.
 		if (syncOnPref.isChecked())
-			ShowTimeService2.requestTimeSync(this);
+			ShowTimeService2.syncTime(this);
 		
 		shakeLevelPref = (ListPreference)findPreference("key_showtime_shake_level2");
 		themePref      = (ListPreference)findPreference("key_showtime_theme");
@@ -1656,7 +1656,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 			    	{
 			    		startService(settingIntent);
 			    	}
-					ShowTimeService2.setServiceEnabled (this, true);			
+					ShowTimeService2.updateWidget(this, true);			
 		    	}					
 	    	}        	
 		}
@@ -1682,8 +1682,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         linkButton.setTypeface(Typeface.DEFAULT_BOLD);
         linkButton.setPaintFlags(linkButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     	        
-        // The update check runs only when online, or when forceUpdateDialog is set.
-        if (ShowTimeService.forceUpdateDialog || isNetworkConnected())
+        // The update check runs only when online, or when ShowTimeService.isSyncing is set.
+        if (ShowTimeService.isSyncing || isNetworkConnected())
         {
         	startUpdateCheck();
         }
@@ -1698,7 +1698,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     	{
     		if (ads != null)
     		{
-    			ads.destroy();
+    			ads.destroyAd();
     		}
     	}
     	catch (Exception e)
@@ -1711,7 +1711,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	{
 		super.onPause();	
 		
-		ads.pause();  // Ads Pause
+		ads.pauseAd();  // Ads Pause
 	}
 	
     @Override
@@ -1752,7 +1752,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 			    	{
 				    	startService(settingIntent);
 			    	}
-			    	ShowTimeService2.setServiceEnabled (this, true);
+			    	ShowTimeService2.updateWidget(this, true);
 				}
 
 				// On API 21+ the app list needs usage access. The box stays unchecked (return
@@ -1811,7 +1811,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         {        
         	if ((Boolean)newValue == true)
         	{
-        		ShowTimeService2.requestTimeSync(this);
+        		ShowTimeService2.syncTime(this);
         	}
         	else
         	{
@@ -1866,8 +1866,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         else if (preference.getKey().equals ("key_showtime_text_pos_on2"))
         {
         	// auto move
-        	textPosXPref.setProgressValue(0);
-        	textPosYPref.setProgressValue(0);
+        	textPosXPref.setValue(0);
+        	textPosYPref.setValue(0);
         }
         else if (preference.getKey().equals("key_showtime_shake_on2"))
         {
@@ -1950,8 +1950,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     		gravityPref.setSummary(positionOptions[pos]);
     		
         	// auto move
-        	textPosXPref.setProgressValue(0);
-        	textPosYPref.setProgressValue(0);
+        	textPosXPref.setValue(0);
+        	textPosYPref.setValue(0);
         }
         else if (preference.getKey().equals ("key_showtime_text_rotation2"))
         {
@@ -2127,7 +2127,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         		prefEditor = prefs.edit();
         		prefEditor.putString("key_sync_server2", newValue.toString());
         		prefEditor.commit();
-        		ShowTimeService2.requestTimeSync(this);
+        		ShowTimeService2.syncTime(this);
         	}
         	else
         	{
@@ -2608,7 +2608,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     {
     	super.onResume();    	
     	
-		ads.resume();
+		ads.resumeAd();
     	
 		// Refreshes the date summary, since a custom format may have been edited while the screen
 		// was away.

@@ -319,7 +319,7 @@ public class ShowTimeDragListActivity2 extends ListActivity {
 					Toast.LENGTH_LONG).show();
 		} else {
 			// Start and widget update happen only if ShowTimeService2 is not already running.
-			if (!ShowTimeService2.serviceRunning) {
+			if (!ShowTimeService2.isRunning) {
 				startService(new Intent(this, ShowTimeService2.class));
 				ShowTimeService2.updateWidget(this, true);
 			}

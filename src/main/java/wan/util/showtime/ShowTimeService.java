@@ -42,6 +42,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -798,7 +799,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 					ssid = activeNetworkInfo.getExtraInfo();
 			}
 			if (ssid == null || ssid != null && ssid.equals("<unknown ssid>") || ssid != null && ssid.equals("")) {
-				int permissionCheck = android.support.v4.content.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION");
+				int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
 				if (permissionCheck == 0) {
 					WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 					wifiInfo = wifiManager.getConnectionInfo();
@@ -1632,9 +1633,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		// updateForeground, so later calls replace it instead of adding a second one.
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
-			builder.b(getString(R.string.str_app_name));
-			builder.b(R.drawable.noti);
-			Notification serviceNotification = builder.a();
+			builder.setContentTitle(getString(R.string.str_app_name));
+			builder.setSmallIcon(R.drawable.noti);
+			Notification serviceNotification = builder.build();
 			startForeground(10, serviceNotification);
 		}
 
@@ -2049,7 +2050,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				remoteViews.setImageViewResource(R.id.imageToggle, R.drawable.toggle_on);
 			else
 				remoteViews.setImageViewResource(R.id.imageToggle, R.drawable.toggle_off);
-			if (ShowTimeService2.showOn)
+			if (ShowTimeService2.showTimeOn)
 				remoteViews.setImageViewResource(R.id.imageToggle2, R.drawable.toggle_on2);
 			else
 				remoteViews.setImageViewResource(R.id.imageToggle2, R.drawable.toggle_off);
@@ -2071,40 +2072,40 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
 			else
 				builder = new NotificationCompat.Builder(this);
-			builder.b(R.drawable.noti);
-			builder.a(System.currentTimeMillis());
-			builder.a(false);
-			builder.b(true);
-			builder.a(1);
+			builder.setSmallIcon(R.drawable.noti);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setAutoCancel(false);
+			builder.setOngoing(true);
+			builder.setPriority(1);
 		} else if (Build.VERSION.SDK_INT >= 18) {
 			if (switchOn) {
 				if (Build.VERSION.SDK_INT >= 26)
 					builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
 				else
 					builder = new NotificationCompat.Builder(this);
-				builder.b(R.drawable.noti);
-				builder.a(System.currentTimeMillis());
-				builder.a(false);
-				builder.b(true);
+				builder.setSmallIcon(R.drawable.noti);
+				builder.setWhen(System.currentTimeMillis());
+				builder.setAutoCancel(false);
+				builder.setOngoing(true);
 			} else {
 				if (Build.VERSION.SDK_INT >= 26)
 					builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
 				else
 					builder = new NotificationCompat.Builder(this);
-				builder.b(R.drawable.noti);
-				builder.a(System.currentTimeMillis());
-				builder.a(true);
-				builder.b(false);
+				builder.setSmallIcon(R.drawable.noti);
+				builder.setWhen(System.currentTimeMillis());
+				builder.setAutoCancel(true);
+				builder.setOngoing(false);
 			}
-			builder.a(-2);
+			builder.setPriority(-2);
 		}
 		if (builder == null) {
 			notification = new Notification();
 		} else {
-			builder.a(contentIntent);
-			builder.b(appName);
-			builder.a(notificationText);
-			notification = builder.a();
+			builder.setContentIntent(contentIntent);
+			builder.setContentTitle(appName);
+			builder.setContentText(notificationText);
+			notification = builder.build();
 		}
 		// The custom toggle layout replaces the default notification content only when the switch
 		// option is on.

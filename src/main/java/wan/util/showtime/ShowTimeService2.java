@@ -1616,7 +1616,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         // From API 26 on, the service goes foreground at once with a minimal notification.
         // updateForeground later reuses id 10, replacing it or removing it.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ShowTimeApplication.channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
             builder.setContentTitle(getString(R.string.str_app_name));
             builder.setSmallIcon(R.drawable.noti);
             startForeground(10, builder.build());
@@ -2033,27 +2033,27 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         // builder is made and a bare Notification is returned.
         if (iconOn && showTimeOn) {
             if (Build.VERSION.SDK_INT >= 26) {
-                builder = new NotificationCompat.Builder(this, ShowTimeApplication.channelId);
+                builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
             } else {
                 builder = new NotificationCompat.Builder(this);
             }
             builder.setSmallIcon(R.drawable.noti);
             builder.setWhen(System.currentTimeMillis());
-            builder.a(false);
-            builder.b(true);
+            builder.setAutoCancel(false);
+            builder.setOngoing(true);
             builder.setPriority(1);
         } else if (Build.VERSION.SDK_INT >= 18) {
-            builder = Build.VERSION.SDK_INT >= 26 ? new NotificationCompat.Builder(this, ShowTimeApplication.channelId)
+            builder = Build.VERSION.SDK_INT >= 26 ? new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId)
                     : new NotificationCompat.Builder(this);
             builder.setSmallIcon(R.drawable.noti);
             builder.setWhen(System.currentTimeMillis());
             // a and b are called with opposite values depending on switchOn.
             if (switchOn) {
-                builder.a(false);
-                builder.b(true);
+                builder.setAutoCancel(false);
+                builder.setOngoing(true);
             } else {
-                builder.a(true);
-                builder.b(false);
+                builder.setAutoCancel(true);
+                builder.setOngoing(false);
             }
             builder.setPriority(-2);
         }
