@@ -236,8 +236,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		}
 		
 		textColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_color");
-		ShowTimeColorPicker textOutlineColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_outline_color");
-		ShowTimeColorPicker textShadowColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_shadow_color");
+		ShowTimeColorPicker textOutlineColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_color_outline");
+		ShowTimeColorPicker textShadowColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_color_shadow");
 		rainbowPref = (CheckBoxPreference)findPreference("key_showtime_text_color_rainbow");
 		rainbowPref.setOnPreferenceChangeListener(this);
 		if(rainbowPref.isChecked())
@@ -994,9 +994,10 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		{
 			int dateFormatSelected = Integer.parseInt(newValue.toString());
 			// The value is committed before the editor opens so the stored index is already
-			// current when request 21 returns. The _prev copy records the last chosen format.
+			// current when request 21 returns. The _prev copy records the last non-zero format.
 			prefsEditor = prefs.edit();
-			prefsEditor.putString("key_showtime_date_prev", newValue.toString());
+			if(dateFormatSelected > 0)
+				prefsEditor.putString("key_showtime_date_prev", newValue.toString());
 			prefsEditor.putString("key_showtime_date_on", newValue.toString());
 			prefsEditor.commit();
 			

@@ -1301,8 +1301,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		
 		textColorPicker = (ShowTimeColorPicker)findPreference("key_showtime_text_color2");
 		
-		ShowTimeColorPicker picker2 = (ShowTimeColorPicker)findPreference("key_showtime_text_outline_color2");
-		ShowTimeColorPicker picker3 = (ShowTimeColorPicker)findPreference("key_showtime_text_shadow_color2");
+		ShowTimeColorPicker picker2 = (ShowTimeColorPicker)findPreference("key_showtime_text_color_outline2");
+		ShowTimeColorPicker picker3 = (ShowTimeColorPicker)findPreference("key_showtime_text_color_shadow2");
 		
 		rainbowPref = (CheckBoxPreference)findPreference("key_showtime_text_color_rainbow2");
 		rainbowPref.setOnPreferenceChangeListener(this);
@@ -2139,9 +2139,10 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         	int pos = Integer.parseInt (newValue.toString());	
         	
 			prefEditor = prefs.edit();
-			// Both the current choice and key_showtime_date_prev2 are written immediately, before
-			// the framework persists the value.
-			prefEditor.putString("key_showtime_date_prev2", newValue.toString());
+			// Both the current choice and key_showtime_date_prev2 (non-zero only) are written
+			// immediately, before the framework persists the value.
+			if (pos > 0)
+				prefEditor.putString("key_showtime_date_prev2", newValue.toString());
 			prefEditor.putString("key_showtime_date_on2", newValue.toString());
 			prefEditor.commit();
         	

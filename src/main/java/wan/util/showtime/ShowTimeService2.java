@@ -243,7 +243,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                 // screen-on resumes through updateTimerState.
                 PollingTimer timer = ShowTimeService2.pollingTimer;
                 if (timer != null) {
-                    timer.pauseTicking();
+                    timer.pauseTimer();
                 }
                 ShowTimeService2.this.refreshText();
             }
@@ -906,13 +906,13 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                 || !appListOn && !rainbowOn && !showSecond && !timerOn && !burnOn && !memoryOn) {
             PollingTimer timer = pollingTimer;
             if (timer != null) {
-                timer.pauseTicking();
+                timer.pauseTimer();
             }
             return;
         }
         PollingTimer timer = pollingTimer;
         if (timer != null) {
-            timer.resumeTicking();
+            timer.resumeTimer();
         }
     }
 
@@ -1193,6 +1193,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         loadLineBreak1();
         loadLineBreak2();
         loadLineBreak3();
+        loadLineBreak4();
+        loadLineBreak5();
         loadAutoSyncOn();
         loadAutoSyncInterval();
         loadSyncServer(this);
@@ -1552,11 +1554,11 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         int parseInt = Integer.parseInt(preferences.getString("key_showtime_text_rotation2", "0"));
         rotation = parseInt;
         if (parseInt == 0) {
-            textView.resetRotation();
+            textView.rotateNormal();
         } else if (parseInt == 1) {
-            textView.rotateClockwise();
+            textView.rotateLeft();
         } else if (parseInt == 2) {
-            textView.rotateCounterClockwise();
+            textView.rotateRight();
         }
     }
 
@@ -1666,7 +1668,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             timerHandler = new ShowTimeService2Handler(this);
             (pollingTimer = new PollingTimer(timerHandler, 1000)).start();
         } else {
-            timer.resumeTicking();
+            timer.resumeTimer();
         }
         updateForeground();
         updateLayout();
@@ -1694,7 +1696,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         PollingTimer timer = pollingTimer;
         if (timer != null) {
             try {
-                timer.stopTicking();
+                timer.stopTimer();
                 // The timer is static, so it is cleared here to let the next onCreate build a new
                 // one.
                 pollingTimer = null;
@@ -2018,6 +2020,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             views.setOnClickPendingIntent(R.id.imageToggle2, toggleBroadcast2);
             theme = Integer.parseInt(preferences.getString("key_showtime_theme", "0"));
             views.setInt(R.id.custom_noti_back, "setBackgroundColor", theme == 0 ? -1 : -16777216);
+            views.setImageViewResource(R.id.imageToggle,
+                    ShowTimeService.showTimeOn ? R.drawable.toggle_on : R.drawable.toggle_off);
             views.setImageViewResource(R.id.imageToggle2,
                     showTimeOn ? R.drawable.toggle_on2 : R.drawable.toggle_off);
         } else {

@@ -120,6 +120,7 @@ public class ShowTimeConfigTest {
 		assertNotNull(prompt);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_rate_title), shadowOf(prompt).getTitle());
 		prompt.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(10, prefs.getInt("RUN", 0));
 	}
 }

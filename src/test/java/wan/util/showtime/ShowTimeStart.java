@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.WindowManagerImpl;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Starts the app on Robolectric as its Android host: grants the overlay permission as the user
@@ -53,7 +54,7 @@ public class ShowTimeStart {
 		save(screen.getWindow().getDecorView(), "showtime-screen.png");
 		int n = 0;
 		WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-		for (View view : shadowOf((WindowManagerImpl) windowManager).getViews()) {
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
 			if (view instanceof TextView) {
 				System.out.println("overlay " + (++n) + ": " + ((TextView) view).getText());
 				save(view, "showtime-overlay" + n + ".png");

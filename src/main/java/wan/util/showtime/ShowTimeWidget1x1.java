@@ -1,0 +1,46 @@
+package wan.util.showtime;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+/**
+ * Home-screen widget of overlay 1. Its icon shows key_showtime_on; a click on it, or on the
+ * notification's first toggle, turns the overlay on or off.
+ */
+public class ShowTimeWidget1x1 extends AppWidgetProvider
+{
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+	{
+		ShowTimeService.updateWidget(context, false);
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		super.onReceive(context, intent);
+		if ("wan.util.showtime.ACTION_CLICK".equals(intent.getAction()))
+		{
+			// A running service shows or hides the overlay through its preference listener.
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			boolean on = !prefs.getBoolean("key_showtime_on", false);
+			prefs.edit().putBoolean("key_showtime_on", on).commit();
+			if (ShowTimeConfigActivity.showTimeOnPref != null)
+				ShowTimeConfigActivity.showTimeOnPref.setChecked(on);
+			if (on && ShowTimeService.serviceRunning == false && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)))
+			{
+				if (Build.VERSION.SDK_INT >= 26)
+					context.startForegroundService(new Intent(context, ShowTimeService.class));
+				else
+					context.startService(new Intent(context, ShowTimeService.class));
+			}
+			ShowTimeService.updateWidget(context, false);
+		}
+	}
+}
