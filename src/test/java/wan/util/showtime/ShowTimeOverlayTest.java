@@ -121,14 +121,14 @@ public class ShowTimeOverlayTest {
 			assertTrue(inkCentre(normal, true) < 0.5f);
 			prefs.edit().putString("key_showtime_text_rotation" + k, "1").commit();
 			idle();
+			// Measured turned, so the whole line fits (a tick may have changed the text meanwhile).
 			Bitmap left = draw(view);
-			assertEquals(normal.getWidth(), left.getHeight());
-			assertEquals(normal.getHeight(), left.getWidth());
+			assertTrue(left.getHeight() > left.getWidth());
 			assertTrue(service.getSimpleName(), inkCentre(left, false) > 0.5f);
 			prefs.edit().putString("key_showtime_text_rotation" + k, "2").commit();
 			idle();
 			Bitmap right = draw(view);
-			assertEquals(normal.getWidth(), right.getHeight());
+			assertTrue(right.getHeight() > right.getWidth());
 			assertTrue(service.getSimpleName(), inkCentre(right, false) < 0.5f);
 		}
 	}

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -26,6 +25,7 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -54,6 +54,8 @@ public class ShowTimeSettingsTest {
 	private Application app;
 	private SharedPreferences prefs;
 	private ServiceController<? extends Service> controller;
+	/** The intent the screen last started for a result. */
+	private Intent pending;
 
 	@Before
 	public void setUp() {
@@ -74,11 +76,8 @@ public class ShowTimeSettingsTest {
 		ShowTimeConfigActivity screen = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get();
 		ShowTimeService overlay = startedService(ShowTimeService.class);
 
-		// The last date entry is the custom pattern: picking it opens the editor.
-		screen.findPreference("key_showtime_date_on").performClick(screen.getPreferenceScreen());
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(list).clickOnItem(list.getListView().getCount() - 1);
-		idle();
+		// The last date entry (25) is the custom pattern: picking it opens the editor.
+		choose(screen, "key_showtime_date_on", 25);
 		ShowTimeDateFormatActivity editor = answer(screen, ShowTimeDateFormatActivity.class, "DATE_FORMAT_EDIT");
 		editor.formatField.setText("'Custom' yyyy");
 		reply(screen, editor, editor.okButton);
@@ -86,6 +85,17 @@ public class ShowTimeSettingsTest {
 		assertEquals("'Custom' yyyy", prefs.getString("key_date_format", null));
 		String year = new SimpleDateFormat("yyyy").format(new Date());
 		assertTrue(overlay.textView.getText().toString().contains("Custom " + year));
+	}
+
+	@Test
+	public void dateSetOffKeepsLastFormatForReorderScreen() {
+		prefs.edit().putString("key_showtime_date_on", "5").putString("key_showtime_date_prev", "5").commit();
+		ShowTimeConfigActivity screen = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get();
+
+		choose(screen, "key_showtime_date_on", 0);
+
+		assertEquals("0", prefs.getString("key_showtime_date_on", null));
+		assertEquals("5", prefs.getString("key_showtime_date_prev", null));
 	}
 
 	@Test
@@ -129,8 +139,10 @@ public class ShowTimeSettingsTest {
 		idle();
 		assertTrue(overlay.textView.getText().toString().contains("[01:02:05]"));
 		// The polling timer ticks every second on its own thread.
-		Thread.sleep(1100);
-		idle();
+		for (int i = 0; i < 30 && overlay.textView.getText().toString().contains("[01:02:05]"); i++) {
+			Thread.sleep(100);
+			idle();
+		}
 		assertTrue(overlay.textView.getText().toString().contains("[01:02:04]"));
 	}
 
@@ -169,6 +181,16 @@ public class ShowTimeSettingsTest {
 		inFront("com.example.second");
 		overlay.refreshDisplay();
 		assertEquals(View.VISIBLE, overlay.textView.getVisibility());
+	}
+
+	/** Picks an entry in a list preference's dialog, as the user does. */
+	private static void choose(PreferenceActivity screen, String key, int index) {
+		screen.findPreference(key).performClick(screen.getPreferenceScreen());
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		// The list answers a click once its window is drawn.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		shadowOf(list).clickOnItem(index);
+		idle();
 	}
 
 	private void addLauncherApp(String packageName) {
@@ -214,8 +236,6 @@ public class ShowTimeSettingsTest {
 		pending = request.intent;
 		return Robolectric.buildActivity(type, request.intent).setup().get();
 	}
-
-	private Intent pending;
 
 	/** Clicks the button and hands the activity's result back to the screen. */
 	private void reply(PreferenceActivity screen, Activity activity, View button) {
