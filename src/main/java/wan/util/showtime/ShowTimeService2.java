@@ -2051,7 +2051,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     : new NotificationCompat.Builder(this);
             builder.setSmallIcon(R.drawable.noti);
             builder.setWhen(System.currentTimeMillis());
-            // a and b are called with opposite values depending on switchOn.
+            // setAutoCancel and setOngoing take opposite values depending on switchOn.
             if (switchOn) {
                 builder.setAutoCancel(false);
                 builder.setOngoing(true);
