@@ -1306,7 +1306,10 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 					else
 						currentDate.setTime(System.currentTimeMillis() + adjustSecond * 500 + adjustHour * 1800000);
 					if (timeOn || showSecond) {
-						dateText = timeFormat.format(currentDate);
+						// S and SS print the whole millisecond count, so the milliseconds are cut
+						// to tenths (precision 1) or hundredths (precision 2) before formatting.
+						long millis = currentDate.getTime() % 1000;
+						dateText = timeFormat.format(new Date(currentDate.getTime() - millis + millis / (timePrecision == 1 ? 100 : timePrecision == 2 ? 10 : 1)));
 						try {
 							// If the formatter produces Latin AM/PM markers under a Japanese
 							// locale, they are replaced with the Japanese words.

@@ -1274,7 +1274,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     if (!timeOn && !showSecond) {
                         break;
                     }
-                    timeText = timeFormat.format(now);
+                    // S and SS print the whole millisecond count, so the milliseconds are cut to
+                    // tenths (precision 1) or hundredths (precision 2) before formatting.
+                    timeText = timeFormat.format(new Date(time - time % 1000 + time % 1000 / (timePrecision == 1 ? 100 : timePrecision == 2 ? 10 : 1)));
                     try {
                         // Replaces Latin AM/PM markers with the Japanese ones if the formatter
                         // produced them.

@@ -74,13 +74,23 @@ public class ShowTimeConfigTest {
 	}
 
 	@Test
-	public void languageAndThemeTakeEffect() {
-		ShowTimeConfigActivity2 screen = Robolectric.buildActivity(ShowTimeConfigActivity2.class).setup().get();
-		Preference language = screen.findPreference("config_language_type");
-		assertTrue(language.getOnPreferenceChangeListener().onPreferenceChange(language, "2"));
+	public void koreanAndBlackReachTheRecreatedScreenAndTheInputScreen() {
+		ActivityController<ShowTimeConfigActivity> controller = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup();
+		ShowTimeSettingsTest.choose(controller.get(), "config_language_type", 2);
+		ShowTimeConfigActivity screen = controller.get();
 		assertEquals("ko", Locale.getDefault().getLanguage());
-		assertEquals("ko", screen.getResources().getConfiguration().locale.getLanguage());
+		String title = screen.findPreference("key_showtime_on").getTitle().toString();
+		assertTrue(title, title.codePoints().anyMatch(c -> Character.UnicodeScript.of(c) == Character.UnicodeScript.HANGUL));
 
+		ShowTimeSettingsTest.choose(screen, "key_showtime_theme", 1);
+		click(controller.get(), "key_showtime_memo");
+		Intent memo = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		ShowTimeVoiceInputActivity input = Robolectric.buildActivity(ShowTimeVoiceInputActivity.class, memo).setup().get();
+		assertEquals(R.style.MyBlackTheme, input.getThemeResId());
+	}
+
+	@Test
+	public void themeTakesEffect() {
 		prefs.edit().putString("key_showtime_theme", "1").commit();
 		ActivityController<ShowTimeConfigActivity> controller = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup();
 		assertEquals(R.style.MyBlackTheme, controller.get().getThemeResId());

@@ -183,8 +183,39 @@ public class ShowTimeSettingsTest {
 		assertEquals(View.VISIBLE, overlay.textView.getVisibility());
 	}
 
+	@Test
+	public void precisionShowsTheClocksTenthsThenHundredths() {
+		for (int overlay = 1; overlay <= 2; overlay++) {
+			String k = overlay == 1 ? "" : "2";
+			prefs.edit().putBoolean("key_showtime_on" + k, true).commit();
+			Class<? extends PreferenceActivity> screenType = overlay == 1 ? ShowTimeConfigActivity.class : ShowTimeConfigActivity2.class;
+			Class<? extends Service> serviceType = overlay == 1 ? ShowTimeService.class : ShowTimeService2.class;
+			PreferenceActivity screen = Robolectric.buildActivity(screenType).setup().get();
+			Service service = startedService(serviceType);
+			for (int precision = 1; precision <= 2; precision++) {
+				choose(screen, "key_showtime_time_precision" + k, precision);
+				long before = System.currentTimeMillis();
+				String text;
+				if (service instanceof ShowTimeService) {
+					((ShowTimeService) service).refreshDisplay();
+					text = ((ShowTimeService) service).textView.getText().toString();
+				} else {
+					((ShowTimeService2) service).refreshText();
+					text = ((ShowTimeService2) service).textView.getText().toString();
+				}
+				// The seconds and their fraction of some instant of the refresh, as in ":07.3 ".
+				boolean shown = false;
+				for (long time = before; time <= System.currentTimeMillis(); time++)
+					shown |= text.contains(String.format(":%02d.%0" + precision + "d ", time / 1000 % 60, time % 1000 / (precision == 1 ? 100 : 10)));
+				assertTrue(overlay + " " + precision + " " + text, shown);
+			}
+			controller.destroy();
+		}
+		controller = null;
+	}
+
 	/** Picks an entry in a list preference's dialog, as the user does. */
-	private static void choose(PreferenceActivity screen, String key, int index) {
+	static void choose(PreferenceActivity screen, String key, int index) {
 		screen.findPreference(key).performClick(screen.getPreferenceScreen());
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		// The list answers a click once its window is drawn.
