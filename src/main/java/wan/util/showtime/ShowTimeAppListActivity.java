@@ -27,18 +27,9 @@ public class ShowTimeAppListActivity extends ListActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		// Theme and language are applied before super.onCreate, as in ShowTimeDragListActivity.
-		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		ShowTimeApplication.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
-		switch (Integer.parseInt(prefs.getString("key_showtime_theme", "0"))) {
-			case 0:
-				setTheme(R.style.MyWhiteTheme);
-				break;
-			case 1:
-				setTheme(R.style.MyBlackTheme);
-				break;
-		}
+		ShowTimeApplication.applyThemeAndLanguage(this);
 		super.onCreate(savedInstanceState);
+		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		PackageManager pm = getPackageManager();
 		Intent launcherIntent = new Intent(Intent.ACTION_MAIN);

@@ -1,18 +1,21 @@
 package wan.util.showtime;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import java.util.Locale;
 
 /**
  * Creates the notification channel both overlay services post on, and applies the language
- * chosen in config_language_type.
+ * chosen in config_language_type and, on the added screens, the theme.
  */
 public class ShowTimeApplication extends Application {
 	static final String notificationChannelId = "showtime_channel";
@@ -37,5 +40,20 @@ public class ShowTimeApplication extends Application {
 		Configuration configuration = new Configuration(resources.getConfiguration());
 		configuration.locale = locale;
 		resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+	}
+
+	// The chosen language and theme (0 white, 1 black) for an added screen, before its
+	// super.onCreate, as ShowTimeDragListActivity applies them.
+	static void applyThemeAndLanguage(Activity activity) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+		applyLanguage(activity, Integer.parseInt(prefs.getString("config_language_type", "0")));
+		switch (Integer.parseInt(prefs.getString("key_showtime_theme", "0"))) {
+			case 0:
+				activity.setTheme(R.style.MyWhiteTheme);
+				break;
+			case 1:
+				activity.setTheme(R.style.MyBlackTheme);
+				break;
+		}
 	}
 }

@@ -2,9 +2,7 @@ package wan.util.showtime;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,17 +22,7 @@ public class ShowTimeDateFormatActivity extends Activity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		// Theme and language are applied before super.onCreate, as in ShowTimeDragListActivity.
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		ShowTimeApplication.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
-		switch (Integer.parseInt(prefs.getString("key_showtime_theme", "0"))) {
-			case 0:
-				setTheme(R.style.MyWhiteTheme);
-				break;
-			case 1:
-				setTheme(R.style.MyBlackTheme);
-				break;
-		}
+		ShowTimeApplication.applyThemeAndLanguage(this);
 		super.onCreate(savedInstanceState);
 
 		formatField = new EditText(this);
