@@ -655,11 +655,10 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			if((Boolean)newValue == false)
 			{
 				// The listener runs before the new value is saved, so the stored value for the key
-				// being changed still holds the old value. For the app list key that stored value
-				// is still true, so the key test stands in for it. The service stops only when
-				// none of shake, fullscreen, switch and app list are left on; key_showtime_on
-				// itself is not part of this test.
-				if(prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && (prefs.getBoolean("key_showtime_app_list_on", false) == false || preference.getKey().equals("key_showtime_app_list_on")))
+				// being changed still holds the old value (true), and the key test stands in for
+				// it. The service stops only when none of the clock, shake, fullscreen, switch and
+				// app list are left on.
+				if((prefs.getBoolean("key_showtime_on", false) == false || preference.getKey().equals("key_showtime_on")) && prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && (prefs.getBoolean("key_showtime_switch_on", false) == false || preference.getKey().equals("key_showtime_switch_on")) && (prefs.getBoolean("key_showtime_app_list_on", false) == false || preference.getKey().equals("key_showtime_app_list_on")))
 					stopService(new Intent(this, ShowTimeService.class));
 			}
 			else
@@ -718,10 +717,13 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			    	if(isLocationEnabled() == false)
 			    		showGpsSettingsDialog();
 			    	
-			    	if(isLocationEnabled() == false || hasLocationPermission() == false)
+			    	if(hasLocationPermission() == false)
 					{
 						requestPermissionForCode(12);
 					}
+			    	// The dialog has unchecked the option, and it stays so until location is on.
+			    	if(isLocationEnabled() == false)
+			    		return false;
 			    }
 			}
 		}
@@ -797,7 +799,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			}
 			else
 			{
-				if(prefs.getBoolean("key_showtime_shake_on" , false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && prefs.getBoolean("key_showtime_app_list_on", false) == false)
+				// The stored shake value is still the old true here, so it is not read;
+				// a clock still on keeps the service.
+				if(prefs.getBoolean("key_showtime_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && prefs.getBoolean("key_showtime_app_list_on", false) == false)
 					stopService(new Intent(this, ShowTimeService.class));
 			}
 		}
@@ -822,7 +826,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			}
 			else
 			{
-				if(prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && prefs.getBoolean("key_showtime_app_list_on", false) == false)
+				// The stored fullscreen value is still the old true here, so it is not read;
+				// a clock still on keeps the service.
+				if(prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && prefs.getBoolean("key_showtime_app_list_on", false) == false)
 					stopService(new Intent(this, ShowTimeService.class));
 			}
 		}
@@ -1539,8 +1545,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	    }
 
 	    overlayTest = "Overlay Setting : ";
-		   // Overlay state is only reported from API 29. Older devices get N/A.
-		   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+		   // Overlay state is reported from API 23, where the permission starts. Older devices get N/A.
+		   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		   {
 			   if (!Settings.canDrawOverlays(this))
 			   {
@@ -1961,16 +1967,17 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	        URL urlConnection = new URL(url);
 	        URLConnection tc = urlConnection.openConnection();
 
-	        BufferedReader in = new BufferedReader(new InputStreamReader(tc.getInputStream()));
-
-	        String line = null;
-
-	        // The whole page is buffered so the version text can be searched in one string.
-	        while ((line = in.readLine()) != null)
+	        // The reader, and the connection's stream with it, is closed even when a read fails.
+	        try (BufferedReader in = new BufferedReader(new InputStreamReader(tc.getInputStream())))
 	        {
-	          sb.append(line + '\n');  
+	          String line = null;
+
+	          // The whole page is buffered so the version text can be searched in one string.
+	          while ((line = in.readLine()) != null)
+	          {
+	            sb.append(line + '\n');  
+	          }
 	        }
-	        in.close();
 	      }
 	      catch (Exception e){}
 

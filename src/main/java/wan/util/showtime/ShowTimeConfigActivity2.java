@@ -269,7 +269,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         }
     	
     	// Overlay Permission Info
-    	if (Build.VERSION.SDK_INT >= 29) 
+    	if (Build.VERSION.SDK_INT >= 23) 
     	{
     		if (Settings.canDrawOverlays(this) == true)
     			overlayCheck = "Overlay Setting : DONE" + "\n";
@@ -846,14 +846,16 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
             URL myUrl = new URL(url); 	
             URLConnection conn = myUrl.openConnection();   
   	
-  	        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-  	        String read;
-  	        
-  	        while ((read=reader.readLine()) != null) 
+  	        // The reader, and the connection's stream with it, is closed even when a read fails.
+  	        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream())))
   	        {
-  	            build.append(read + "\n");
+  	            String read;
+  	        
+  	            while ((read=reader.readLine()) != null) 
+  	            {
+  	                build.append(read + "\n");
+  	            }
   	        }
-  	        reader.close();
         }
         catch(Exception e)
         {
@@ -1775,10 +1777,10 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 			else 
 			{
 	        	// onPreferenceChange runs before the new value is stored, so prefs still hold the
-	        	// old value of the preference being turned off. That is why
-	        	// key_showtime_app_list_on2 counts only when it is not the preference changing
-	        	// here. The service stops only when no other stored feature flag still needs it.
-	        	if (prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false) || prefs.getBoolean("key_showtime_switch_on", false) || (prefs.getBoolean("key_showtime_app_list_on2", false) && (preference.getKey().equals ("key_showtime_app_list_on2") == false)))
+	        	// old value of the preference being turned off. That is why the clock, switch and
+	        	// app list flags count only when they are not the preference changing here. The
+	        	// service stops only when no other stored feature flag still needs it.
+	        	if ((prefs.getBoolean("key_showtime_on2", false) && (preference.getKey().equals ("key_showtime_on2") == false)) || prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false) || (prefs.getBoolean("key_showtime_switch_on", false) && (preference.getKey().equals ("key_showtime_switch_on") == false)) || (prefs.getBoolean("key_showtime_app_list_on2", false) && (preference.getKey().equals ("key_showtime_app_list_on2") == false)))
 		    	{
 		    		// do nothing
 		    	}
@@ -1802,8 +1804,11 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         	    		showLocationSettingsDialog();
         	    	}
         	    	
-	        		if (isGpsOrNetworkEnabled() == false || hasLocationPermission() == false) 
+	        		if (hasLocationPermission() == false) 
 	        			handleOverlayOrLocationCheck(ACTION_REQUEST_LOCATION);        			
+	        		// The dialog has unchecked the option, and it stays so until location is on.
+	        		if (isGpsOrNetworkEnabled() == false)
+	        			return false;
         		}        		
         	}
         }
@@ -1896,7 +1901,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 			} 
         	else
         	{
-	        	if (prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false) || prefs.getBoolean("key_showtime_switch_on", false) || prefs.getBoolean("key_showtime_app_list_on2", false))
+	        	// The stored shake flag is still the old true here, so it is not read;
+	        	// a clock still on keeps the service.
+	        	if (prefs.getBoolean("key_showtime_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false) || prefs.getBoolean("key_showtime_switch_on", false) || prefs.getBoolean("key_showtime_app_list_on2", false))
 		    	{
 		    		// do nothing
 		    	}
@@ -1933,7 +1940,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 			} 
         	else
         	{
-	        	if (prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false) || prefs.getBoolean("key_showtime_switch_on", false) || prefs.getBoolean("key_showtime_app_list_on2", false))
+	        	// The stored fullscreen flag is still the old true here, so it is not read;
+	        	// a clock still on keeps the service.
+	        	if (prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_on2", false) || prefs.getBoolean("key_showtime_switch_on", false) || prefs.getBoolean("key_showtime_app_list_on2", false))
 		    	{
 		    		// do nothing
 		    	}

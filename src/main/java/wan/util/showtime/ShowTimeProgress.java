@@ -198,7 +198,6 @@ public class ShowTimeProgress extends Preference
 		}
 
 		updateViews(view);
-		notifyChanged();
 	}
 
 	@Override

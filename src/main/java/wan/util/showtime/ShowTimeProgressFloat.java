@@ -207,14 +207,6 @@ public class ShowTimeProgressFloat extends Preference
 		{
 
 		}
-		try 
-		{
-			notifyChanged();
-		} 
-		catch (final Exception ex)
-		{
-
-		}
 	}
 
 	@Override

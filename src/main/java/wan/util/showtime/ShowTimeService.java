@@ -1415,6 +1415,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 										try {
 											Uri alarmSound = Settings.System.DEFAULT_RINGTONE_URI;
 											MediaPlayer mediaPlayer = MediaPlayer.create(ShowTimeService.this, alarmSound);
+											mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 											mediaPlayer.start();
 										} catch (Exception e2) {
 										}
@@ -1423,6 +1424,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 									try {
 										Uri alarmSound = Settings.System.DEFAULT_RINGTONE_URI;
 										MediaPlayer mediaPlayer = MediaPlayer.create(ShowTimeService.this, alarmSound);
+										mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 										mediaPlayer.start();
 									} catch (Exception e2) {
 									}
@@ -1724,6 +1726,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			unregisterComponentCallbacks(componentCallbacks);
 		} catch (Exception e) {
 		}
+		if (volumeObserver != null)
+			getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
 		if(pollingTimer != null) {
 			try {
 				pollingTimer.stopTimer();

@@ -1412,7 +1412,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                                 uri = Settings.System.DEFAULT_RINGTONE_URI;
                             }
                             try {
-                                MediaPlayer.create(this, uri).start();
+                                MediaPlayer player = MediaPlayer.create(this, uri);
+                                player.setOnCompletionListener(MediaPlayer::release);
+                                player.start();
                             } catch (Exception e) {
                             }
                         }
@@ -1695,6 +1697,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             unregisterComponentCallbacks(componentCallbacks);
         } catch (Exception e) {
         }
+        if (volumeObserver != null)
+            getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
         PollingTimer timer = pollingTimer;
         if (timer != null) {
             try {

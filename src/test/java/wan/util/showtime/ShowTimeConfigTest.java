@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.Locale;
@@ -71,6 +74,52 @@ public class ShowTimeConfigTest {
 		assertEquals(closing.getString(R.string.str_press_back_to_close), ShadowToast.getTextOfLatestToast());
 		closing.onBackPressed();
 		assertTrue(closing.isFinishing());
+	}
+
+	@Test
+	public void turningOffTheLastFeatureStopsTheServiceUnlessTheClockIsOn() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+		for (int overlay = 1; overlay <= 2; overlay++) {
+			String k = overlay == 1 ? "" : "2";
+			Class<?> service = overlay == 1 ? ShowTimeService.class : ShowTimeService2.class;
+			Class<? extends PreferenceActivity> screenClass = overlay == 1 ? ShowTimeConfigActivity.class : ShowTimeConfigActivity2.class;
+			for (String key : new String[] {"key_showtime_shake_on" + k, "key_showtime_fullscreen_on" + k, "key_showtime_switch_on"}) {
+				for (boolean clockOn : new boolean[] {false, true}) {
+					prefs.edit().clear().putBoolean(key, true).putBoolean("key_showtime_on" + k, clockOn).commit();
+					PreferenceActivity screen = Robolectric.buildActivity(screenClass).setup().get();
+					while (shadowOf(screen).getNextStoppedService() != null) {
+					}
+					click(screen, key);
+					Intent stopped = shadowOf(screen).getNextStoppedService();
+					assertEquals(key + " clock " + clockOn, clockOn ? null : service.getName(), stopped == null ? null : stopped.getComponent().getClassName());
+				}
+			}
+		}
+	}
+
+	@Test
+	public void seekBarRowsBindWithoutAskingTheListToBindAgain() {
+		for (PreferenceActivity screen : new PreferenceActivity[] {Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get(),
+				Robolectric.buildActivity(ShowTimeConfigActivity2.class).setup().get()}) {
+			String k = screen instanceof ShowTimeConfigActivity ? "" : "2";
+			ListView list = screen.getListView();
+			ListAdapter adapter = list.getAdapter();
+			int[] changes = {0};
+			adapter.registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					changes[0]++;
+				}
+			});
+			// A row that reports a change on every bind makes the list bind it again, endlessly.
+			for (String key : new String[] {"key_showtime_text_size" + k, "key_showtime_adjust_second" + k}) {
+				for (int i = 0; i < adapter.getCount(); i++)
+					if (adapter.getItem(i) == screen.findPreference(key))
+						list.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(0, changes[0]);
+		}
 	}
 
 	@Test
