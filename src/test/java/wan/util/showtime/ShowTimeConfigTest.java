@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 settings screens, J14 language and theme, J15 links and the rating prompt. */
+/** Settings screens, language and theme, links and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowTimeConfigTest {
 	SharedPreferences prefs;

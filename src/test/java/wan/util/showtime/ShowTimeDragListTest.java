@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * J4 reorder: in the reorder screen a row dragged by its handle changes the stored order and the
+ * Reorder: in the reorder screen a row dragged by its handle changes the stored order and the
  * overlay's order, a row's switch turns its own item on and off, and the menu's reset restores the
  * order.
  */

@@ -54,8 +54,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * The overlay engine of both services: the clock overlay and its ticks (J2), outline and rotation
- * (J5), time sync against a local HTTP server (J8), full-screen only and shake (J10).
+ * The overlay engine of both services: the clock overlay and its ticks, outline and rotation, time
+ * sync against a local HTTP server, full-screen only and shake.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

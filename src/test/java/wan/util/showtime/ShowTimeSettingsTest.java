@@ -46,8 +46,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /**
  * The settings classes through the screens that open them and the overlay services that read
- * what they store: custom date pattern (J3), text colour (J5), timer (J6), memo (J7) and the
- * per-app list (J9).
+ * what they store: custom date pattern, text colour, timer, memo and the per-app list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowTimeSettingsTest {

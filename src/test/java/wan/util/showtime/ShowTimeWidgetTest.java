@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * J11 notification toggles, J12 widgets, J13 restart at boot.
+ * Notification toggles, widgets, restart at boot.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShowTimeWidgetTest.ShadowWidgetHost.class)
