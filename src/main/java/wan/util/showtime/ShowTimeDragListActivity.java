@@ -58,13 +58,13 @@ public class ShowTimeDragListActivity extends ListActivity {
 		int savedBackground, dragColor = 0x88b1b1b1;
 
 		@Override
-		public void onListAction(int from, int to, ListView listView) {
+		public void onDrag(int x, int y, ListView listView) {
 		}
 
 		// Called when the floating drag copy is removed. It makes the row visible again and
-		// restores the background saved in onViewReleased.
+		// restores the background saved in onStartDrag.
 		@Override
-		public void onViewPressed(View view) {
+		public void onStopDrag(View view) {
 			view.setVisibility(View.VISIBLE);
 			view.setBackgroundColor(savedBackground);
 			ImageView v = (ImageView) view.findViewById(R.id.ImageView01);
@@ -75,9 +75,9 @@ public class ShowTimeDragListActivity extends ListActivity {
 
 		// Called when a drag starts. It hides the row so only its floating copy shows.
 		@Override
-		public void onViewReleased(View view) {
+		public void onStartDrag(View view) {
 			view.setVisibility(View.INVISIBLE);
-			// Read before setBackgroundColor below changes it, so onViewPressed can put it back.
+			// Read before setBackgroundColor below changes it, so onStopDrag can put it back.
 			savedBackground = view.getDrawingCacheBackgroundColor();
 			view.setBackgroundColor(dragColor);
 			ImageView v = (ImageView) view.findViewById(R.id.ImageView01);
@@ -216,9 +216,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 			checked.add(states[k]);
 		}
 
-		int resource = R.layout.showtime_drag_item;
-
-		adapter = new ShowTimeAdapter(this, new int[] { resource },
+		adapter = new ShowTimeAdapter(this, new int[] { R.layout.showtime_drag_item },
 				new int[] { R.id.TextView01 }, new int[] { R.id.ToggleButton01 },
 				labels, checked);
 		setListAdapter(adapter);
@@ -308,11 +306,10 @@ public class ShowTimeDragListActivity extends ListActivity {
 		e.putBoolean("key_showtime_on", true);
 		e.commit();
 
-		// Effectively true only on API 23+ without overlay permission. Then the service is not
-		// started and only the toast is shown.
+		// On API 23+ without overlay permission, the service is not started and only the toast is
+		// shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-						|| !Settings.canDrawOverlays(context))) {
+				&& !Settings.canDrawOverlays(context)) {
 			Toast.makeText(context,
 					context.getResources().getString(R.string.str_no_permission),
 					Toast.LENGTH_LONG).show();

@@ -58,11 +58,11 @@ public class ShowTimeDragListActivity2 extends ListActivity {
 		int savedBackground, dragColor = 0x88b1b1b1;
 
 		@Override
-		public void onListAction(int from, int to, ListView listView) {
+		public void onDrag(int x, int y, ListView listView) {
 		}
 
 		@Override
-		public void onViewPressed(View view) {
+		public void onStopDrag(View view) {
 			view.setVisibility(View.VISIBLE);
 			view.setBackgroundColor(savedBackground);
 			ImageView v = (ImageView) view.findViewById(R.id.ImageView01);
@@ -73,9 +73,9 @@ public class ShowTimeDragListActivity2 extends ListActivity {
 
 		// Hides the row while its floating copy is dragged.
 		@Override
-		public void onViewReleased(View view) {
+		public void onStartDrag(View view) {
 			view.setVisibility(View.INVISIBLE);
-			// Must be read before setBackgroundColor overwrites the background, so onViewPressed
+			// Must be read before setBackgroundColor overwrites the background, so onStopDrag
 			// can restore it.
 			savedBackground = view.getDrawingCacheBackgroundColor();
 			view.setBackgroundColor(dragColor);
@@ -217,9 +217,7 @@ public class ShowTimeDragListActivity2 extends ListActivity {
 			checked.add(states[k]);
 		}
 
-		int resource = R.layout.showtime_drag_item;
-
-		adapter = new ShowTimeAdapter2(this, new int[] { resource },
+		adapter = new ShowTimeAdapter2(this, new int[] { R.layout.showtime_drag_item },
 				new int[] { R.id.TextView01 }, new int[] { R.id.ToggleButton01 },
 				labels, checked);
 		setListAdapter(adapter);
@@ -309,11 +307,9 @@ public class ShowTimeDragListActivity2 extends ListActivity {
 		e.putBoolean("key_showtime_on2", true);
 		e.commit();
 
-		// The second clause is always false here, so the toast path means API 23+ without overlay
-		// permission. Below 23, the service starts.
+		// On API 23+ without overlay permission only the toast shows. Below 23, the service starts.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-						|| !Settings.canDrawOverlays(context))) {
+				&& !Settings.canDrawOverlays(context)) {
 			Toast.makeText(context,
 					context.getResources().getString(R.string.str_no_permission),
 					Toast.LENGTH_LONG).show();

@@ -49,7 +49,7 @@ public class ShowTimeDragListView extends ListView {
 		}
 
 		if (dragListener != null) {
-			dragListener.onViewPressed(getChildAt(position));
+			dragListener.onStopDrag(getChildAt(position));
 		}
 
 		floatView.setVisibility(View.GONE);
@@ -74,7 +74,7 @@ public class ShowTimeDragListView extends ListView {
 		wm.updateViewLayout(floatView, params);
 
 		if (dragListener != null) {
-			dragListener.onListAction(x, y, null);
+			dragListener.onDrag(x, y, null);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class ShowTimeDragListView extends ListView {
 
 		item.setDrawingCacheEnabled(true);
 		if (dragListener != null) {
-			dragListener.onViewReleased(item);
+			dragListener.onStartDrag(item);
 		}
 		Bitmap bmp = Bitmap.createBitmap(item.getDrawingCache());
 
@@ -144,8 +144,7 @@ public class ShowTimeDragListView extends ListView {
 			View item = getChildAt(itemnum);
 			// offsetY is the touch offset within the row minus the view's screen offset. With
 			// y=150, top=120 and rawY=400, it is 30-250 = -220, so the float sits at screen y 370.
-			offsetY = (offsetY = (y - item.getTop()))
-					- ((int) ev.getRawY() - y);
+			offsetY = (y - item.getTop()) - ((int) ev.getRawY() - y);
 			startDrag(itemnum, y);
 			break;
 

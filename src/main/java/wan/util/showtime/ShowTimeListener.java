@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.ListView;
 
 /**
- * Callbacks for a widget press and release, and for a list button at a given position.
+ * Callbacks for a row drag in ShowTimeDragListView: its start, each move, and its end.
  */
 public interface ShowTimeListener {
-	void onViewReleased(View widget);
-	void onViewPressed(View widget);
-	void onListAction(int button, final int pos, final ListView parentListView);
+	void onStartDrag(View itemView);
+	void onStopDrag(View itemView);
+	void onDrag(int x, int y, ListView listView);
 }
