@@ -26,7 +26,7 @@ public class ShowTimeApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(notificationChannelId, getString(R.string.str_app_name), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 		}

@@ -239,8 +239,7 @@ public class ShowTimeProgress extends Preference
 	protected Object onGetDefaultValue(final TypedArray ta, final int index)
 	{
 		// Reads android:defaultValue as an int, or 70 when it is absent.
-		final int defaultValue = ta.getInt(index, this.defaultValue);
-		return defaultValue;
+		return ta.getInt(index, defaultValue);
 	}
 
 	/**

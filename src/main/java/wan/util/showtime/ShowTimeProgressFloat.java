@@ -246,8 +246,7 @@ public class ShowTimeProgressFloat extends Preference
 	@Override
 	protected Object onGetDefaultValue(final TypedArray ta, final int index)
 	{
-		final int defaultValue = ta.getInt(index, this.defaultValue);
-		return defaultValue;
+		return ta.getInt(index, defaultValue);
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class ShowTimeRestartReceiver extends BroadcastReceiver
 	{
 		// From API 23, drawing overlays needs a permission the user grants. Without it, the
 		// service is not started and a toast is shown instead.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(!Settings.canDrawOverlays(context)) 
 			{
@@ -27,7 +27,7 @@ public class ShowTimeRestartReceiver extends BroadcastReceiver
 			{
 				// From API 26, a service started from the background must use
 				// startForegroundService and then call startForeground soon after.
-				if(android.os.Build.VERSION.SDK_INT >= 26)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					context.startForegroundService(new Intent(context,ShowTimeService.class));
 				else
 					context.startService(new Intent(context,ShowTimeService.class));
@@ -35,14 +35,14 @@ public class ShowTimeRestartReceiver extends BroadcastReceiver
 		}
 		else
 		{
-			if(android.os.Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				context.startForegroundService(new Intent(context,ShowTimeService.class));
 			else
 				context.startService(new Intent(context,ShowTimeService.class));
 		}
 		
 		// ShowTimeService2 is started under the same rules as ShowTimeService.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(!Settings.canDrawOverlays(context)) 
 			{
@@ -50,7 +50,7 @@ public class ShowTimeRestartReceiver extends BroadcastReceiver
 			} 
 			else 
 			{
-				if(android.os.Build.VERSION.SDK_INT >= 26)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					context.startForegroundService(new Intent(context,ShowTimeService2.class));
 				else
 					context.startService(new Intent(context,ShowTimeService2.class));
@@ -58,7 +58,7 @@ public class ShowTimeRestartReceiver extends BroadcastReceiver
 		}
 		else
 		{
-			if(android.os.Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				context.startForegroundService(new Intent(context,ShowTimeService2.class));
 			else
 				context.startService(new Intent(context,ShowTimeService2.class));

@@ -33,9 +33,9 @@ public class ShowTimeWidget1x1 extends AppWidgetProvider
 			prefs.edit().putBoolean("key_showtime_on", on).commit();
 			if (ShowTimeConfigActivity.showTimeOnPref != null)
 				ShowTimeConfigActivity.showTimeOnPref.setChecked(on);
-			if (on && ShowTimeService.serviceRunning == false && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)))
+			if (on && !ShowTimeService.serviceRunning && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)))
 			{
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					context.startForegroundService(new Intent(context, ShowTimeService.class));
 				else
 					context.startService(new Intent(context, ShowTimeService.class));

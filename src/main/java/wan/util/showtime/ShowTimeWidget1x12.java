@@ -33,9 +33,9 @@ public class ShowTimeWidget1x12 extends AppWidgetProvider
 			prefs.edit().putBoolean("key_showtime_on2", on).commit();
 			if (ShowTimeConfigActivity2.showTimeOnPref != null)
 				ShowTimeConfigActivity2.showTimeOnPref.setChecked(on);
-			if (on && ShowTimeService2.isRunning == false && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)))
+			if (on && !ShowTimeService2.isRunning && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)))
 			{
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					context.startForegroundService(new Intent(context, ShowTimeService2.class));
 				else
 					context.startService(new Intent(context, ShowTimeService2.class));
