@@ -70,8 +70,7 @@ public final class ShowTimeAdapter extends BaseAdapter implements OrderedItemsMa
      */
     public int getOrder(int pos)
     {
-    	String key = "key_order_item" + pos;
-    	return prefs.getInt(key, pos); 
+    	return prefs.getInt("key_order_item" + pos, pos);
     }
 
     /**
@@ -163,7 +162,6 @@ public final class ShowTimeAdapter extends BaseAdapter implements OrderedItemsMa
         holder.toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	String key;
             	// The stored feature index, not the position, picks which preference to write. A
             	// row that has been moved still switches its own feature.
             	int idx = getOrder(position);
@@ -176,10 +174,8 @@ public final class ShowTimeAdapter extends BaseAdapter implements OrderedItemsMa
                     switch (idx)
                     {
                     case 0: prefsEditor.putString("key_showtime_date_on", prefs.getString("key_showtime_date_prev","1")); break;
-                    case 1: key = "key_showtime_line_break1_on";
-                            prefsEditor.putBoolean(key, true); break;
-                    case 2: key = "key_showtime_time_on";
-                            prefsEditor.putBoolean(key, true); break;
+                    case 1: prefsEditor.putBoolean("key_showtime_line_break1_on", true); break;
+                    case 2: prefsEditor.putBoolean("key_showtime_time_on", true); break;
                     case 3: prefsEditor.putBoolean("key_showtime_line_break2_on",true); break;
                     case 4: prefsEditor.putBoolean("key_showtime_show_battery",true); break;
                     case 5: prefsEditor.putString("key_showtime_temperature_on", prefs.getString("key_showtime_temperature_prev","1"));break;
@@ -202,10 +198,8 @@ public final class ShowTimeAdapter extends BaseAdapter implements OrderedItemsMa
                     switch (idx)
                     {
                     case 0: prefsEditor.putString("key_showtime_date_on", "0"); break;
-                    case 1: key = "key_showtime_line_break1_on";
-                            prefsEditor.putBoolean(key, false); break;
-                    case 2: key = "key_showtime_time_on";
-                            prefsEditor.putBoolean(key, false); break;
+                    case 1: prefsEditor.putBoolean("key_showtime_line_break1_on", false); break;
+                    case 2: prefsEditor.putBoolean("key_showtime_time_on", false); break;
                     case 3: prefsEditor.putBoolean("key_showtime_line_break2_on",false); break;
                     case 4: prefsEditor.putBoolean("key_showtime_show_battery",false); break;
                     case 5: prefsEditor.putString("key_showtime_temperature_on", "0");break;
@@ -217,8 +211,7 @@ public final class ShowTimeAdapter extends BaseAdapter implements OrderedItemsMa
                     case 11: prefsEditor.putBoolean("key_showtime_line_break5_on", false); break;
                     case 12: prefsEditor.putBoolean("key_timer_on", false); break;
                     case 13: prefsEditor.putBoolean("key_showtime_memory_on", false); break;
-                    case 14: key = "key_showtime_volume_on";
-                            prefsEditor.putBoolean(key, false); break;
+                    case 14: prefsEditor.putBoolean("key_showtime_volume_on", false); break;
                     }
                     prefsEditor.commit();
                     checkedStates.set(position, false);                

@@ -72,8 +72,7 @@ public final class ShowTimeAdapter2 extends BaseAdapter implements OrderedItemsM
      */
     public int getOrder(int pos)
     {
-    	String key = "key_order_item2" + pos;
-    	return prefs.getInt(key, pos); 
+    	return prefs.getInt("key_order_item2" + pos, pos);
     }
 
     /**
@@ -162,7 +161,6 @@ public final class ShowTimeAdapter2 extends BaseAdapter implements OrderedItemsM
         holder.toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	String key;
             	// The stored feature index decides which "2" key is written, so a moved row still
             	// switches its own feature.
             	int idx = getOrder(position);
@@ -174,10 +172,8 @@ public final class ShowTimeAdapter2 extends BaseAdapter implements OrderedItemsM
                     switch (idx)
                     {
                     case 0: prefsEditor.putString("key_showtime_date_on2", prefs.getString("key_showtime_date_prev2","1")); break;
-                    case 1: key = "key_showtime_line_break1_on2";
-                            prefsEditor.putBoolean(key, true); break;
-                    case 2: key = "key_showtime_time_on2";
-                            prefsEditor.putBoolean(key, true); break;
+                    case 1: prefsEditor.putBoolean("key_showtime_line_break1_on2", true); break;
+                    case 2: prefsEditor.putBoolean("key_showtime_time_on2", true); break;
                     case 3: prefsEditor.putBoolean("key_showtime_line_break2_on2",true); break;
                     case 4: prefsEditor.putBoolean("key_showtime_show_battery2",true); break;
                     case 5: prefsEditor.putString("key_showtime_temperature_on2", prefs.getString("key_showtime_temperature_prev2","1"));break;
@@ -199,10 +195,8 @@ public final class ShowTimeAdapter2 extends BaseAdapter implements OrderedItemsM
                     switch (idx)
                     {
                     case 0: prefsEditor.putString("key_showtime_date_on2", "0"); break;
-                    case 1: key = "key_showtime_line_break1_on2";
-                            prefsEditor.putBoolean(key, false); break;
-                    case 2: key = "key_showtime_time_on2";
-                            prefsEditor.putBoolean(key, false); break;
+                    case 1: prefsEditor.putBoolean("key_showtime_line_break1_on2", false); break;
+                    case 2: prefsEditor.putBoolean("key_showtime_time_on2", false); break;
                     case 3: prefsEditor.putBoolean("key_showtime_line_break2_on2",false); break;
                     case 4: prefsEditor.putBoolean("key_showtime_show_battery2",false); break;
                     case 5: prefsEditor.putString("key_showtime_temperature_on2", "0");break;
@@ -214,8 +208,7 @@ public final class ShowTimeAdapter2 extends BaseAdapter implements OrderedItemsM
                     case 11: prefsEditor.putBoolean("key_showtime_line_break5_on2", false); break;
                     case 12: prefsEditor.putBoolean("key_timer_on2", false); break;
                     case 13: prefsEditor.putBoolean("key_showtime_memory_on2", false); break;
-                    case 14: key = "key_showtime_volume_on2";
-                            prefsEditor.putBoolean(key, false); break;
+                    case 14: prefsEditor.putBoolean("key_showtime_volume_on2", false); break;
                     }
                     prefsEditor.commit();
                     checkedStates.set(position, false);                
