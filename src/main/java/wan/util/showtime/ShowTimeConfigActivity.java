@@ -122,7 +122,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 
 	ShowTimeColorPicker textColorPicker;
 	private static WanAds ads;
-	int currentVersionCode = 0;
+	int installedVersionCode = 0;
 	int latestVersionCode = 0;
 	
 	/**
@@ -164,9 +164,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	SharedPreferences.Editor prefsEditor;
 
 	/**
-	 * This value is also used as the modulus that keeps runCount in range.
+	 * This is the modulus that keeps runCount in range.
 	 */
-	int textColorMask = 0xFFFFFF;
+	int runCountModulus = 0xFFFFFF;
 	
 	String preDate, postDate, preTime, postTime, preBattery, postBattery, preTemperature, postTemperature,
 			prePlug, postPlug, preNetwork, postNetwork, preMemo, postMemo, preTimer, postTimer, preMemory, postMemory, preVolume, postVolume;
@@ -360,10 +360,10 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		// resolves shows the default ringtone's title, and any failure blanks the summary.
 		if(prefs.getBoolean("key_timer_sound_on", false))
 		{
-			String alarmUriString = prefs.getString("key_timer_sound", "content://settings/system/notification_sound");
+			String soundUri = prefs.getString("key_timer_sound", "content://settings/system/notification_sound");
 			   try
 			   {
-			     Uri uri = Uri.parse(alarmUriString.toString());
+			     Uri uri = Uri.parse(soundUri.toString());
 			     Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
 			     if(ringtone == null)
 			    	 timerSoundPref.setSummary(RingtoneManager.getRingtone(this, Settings.System.DEFAULT_RINGTONE_URI).getTitle(this));
@@ -394,8 +394,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		if(Build.VERSION.SDK_INT < 16)
 		{
 			PreferenceCategory cat = (PreferenceCategory) findPreference("config_background_service");
-			CheckBoxPreference shakeCheck = (CheckBoxPreference) findPreference("key_showtime_switch_on");
-			cat.removePreference(shakeCheck);
+			CheckBoxPreference switchCheck = (CheckBoxPreference) findPreference("key_showtime_switch_on");
+			cat.removePreference(switchCheck);
 		}
 		
 		// Without an accelerometer both shake controls are removed. Their fields and listeners set
@@ -413,9 +413,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		// M.
 		if(Build.VERSION.SDK_INT < 23)
 		{
-			PreferenceScreen topCat = (PreferenceScreen) findPreference("key_config_top_screen");
+			PreferenceScreen rootScreen = (PreferenceScreen) findPreference("key_config_top_screen");
 			CheckBoxPreference batteryOpt = (CheckBoxPreference) findPreference("key_battery_optimization");
-			topCat.removePreference(batteryOpt);
+			rootScreen.removePreference(batteryOpt);
 		}
 		else
 		{
@@ -853,12 +853,12 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		}
 		else if(preference.getKey().equals("key_showtime_temperature_on"))
 		{
-			int tempCode = Integer.parseInt(newValue.toString());
-			temperaturePref.setSummary(temperatureOptions[tempCode]);
+			int temperatureCode = Integer.parseInt(newValue.toString());
+			temperaturePref.setSummary(temperatureOptions[temperatureCode]);
 			
 			// Only non-zero choices are remembered in _prev, so picking 0 never overwrites the
 			// last real choice.
-			if(tempCode > 0)
+			if(temperatureCode > 0)
 			{
 				prefsEditor = prefs.edit();
 				prefsEditor.putString("key_showtime_temperature_prev", newValue.toString());
@@ -933,8 +933,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			     {
 			    	 // If the picked URI does not resolve, the previously stored sound is shown
 			    	 // instead. If that fails too, the default ringtone is shown.
-			    	 Uri uri2 = Uri.parse(prefs.getString("key_timer_sound", "content://settings/system/notification_sound").toString());
-				     ringtone = RingtoneManager.getRingtone(this, uri2);
+			    	 Uri storedSoundUri = Uri.parse(prefs.getString("key_timer_sound", "content://settings/system/notification_sound").toString());
+				     ringtone = RingtoneManager.getRingtone(this, storedSoundUri);
 				     if(ringtone == null)
 				    	 timerSoundPref.setSummary(RingtoneManager.getRingtone(this, Settings.System.DEFAULT_RINGTONE_URI).getTitle(this));
 				     else
@@ -1077,11 +1077,11 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			ShowTimePickerDialog dialog = new ShowTimePickerDialog(ShowTimeConfigActivity.this, new ShowTimePickerDialog.OnTimeSetListener()
 			{
 			    @Override
-			    public void onTimeSet(ShowTimeTimePicker view, int h, int m, int s)
+			    public void onTimeSet(ShowTimeTimePicker view, int hour, int minute, int second)
 			    {
 			    	// Example: 1 h 2 m 5 s gives 3600 + 120 + 5 = 3725 seconds.
-			    	timerSeconds = h * 3600 + m * 60 + s;
-			    	timerTimePref.setSummary(String.format("%02d", h) + ":" + String.format("%02d", m) + ":" + String.format("%02d", s));
+			    	timerSeconds = hour * 3600 + minute * 60 + second;
+			    	timerTimePref.setSummary(String.format("%02d", hour) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", second));
 			    	
 					prefsEditor = prefs.edit();
 					prefsEditor.putInt("key_timer_time_sec", timerSeconds);
@@ -1349,9 +1349,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			pref = (CheckBoxPreference)findPreference("key_showtime_show_battery");
 			pref.setChecked(prefs.getBoolean("key_showtime_show_battery", false));
 			
-			int tempFormatSelected = Integer.parseInt(prefs.getString("key_showtime_temperature_on", "0"));
-			temperaturePref.setValueIndex(tempFormatSelected);
-			temperaturePref.setSummary(temperatureOptions[tempFormatSelected]);
+			int temperatureSelected = Integer.parseInt(prefs.getString("key_showtime_temperature_on", "0"));
+			temperaturePref.setValueIndex(temperatureSelected);
+			temperaturePref.setSummary(temperatureOptions[temperatureSelected]);
 
 			pref = (CheckBoxPreference)findPreference("key_showtime_plug_on");
 			pref.setChecked(prefs.getBoolean("key_showtime_plug_on", false));
@@ -1486,84 +1486,84 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	    String subject = getResources().getString(R.string.str_config_etc_email_subject);
 	    String message = getResources().getString(R.string.str_config_etc_email_message);
 	    String title = getResources().getString(R.string.str_config_etc_email);
-	    String deviceTest = "";
-	    String areaTest = "";
-	    String versionTest = "";
-	    String modelTest = "";
-	    String screenTest = "";
-	    String backGroundTest = "";
-	    String optimizeTest = "";
-	    String overlayTest = "";
+	    String deviceInfo = "";
+	    String packageInfo = "";
+	    String versionInfo = "";
+	    String osVersion = "";
+	    String screenSize = "";
+	    String backgroundInfo = "";
+	    String batteryOpt = "";
+	    String overlayCheck = "";
 	    
-	    int w = getWindowManager().getDefaultDisplay().getWidth();
-	    int h = getWindowManager().getDefaultDisplay().getHeight();
+	    int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+	    int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 	    // The size is written as height x width.
-	    screenTest = "Screen Size : " + h + " x " + w + "\n";
+	    screenSize = "Screen Size : " + screenHeight + " x " + screenWidth + "\n";
 
 	    try
 	    {
 		    PackageManager pm = this.getPackageManager();
 		    PackageInfo info = pm.getPackageInfo(this.getPackageName(), 0);
-		    areaTest = "Package : " + info.packageName + "\n";
-		    versionTest = "App Version : " + info.versionName + "\n";
+		    packageInfo = "Package : " + info.packageName + "\n";
+		    versionInfo = "App Version : " + info.versionName + "\n";
 	    }
 	    catch(PackageManager.NameNotFoundException e){
 	    }
-	    modelTest = "Android Version : " + Build.VERSION.RELEASE+"\n";
-	    deviceTest = "Deivce : " + Build.MODEL+"\n";
-	    backGroundTest = "Background Setting : ";
+	    osVersion = "Android Version : " + Build.VERSION.RELEASE+"\n";
+	    deviceInfo = "Deivce : " + Build.MODEL+"\n";
+	    backgroundInfo = "Background Setting : ";
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	    {
 	     	if(prefs.getBoolean("key_background_setting",false) == false)
 	     	{
-	     		backGroundTest += "NO\n";
+	     		backgroundInfo += "NO\n";
 	     	}
 	     	else
 	     	{
-	     		backGroundTest += "DONE\n";
+	     		backgroundInfo += "DONE\n";
 	     	}
 	    }
 	    else
 	    {
-	    	backGroundTest += "N/A\n";
+	    	backgroundInfo += "N/A\n";
 	    }
-	    optimizeTest = "Optimization Setting : ";
+	    batteryOpt = "Optimization Setting : ";
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	    {
 	     	if (((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName()) == false)
 	     	{
-	     		optimizeTest += "NO\n";
+	     		batteryOpt += "NO\n";
 	     	}
 	    	else
 	    	{
-	    		optimizeTest += "DONE\n";
+	    		batteryOpt += "DONE\n";
 	    	}
     	}
 	    else
 	    {
-	    	optimizeTest += "N/A\n";
+	    	batteryOpt += "N/A\n";
 	    }
 
-	    overlayTest = "Overlay Setting : ";
+	    overlayCheck = "Overlay Setting : ";
 		   // Overlay state is reported from API 23, where the permission starts. Older devices get N/A.
 		   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		   {
 			   if (!Settings.canDrawOverlays(this))
 			   {
-				   overlayTest += "NO\n";
+				   overlayCheck += "NO\n";
 			   }
 			   else
 			   {
-				   overlayTest += "DONE\n";
+				   overlayCheck += "DONE\n";
 			   }
 		   }
 		   else
 		   {
-			   overlayTest += "N/A\n";
+			   overlayCheck += "N/A\n";
 		   }
 	    
 	    subject = "[" + getResources().getString(R.string.str_app_name) + "] " + subject;
-	    message = "\n************************\n" + message + areaTest + versionTest + modelTest + deviceTest + screenTest + backGroundTest + optimizeTest + overlayTest + "************************\n";
+	    message = "\n************************\n" + message + packageInfo + versionInfo + osVersion + deviceInfo + screenSize + backgroundInfo + batteryOpt + overlayCheck + "************************\n";
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 		try
@@ -1832,11 +1832,11 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
     public boolean isLocationEnabled()
     {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = false;
-        boolean network_enabled = false;
+        boolean gpsEnabled = false;
+        boolean networkEnabled = false;
         try
         {
-            gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         catch(Exception e)
         {
@@ -1844,13 +1844,13 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
         
         try
         {
-            network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
         catch(Exception e)
         {
         }
         
-        if(gps_enabled || network_enabled)
+        if(gpsEnabled || networkEnabled)
             return true;
         return false;
     }
@@ -1906,14 +1906,14 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
         		// message arrives.
         		latestVersionCode = fetchLatestVersionCode();
         		PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            	currentVersionCode = pInfo.versionCode;
+            	installedVersionCode = pInfo.versionCode;
         		
-        		if(latestVersionCode > currentVersionCode)
+        		if(latestVersionCode > installedVersionCode)
         		{
         			// UPDATE_DONE holds the last version the user declined. Only versions newer
         			// than it are offered.
-        			int doneVersionCode = prefs.getInt("UPDATE_DONE", 0);
-        			if(latestVersionCode > doneVersionCode)
+        			int declinedVersionCode = prefs.getInt("UPDATE_DONE", 0);
+        			if(latestVersionCode > declinedVersionCode)
         				msg.what = 1;
         		}
         	}
@@ -1957,18 +1957,18 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
      */
     int fetchLatestVersionCode()
     {
-    	int latestVersionCode = 0;
+    	int parsedVersionCode = 0;
     	
 	      String url = getResources().getString(R.string.str_config_etc_google_url);
 	      StringBuilder sb = new StringBuilder();
 
 	      try
 	      {
-	        URL urlConnection = new URL(url);
-	        URLConnection tc = urlConnection.openConnection();
+	        URL storeUrl = new URL(url);
+	        URLConnection connection = storeUrl.openConnection();
 
 	        // The reader, and the connection's stream with it, is closed even when a read fails.
-	        try (BufferedReader in = new BufferedReader(new InputStreamReader(tc.getInputStream())))
+	        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream())))
 	        {
 	          String line = null;
 
@@ -1986,19 +1986,19 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	      {
 		      String rawString = sb.toString();
 		      String currentVersionText = "Current Version";
-		      String majorText = "0.8.";
+		      String versionPrefix = "0.8.";
 		      
 		      String[] tokens = rawString.split(currentVersionText);
 		      // Example: if the text after the marker contains "0.8.57<", the digits up to the '<'
 		      // give 57. If there is no marker, tokens[1] throws and 0 is returned.
-		      int majorStartIndex = tokens[1].indexOf(majorText);
-		      int majorEndIndex = tokens[1].indexOf("<",  majorStartIndex+majorText.length());
-		      String versionText = tokens[1].substring(majorStartIndex+majorText.length(), majorEndIndex);
-		      latestVersionCode = Integer.parseInt(versionText.trim());
+		      int versionStart = tokens[1].indexOf(versionPrefix);
+		      int versionEnd = tokens[1].indexOf("<",  versionStart+versionPrefix.length());
+		      String versionText = tokens[1].substring(versionStart+versionPrefix.length(), versionEnd);
+		      parsedVersionCode = Integer.parseInt(versionText.trim());
 	      }
 	      catch(Exception e){}
 
-    	return latestVersionCode;
+    	return parsedVersionCode;
     }
     
     /**
@@ -2066,7 +2066,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 
 		  builder.setTitle(getResources().getString(R.string.str_update_title));
 		  // Version codes are shown after the fixed "0.8." prefix that the parser strips.
-		  builder.setMessage(getResources().getString(R.string.str_update_msg) + "\n" + getResources().getString(R.string.str_update_device_version) + ": 0.8." + currentVersionCode + '\n' + getResources().getString(R.string.str_update_latest_version) + ": 0.8." + latestVersionCode);
+		  builder.setMessage(getResources().getString(R.string.str_update_msg) + "\n" + getResources().getString(R.string.str_update_device_version) + ": 0.8." + installedVersionCode + '\n' + getResources().getString(R.string.str_update_latest_version) + ": 0.8." + latestVersionCode);
 		  builder.setNegativeButton(getResources().getString(R.string.str_update_now), new DialogInterface.OnClickListener()
 		  {
 		        public void onClick(DialogInterface dialog, int which)
@@ -2124,15 +2124,15 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			final int marketIdTemp = marketId;
 			final int googleIdTemp = googleId;
 			final int tstoreIdTemp = tstoreId;
-	  	  AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-	  	  builder2.setOnCancelListener(new DialogInterface.OnCancelListener()
+	  	  AlertDialog.Builder builder = new AlertDialog.Builder(context);
+	  	  builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 	  	  {
 	  	        @Override
 	  	        public void onCancel(DialogInterface dialog) {
 	  	            dialog.cancel();
 	  	        }});
-	  	  builder2.setTitle(context.getResources().getString(R.string.str_select));
-		  builder2.setNegativeButton(context.getResources().getString(R.string.str_google_play), new DialogInterface.OnClickListener()
+	  	  builder.setTitle(context.getResources().getString(R.string.str_select));
+		  builder.setNegativeButton(context.getResources().getString(R.string.str_google_play), new DialogInterface.OnClickListener()
 		  {public void onClick(DialogInterface dialog, int which)
 		  {
 		    	   	String storeLink = getResources().getString(marketIdTemp);
@@ -2156,7 +2156,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		    	     	catch(Exception e2){}
 		    	     	}
 		    	    dialog.dismiss();}});
-		  builder2.setPositiveButton(context.getResources().getString(R.string.str_one_store), new DialogInterface.OnClickListener()
+		  builder.setPositiveButton(context.getResources().getString(R.string.str_one_store), new DialogInterface.OnClickListener()
 		  {public void onClick(DialogInterface dialog, int which)
 		  {
 	    	   	String storeLink = getResources().getString(tstoreIdTemp);
@@ -2192,17 +2192,17 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	    	     	}
 	    	     	}
 	    	    dialog.dismiss();}});
-		  builder2.show();
+		  builder.show();
 	    }
    }
     
     public void incrementRunCount(Context context)
 	  {
     	runCount = prefs.getInt("RUN", 1);
-    	// The stored count (default 1) is increased and wrapped modulo textColorMask, 0xFFFFFF =
+    	// The stored count (default 1) is increased and wrapped modulo runCountModulus, 0xFFFFFF =
     	// 16,777,215, so it stays positive. For example, a stored 29 becomes 30, which is a
     	// multiple of ratingInterval, so onResume checks for the rating prompt.
-    	runCount = (runCount+1)%textColorMask;	
+    	runCount = (runCount+1)%runCountModulus;	
 	    prefsEditor = prefs.edit();
 		prefsEditor.putInt("RUN", runCount);
 	    prefsEditor.commit();
