@@ -391,7 +391,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		
 		// Below API 16 the switch checkbox is removed from the screen. switchOnPref still holds
 		// the object found above, so its isChecked() is still read further down.
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			PreferenceCategory cat = (PreferenceCategory) findPreference("config_background_service");
 			CheckBoxPreference switchCheck = (CheckBoxPreference) findPreference("key_showtime_switch_on");
@@ -411,7 +411,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 
 		// batteryOptPref stays null below API 23. Every other use of it is also guarded by SDK >=
 		// M.
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			PreferenceScreen rootScreen = (PreferenceScreen) findPreference("key_config_top_screen");
 			CheckBoxPreference batteryOpt = (CheckBoxPreference) findPreference("key_battery_optimization");
@@ -508,7 +508,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		// started and the main checkbox is shown unchecked.
 		if(appListOnPref.isChecked() || showTimeOnPref.isChecked() || fullscreenPref.isChecked() || shakePref.isChecked() || switchOnPref.isChecked())
 		{
-		     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)))
+		     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)))
 		     {
 		    	// The serviceRunning test avoids a second start. From Android O a background start
 		    	// must use startForegroundService.
@@ -670,7 +670,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 				   requestPermissionForCode(11);
 			   }
 			   
-		       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)))
+		       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)))
 		       {
 			    	if(ShowTimeService.serviceRunning == false)
 			    	{
@@ -782,7 +782,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		{
 			if((Boolean)newValue == true)
 			{
-			     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)))
+			     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)))
 			     {
 				    	if(ShowTimeService.serviceRunning == false)
 				    	{
@@ -809,7 +809,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		{
 			if((Boolean)newValue == true)
 			{
-			     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)))
+			     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)))
 			     {
 				    	if(ShowTimeService.serviceRunning == false)
 				    	{
@@ -1734,7 +1734,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			    {
 			    	if (Settings.canDrawOverlays(this) == false)
 			    	{
-				        startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:"+getPackageName())), code);
+				        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+getPackageName())), code);
 			    	}
 			    }
 			    break;
