@@ -211,7 +211,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		
 		timerOnPref = (CheckBoxPreference)findPreference("key_timer_on");
 		timerOnPref.setOnPreferenceChangeListener(this);
-		timerTimePref = (Preference)findPreference("key_timer_time");
+		timerTimePref = findPreference("key_timer_time");
 		timerTimePref.setOnPreferenceClickListener(this);
 		timerSeconds = prefs.getInt("key_timer_time_sec", 600);
 		// The seconds are shown as hh:mm:ss. For example, the default 600 gives "00:10:00" and
@@ -236,8 +236,6 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		}
 		
 		textColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_color");
-		ShowTimeColorPicker textOutlineColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_color_outline");
-		ShowTimeColorPicker textShadowColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_color_shadow");
 		rainbowPref = (CheckBoxPreference)findPreference("key_showtime_text_color_rainbow");
 		rainbowPref.setOnPreferenceChangeListener(this);
 		if(rainbowPref.isChecked())
@@ -251,10 +249,10 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			textColorPicker.setSummary(getString(R.string.str_darkmode_running));
 		}
 
-		emailPref = (Preference)findPreference("config_etc_email");
-		sharePref = (Preference)findPreference("config_etc_share");
-		ratePref = (Preference)findPreference("config_etc_rate");
-		otherPref = (Preference)findPreference("config_etc_other");
+		emailPref = findPreference("config_etc_email");
+		sharePref = findPreference("config_etc_share");
+		ratePref = findPreference("config_etc_rate");
+		otherPref = findPreference("config_etc_other");
 		emailPref.setOnPreferenceClickListener(this);
 		sharePref.setOnPreferenceClickListener(this);
 		ratePref.setOnPreferenceClickListener(this);
@@ -363,7 +361,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			String soundUri = prefs.getString("key_timer_sound", "content://settings/system/notification_sound");
 			   try
 			   {
-			     Uri uri = Uri.parse(soundUri.toString());
+			     Uri uri = Uri.parse(soundUri);
 			     Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
 			     if(ringtone == null)
 			    	 timerSoundPref.setSummary(RingtoneManager.getRingtone(this, Settings.System.DEFAULT_RINGTONE_URI).getTitle(this));
@@ -376,7 +374,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			   }
 		}
 		
-		memoPref = (Preference)findPreference("key_showtime_memo");
+		memoPref = findPreference("key_showtime_memo");
 		memoPref.setOnPreferenceClickListener(this);
 		memoText = prefs.getString("key_showtime_memo", getResources().getString(R.string.str_memo));
 		memoPref.setSummary(memoText);
@@ -387,7 +385,6 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		textPosXPref = (ShowTimeProgress)findPreference("key_showtime_text_pos_x");
 		textPosYPref = (ShowTimeProgress)findPreference("key_showtime_text_pos_y");
 		adjustSecondProgress = (ShowTimeProgressFloat) findPreference("key_showtime_adjust_second");
-		ShowTimeProgressFloat adjustHourProgress = (ShowTimeProgressFloat) findPreference("key_showtime_adjust_hour");
 		
 		// Below API 16 the switch checkbox is removed from the screen. switchOnPref still holds
 		// the object found above, so its isChecked() is still read further down.
@@ -427,61 +424,61 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		    	batteryOptPref.setChecked(false);
 		}
 
-		prePostDatePref = (Preference)findPreference("key_prepost_date");
+		prePostDatePref = findPreference("key_prepost_date");
 		prePostDatePref.setOnPreferenceClickListener(this);
 		preDate = prefs.getString("key_pre_date", "");
 		postDate = prefs.getString("key_post_date", "");
 		prePostDatePref.setSummary(preDate + getResources().getString(R.string.str_prepost_date) + postDate);
 
-		prePostTimePref = (Preference)findPreference("key_prepost_time");
+		prePostTimePref = findPreference("key_prepost_time");
 		prePostTimePref.setOnPreferenceClickListener(this);
 		preTime = prefs.getString("key_pre_time", "");
 		postTime = prefs.getString("key_post_time", "");
 		prePostTimePref.setSummary(preTime + getResources().getString(R.string.str_prepost_time) + postTime);
 
-		prePostBatteryPref = (Preference)findPreference("key_prepost_battery");
+		prePostBatteryPref = findPreference("key_prepost_battery");
 		prePostBatteryPref.setOnPreferenceClickListener(this);
 		preBattery = prefs.getString("key_pre_battery", "(");
 		postBattery = prefs.getString("key_post_battery", ")");
 		prePostBatteryPref.setSummary(preBattery + getResources().getString(R.string.str_prepost_battery) + postBattery);
 
-		prePostTemperaturePref = (Preference)findPreference("key_prepost_temperature");
+		prePostTemperaturePref = findPreference("key_prepost_temperature");
 		prePostTemperaturePref.setOnPreferenceClickListener(this);
 		preTemperature = prefs.getString("key_pre_temperature", "[");
 		postTemperature = prefs.getString("key_post_temperature", "]");
 		prePostTemperaturePref.setSummary(preTemperature + getResources().getString(R.string.str_prepost_temperature) + postTemperature);
 
-		prePostPlugPref = (Preference)findPreference("key_prepost_plug");
+		prePostPlugPref = findPreference("key_prepost_plug");
 		prePostPlugPref.setOnPreferenceClickListener(this);
 		prePlug = prefs.getString("key_pre_plug", "[");
 		postPlug = prefs.getString("key_post_plug", "]");
 		prePostPlugPref.setSummary(prePlug + getResources().getString(R.string.str_prepost_plug) + postPlug);
 
-		prePostNetworkPref = (Preference)findPreference("key_prepost_network");
+		prePostNetworkPref = findPreference("key_prepost_network");
 		prePostNetworkPref.setOnPreferenceClickListener(this);
 		preNetwork = prefs.getString("key_pre_network", "(");
 		postNetwork = prefs.getString("key_post_network", ")");
 		prePostNetworkPref.setSummary(preNetwork + getResources().getString(R.string.str_prepost_network) + postNetwork);
 
-		prePostMemoPref = (Preference)findPreference("key_prepost_memo");
+		prePostMemoPref = findPreference("key_prepost_memo");
 		prePostMemoPref.setOnPreferenceClickListener(this);
 		preMemo = prefs.getString("key_pre_memo", "");
 		postMemo = prefs.getString("key_post_memo", "");
 		prePostMemoPref.setSummary(preMemo + getResources().getString(R.string.str_prepost_memo) + postMemo);
 		
-		prePostTimerPref = (Preference)findPreference("key_prepost_timer");
+		prePostTimerPref = findPreference("key_prepost_timer");
 		prePostTimerPref.setOnPreferenceClickListener(this);
 		preTimer = prefs.getString("key_pre_timer", "[");
 		postTimer = prefs.getString("key_post_timer", "]");
 		prePostTimerPref.setSummary(preTimer + getResources().getString(R.string.str_prepost_timer) + postTimer);
 		
-		prePostMemoryPref = (Preference)findPreference("key_prepost_memory");
+		prePostMemoryPref = findPreference("key_prepost_memory");
 		prePostMemoryPref.setOnPreferenceClickListener(this);
 		preMemory = prefs.getString("key_pre_memory", "(RAM:");
 		postMemory = prefs.getString("key_post_memory", "MB)");
 		prePostMemoryPref.setSummary(preMemory + getResources().getString(R.string.str_prepost_memory) + postMemory);
 		
-		prePostVolumePref = (Preference)findPreference("key_prepost_volume");
+		prePostVolumePref = findPreference("key_prepost_volume");
 		prePostVolumePref.setOnPreferenceClickListener(this);
 		preVolume = prefs.getString("key_pre_volume", "(Vol:");
 		AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
@@ -489,9 +486,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		postVolume = prefs.getString("key_post_volume", "/" + maxVolume + ")");
 		prePostVolumePref.setSummary(preVolume + getResources().getString(R.string.str_prepost_volume) + postVolume);
 		
-		reorderPref = (Preference)findPreference("key_showtime_reorder");
+		reorderPref = findPreference("key_showtime_reorder");
 		reorderPref.setOnPreferenceClickListener(this);
-		privacyPref = (Preference)findPreference("key_privacy_policy");
+		privacyPref = findPreference("key_privacy_policy");
 		privacyPref.setOnPreferenceClickListener(this);
 		
 		plugPref = (CheckBoxPreference)findPreference("key_showtime_plug_on");
@@ -933,7 +930,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			     {
 			    	 // If the picked URI does not resolve, the previously stored sound is shown
 			    	 // instead. If that fails too, the default ringtone is shown.
-			    	 Uri storedSoundUri = Uri.parse(prefs.getString("key_timer_sound", "content://settings/system/notification_sound").toString());
+			    	 Uri storedSoundUri = Uri.parse(prefs.getString("key_timer_sound", "content://settings/system/notification_sound"));
 				     ringtone = RingtoneManager.getRingtone(this, storedSoundUri);
 				     if(ringtone == null)
 				    	 timerSoundPref.setSummary(RingtoneManager.getRingtone(this, Settings.System.DEFAULT_RINGTONE_URI).getTitle(this));
@@ -2120,10 +2117,6 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	    }
 	    else
 	    {
-			// Final copies are kept so the click listeners below can use the ids.
-			final int marketIdTemp = marketId;
-			final int googleIdTemp = googleId;
-			final int tstoreIdTemp = tstoreId;
 	  	  AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	  	  builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 	  	  {
@@ -2135,7 +2128,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		  builder.setNegativeButton(context.getResources().getString(R.string.str_google_play), new DialogInterface.OnClickListener()
 		  {public void onClick(DialogInterface dialog, int which)
 		  {
-		    	   	String storeLink = getResources().getString(marketIdTemp);
+		    	   	String storeLink = getResources().getString(marketId);
 		    	     	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink));
 		    	     	try
 		    	     	{
@@ -2145,7 +2138,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		    	     	}
 		    	     	catch(Exception e)
 		    	     	{
-		        	   	String storeLink2 = getResources().getString(googleIdTemp);
+		        	   	String storeLink2 = getResources().getString(googleId);
 		    	     	Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink2));
 		    	     	try
 		    	     	{
@@ -2159,7 +2152,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		  builder.setPositiveButton(context.getResources().getString(R.string.str_one_store), new DialogInterface.OnClickListener()
 		  {public void onClick(DialogInterface dialog, int which)
 		  {
-	    	   	String storeLink = getResources().getString(tstoreIdTemp);
+	    	   	String storeLink = getResources().getString(tstoreId);
 	    	     	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink));
 	    	     	try
 	    	     	{
@@ -2169,7 +2162,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	    	     	}
 	    	     	catch(Exception e)
 	    	     	{
-	        	   	String storeLink2 = getResources().getString(marketIdTemp);
+	        	   	String storeLink2 = getResources().getString(marketId);
 	    	     	Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink2));
 	    	     	try
 	    	     	{
@@ -2179,7 +2172,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	    	     	}
 	    	     	catch(Exception e2)
 	    	     	{
-	            	   	String storeLink3 = getResources().getString(googleIdTemp);
+	            	   	String storeLink3 = getResources().getString(googleId);
         	    	     	Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink3));
         	    	     	try
         	    	     	{
