@@ -509,7 +509,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		     {
 		    	// The serviceRunning test avoids a second start. From Android O a background start
 		    	// must use startForegroundService.
-		    	if(ShowTimeService.serviceRunning == false)
+		    	if(!ShowTimeService.serviceRunning)
 		    	{
 				     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				         startForegroundService(new Intent(this, ShowTimeService.class));
@@ -587,14 +587,14 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		
 		   // key_showtime_on can be written outside this checkbox, for example by the request 11
 		   // result, so the checkbox is brought back in line with the stored value.
-		   if(prefs.getBoolean("key_showtime_on", false) == true)
+		   if(prefs.getBoolean("key_showtime_on", false))
 		   {
-			   if(showTimeOnPref.isChecked() == false)
+			   if(!showTimeOnPref.isChecked())
 				   showTimeOnPref.setChecked(true);
 		   }
 		   else
 		   {
-			   if(showTimeOnPref.isChecked() == true)
+			   if(showTimeOnPref.isChecked())
 				   showTimeOnPref.setChecked(false);
 		   }
 		   
@@ -605,7 +605,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		   {
 				if(isNetworkConnected())
 				{
-					if(prefs.getBoolean("RATING_DONE", false) == false)
+					if(!prefs.getBoolean("RATING_DONE", false))
 						showRatingDialog();
 				}
 				else
@@ -624,7 +624,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			   // to battery optimization.
 			   if(runCount % batteryCheckInterval == 0)
 			   {
-					if (((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName()) == false)
+					if (!((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName()))
 					{
 						try
 						{
@@ -649,13 +649,13 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		// value.
 		if(preference.getKey().equals("key_showtime_on")||preference.getKey().equals("key_showtime_switch_on")||preference.getKey().equals("key_showtime_app_list_on"))
 		{
-			if((Boolean)newValue == false)
+			if(!(Boolean) newValue)
 			{
 				// The listener runs before the new value is saved, so the stored value for the key
 				// being changed still holds the old value (true), and the key test stands in for
 				// it. The service stops only when none of the clock, shake, fullscreen, switch and
 				// app list are left on.
-				if((prefs.getBoolean("key_showtime_on", false) == false || preference.getKey().equals("key_showtime_on")) && prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && (prefs.getBoolean("key_showtime_switch_on", false) == false || preference.getKey().equals("key_showtime_switch_on")) && (prefs.getBoolean("key_showtime_app_list_on", false) == false || preference.getKey().equals("key_showtime_app_list_on")))
+				if((!prefs.getBoolean("key_showtime_on", false) || preference.getKey().equals("key_showtime_on")) && !prefs.getBoolean("key_showtime_shake_on", false) && !prefs.getBoolean("key_showtime_fullscreen_on", false) && (!prefs.getBoolean("key_showtime_switch_on", false) || preference.getKey().equals("key_showtime_switch_on")) && (!prefs.getBoolean("key_showtime_app_list_on", false) || preference.getKey().equals("key_showtime_app_list_on")))
 					stopService(new Intent(this, ShowTimeService.class));
 			}
 			else
@@ -669,7 +669,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			   
 		       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)))
 		       {
-			    	if(ShowTimeService.serviceRunning == false)
+			    	if(!ShowTimeService.serviceRunning)
 			    	{
 					     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					         startForegroundService(new Intent(this, ShowTimeService.class));
@@ -682,7 +682,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 					  {
 						  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						  {
-						        if (prefs.getBoolean("key_showtime_usage_access", false) == false)
+						        if (!prefs.getBoolean("key_showtime_usage_access", false))
 						        {
 						            // The change is rejected until request 3 confirms usage
 						            // access. The user then has to tick the checkbox again.
@@ -705,28 +705,28 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		}
 		else if(preference.getKey().equals("key_showtime_ssid_on"))
 		{
-			if((Boolean)newValue == true)
+			if((Boolean) newValue)
 			{
 			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
 			    {
 			    	// From API 27 the Wi-Fi name is only readable with location services on and
 			    	// location permission granted.
-			    	if(isLocationEnabled() == false)
+			    	if(!isLocationEnabled())
 			    		showGpsSettingsDialog();
 			    	
-			    	if(hasLocationPermission() == false)
+			    	if(!hasLocationPermission())
 					{
 						requestPermissionForCode(12);
 					}
 			    	// The dialog has unchecked the option, and it stays so until location is on.
-			    	if(isLocationEnabled() == false)
+			    	if(!isLocationEnabled())
 			    		return false;
 			    }
 			}
 		}
 		else if(preference.getKey().equals("key_showtime_sync_on"))
 		{
-			if((Boolean)newValue == false)
+			if(!(Boolean) newValue)
 			{
 			    prefsEditor = prefs.edit();
 			    // Turning sync off clears the stored sync value to 0 and empties its summary.
@@ -741,7 +741,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		}
 		else if(preference.getKey().equals("key_battery_optimization"))
 		{
-			if((Boolean)newValue == false)
+			if(!(Boolean) newValue)
 			{
 		    	Toast.makeText(this,getString(R.string.str_rate_done), Toast.LENGTH_SHORT).show();
 			}
@@ -763,7 +763,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		}
 		else if(preference.getKey().equals("key_showtime_show_24hour"))
 		{
-			if((Boolean)newValue == true)
+			if((Boolean) newValue)
 				showAmPmPref.setEnabled(false);
 			else
 				showAmPmPref.setEnabled(true);
@@ -777,11 +777,11 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		}
 		else if(preference.getKey().equals("key_showtime_shake_on"))
 		{
-			if((Boolean)newValue == true)
+			if((Boolean) newValue)
 			{
 			     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)))
 			     {
-				    	if(ShowTimeService.serviceRunning == false)
+				    	if(!ShowTimeService.serviceRunning)
 				    	{
 						     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						         startForegroundService(new Intent(this, ShowTimeService.class));
@@ -798,17 +798,17 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			{
 				// The stored shake value is still the old true here, so it is not read;
 				// a clock still on keeps the service.
-				if(prefs.getBoolean("key_showtime_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && prefs.getBoolean("key_showtime_app_list_on", false) == false)
+				if(!prefs.getBoolean("key_showtime_on", false) && !prefs.getBoolean("key_showtime_fullscreen_on", false) && !prefs.getBoolean("key_showtime_switch_on", false) && !prefs.getBoolean("key_showtime_app_list_on", false))
 					stopService(new Intent(this, ShowTimeService.class));
 			}
 		}
 		else if(preference.getKey().equals("key_showtime_fullscreen_on"))
 		{
-			if((Boolean)newValue == true)
+			if((Boolean) newValue)
 			{
 			     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)))
 			     {
-				    	if(ShowTimeService.serviceRunning == false)
+				    	if(!ShowTimeService.serviceRunning)
 				    	{
 						     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						         startForegroundService(new Intent(this, ShowTimeService.class));
@@ -825,7 +825,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			{
 				// The stored fullscreen value is still the old true here, so it is not read;
 				// a clock still on keeps the service.
-				if(prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && prefs.getBoolean("key_showtime_app_list_on", false) == false)
+				if(!prefs.getBoolean("key_showtime_shake_on", false) && !prefs.getBoolean("key_showtime_on", false) && !prefs.getBoolean("key_showtime_switch_on", false) && !prefs.getBoolean("key_showtime_app_list_on", false))
 					stopService(new Intent(this, ShowTimeService.class));
 			}
 		}
@@ -887,14 +887,14 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		}
 		else if(preference.getKey().equals("key_showtime_text_color_rainbow"))
 		{
-			if((Boolean)newValue == true)
+			if((Boolean) newValue)
 				textColorPicker.setEnabled(false);
 			else
 				textColorPicker.setEnabled(true);
 		}
 		else if(preference.getKey().equals("key_darkmode_on"))
 		{
-			if((Boolean)newValue == true)
+			if((Boolean) newValue)
 			{
 				textColorPicker.setEnabled(false);
 				textColorPicker.setSummary(getString(R.string.str_darkmode_running));
@@ -907,7 +907,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		}
 		else if(preference.getKey().equals("key_timer_on"))
 		{
-			if((Boolean)newValue == true)
+			if((Boolean) newValue)
 			{
 				timerSeconds = prefs.getInt("key_timer_time_sec", 600);
 				// The product is computed in int, which holds up to 2,147,483 seconds. For
@@ -1861,7 +1861,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
     	    public void handleMessage(Message msg)
     	    {
     	    	// While a sync is running, the dialog is shown whatever the check found.
-    	    	if(ShowTimeService.isSyncing == true)
+    	    	if(ShowTimeService.isSyncing)
     	    	{
     	    		showUpdateDialog();
         	    }
