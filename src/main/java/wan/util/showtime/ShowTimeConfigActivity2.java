@@ -80,7 +80,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	int latestVersionCode = 0;
 
 	// request codes
-	static final int ACTION_SHOW_SETTINGS           = 1;
+	static final int ACTION_REORDER_ITEMS           = 1;
 	static final int ACTION_SHOW_APP_LIST           = 2;
 	static final int ACTION_USAGE_STATS             = 3;
 	static final int ACTION_OVERLAY_PERMISSION_INIT = 10;
@@ -196,11 +196,11 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	 * This is the modulus for runCount: 0xFFFFFF = 16,777,215. A stored count of 16,777,214
 	 * becomes 0 on the next increment.
 	 */
-	int colorMask = 0xFFFFFF;
+	int runCountModulus = 0xFFFFFF;
 	long lastBackPressMillis = 0;
 	
-    private Button moreButton;
-	private Button linkButton;
+    private Button buttonPanel1;
+	private Button buttonPanel2;
 	private static WanAds ads;
 	
     private void sendFeedbackEmail() 
@@ -209,15 +209,15 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		// appended to the body.
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@showtime.example", null));
 	    String subject  = getResources().getString(R.string.str_config_etc_email_subject);
-	    String message1 = getResources().getString(R.string.str_config_etc_email_message);
-	    String message2 = getResources().getString(R.string.str_config_etc_email);
+	    String emailMessage = getResources().getString(R.string.str_config_etc_email_message);
+	    String chooserTitle = getResources().getString(R.string.str_config_etc_email);
 	    
 	    String screenSize   = "";
 	    String packageInfo  = "";
 	    String versionInfo  = "";
 	    String deviceInfo   = "";
 	    String osVersion    = "";
-	    String bgService    = "";
+	    String backgroundInfo = "";
 	    String batteryOpt   = "";
 	    String overlayCheck = "";
 	    
@@ -247,11 +247,11 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         if (Build.VERSION.SDK_INT >= 23)
         {
 	        boolean backgroundSetting = prefs.getBoolean("key_background_setting", false);
-	        if (backgroundSetting) bgService = "Background Setting : DONE" + "\n"; else bgService = "Background Setting : NO" + "\n";     
+	        if (backgroundSetting) backgroundInfo = "Background Setting : DONE" + "\n"; else backgroundInfo = "Background Setting : NO" + "\n";     
         }
         else
         {
-        	bgService = "Background Setting : N/A" + "\n";
+        	backgroundInfo = "Background Setting : N/A" + "\n";
         }
 
         // Battery Optimization Info
@@ -282,12 +282,12 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         }
 
 		intent.putExtra(Intent.EXTRA_SUBJECT, "[" + getResources().getString(R.string.str_app_name) + "] " + subject);
-		intent.putExtra(Intent.EXTRA_TEXT,     "\n************************\n" + message1 + packageInfo + versionInfo + osVersion + deviceInfo + 
-				screenSize + bgService + batteryOpt + overlayCheck + "************************\n");
+		intent.putExtra(Intent.EXTRA_TEXT,     "\n************************\n" + emailMessage + packageInfo + versionInfo + osVersion + deviceInfo + 
+				screenSize + backgroundInfo + batteryOpt + overlayCheck + "************************\n");
 	 
         try 
         {
-            startActivity(Intent.createChooser(intent, message2));                            
+            startActivity(Intent.createChooser(intent, chooserTitle));                            
         } 
         catch (Exception e) 
         {
@@ -310,14 +310,14 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		String appName    = getResources().getString(R.string.str_app_name);
 		String subject    = getResources().getString(R.string.str_config_etc_share_subject);
 		String text       = getResources().getString(R.string.str_config_etc_share_message);
-		String selection  = getResources().getString(R.string.str_config_etc_share);
+		String chooserTitle = getResources().getString(R.string.str_config_etc_share);
 
 		intent.putExtra(Intent.EXTRA_SUBJECT, "[" + appName + "] " + subject);
 		intent.putExtra(Intent.EXTRA_TEXT,    "[" + appName + "]\n" + url + text);
 	    
 	    try 
 	    {
-	        startActivity(Intent.createChooser(intent, selection));                                    
+	        startActivity(Intent.createChooser(intent, chooserTitle));                                    
 	    } 
 	    catch (Exception e) 
 	    {
@@ -330,22 +330,22 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
      */
     private boolean hasLocationPermission() 
 	{
-	    int permissionResult1 = 0;
-	    int permissionResult2 = 0;
+	    int fineLocationResult = 0;
+	    int backgroundLocationResult = 0;
 	    
-		permissionResult1 = ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_FINE_LOCATION); 
-	    permissionResult2 = ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_BACKGROUND_LOCATION); 
+		fineLocationResult = ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_FINE_LOCATION); 
+	    backgroundLocationResult = ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_BACKGROUND_LOCATION); 
 	    
 	    if (Build.VERSION.SDK_INT >= 29)
 	    {
-	    	if ((permissionResult1 == PackageManager.PERMISSION_GRANTED) && (permissionResult2 == PackageManager.PERMISSION_GRANTED))
+	    	if ((fineLocationResult == PackageManager.PERMISSION_GRANTED) && (backgroundLocationResult == PackageManager.PERMISSION_GRANTED))
 	    		return true;
 	    	else
 	    		return false;    	
 	    }
 	    else
 	    {
-	    	if (permissionResult1 == PackageManager.PERMISSION_GRANTED) 
+	    	if (fineLocationResult == PackageManager.PERMISSION_GRANTED) 
 	    		return true; 
 	    	else 
 	    		return false; 
@@ -359,25 +359,25 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	 */
 	private void requestLocationPermission() 
 	{
-		boolean granted1 = false;
-		boolean granted2 = false;
-		boolean granted  = false;
+		boolean foregroundPermission = false;
+		boolean backgroundPermission = false;
+		boolean requiredPermissionGranted = false;
 		
 	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) 
 	    {
-	    	granted1 = true; 
+	    	foregroundPermission = true; 
 	    }
 	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) 
 	    {
-	    	granted2 = true;
+	    	backgroundPermission = true;
 	    }
 	    
 	    if (Build.VERSION.SDK_INT >= 29)
-	    	granted = (granted1 && granted2);
+	    	requiredPermissionGranted = (foregroundPermission && backgroundPermission);
 	    else
-	    	granted = granted1;
+	    	requiredPermissionGranted = foregroundPermission;
 	    		    
-        if (granted) 
+        if (requiredPermissionGranted) 
         {
 			AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
 			alertBox.setTitle(getString(R.string.str_showtime_ssid_on));
@@ -496,9 +496,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
      * startActivityForResult code. onActivityResult has a case only for 11, so the result of a
      * launch made with 10 is not acted on there.
      */
-    public void handleOverlayOrLocationCheck(int numberOfRequest)
+    public void requestPermissionForCode(int requestCode)
     {
-		switch (numberOfRequest)
+		switch (requestCode)
 		{
 			case 10:
 			case 11:
@@ -507,10 +507,10 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		        {
 		        	if (Settings.canDrawOverlays(this) == false)
 		        	{
-		        		Intent optBgIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+		        		Intent overlayPermissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 		        		// On API 23+ this opens only when overlay permission is missing. When it
 		        		// is already granted nothing happens.
-		        		startActivityForResult(optBgIntent, numberOfRequest);
+		        		startActivityForResult(overlayPermissionIntent, requestCode);
 		        	}
 		        }
 		        break;
@@ -529,10 +529,10 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
      * Always starts from the stored "RUN" value rather than the field, and commits immediately. It
      * runs on every onResume, so it counts resumes, not launches.
      */
-    public void incrementRunCount (Context cxt)
+    public void incrementRunCount (Context context)
     {    	
     	runCount = prefs.getInt("RUN", 1) +1;
-    	runCount %= colorMask;
+    	runCount %= runCountModulus;
     	
     	prefEditor = prefs.edit();
     	prefEditor.putInt("RUN", runCount);    	
@@ -545,28 +545,28 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
      * user chooses a store, and the ONE store button falls back from its own URL to the market URL
      * and then the web URL.
      */
-    public void openStoreLink(Context cxt, int marketUrl, int googleUrl, int tstoreUrl)
+    public void openStoreLink(Context context, int marketId, int googleId, int tstoreId)
     {
         if (ShowTimeService.isPopupShown == false)
         {
-	        String myUrl   = getResources().getString(marketUrl);
-			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl));
+	        String storeLink = getResources().getString(marketId);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink));
 			
 			try 
 			{
-				myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-				startActivity(myIntent);			
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
+				startActivity(intent);			
 				incrementRunCount(getBaseContext());
 			}
 			catch (Exception e)
 			{
-		        String myUrl2   = getResources().getString(googleUrl);	
-				Intent myIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl2));
+		        String storeLink2 = getResources().getString(googleId);	
+				Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink2));
 				
 				try 
 				{
-					myIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(myIntent2);		
+					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent2);		
 				} 
 				catch (Exception e2) 
 				{
@@ -575,7 +575,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         }
         else
         {
-            AlertDialog.Builder alertBox = new AlertDialog.Builder(cxt);
+            AlertDialog.Builder alertBox = new AlertDialog.Builder(context);
             
             alertBox.setOnCancelListener(new DialogInterface.OnCancelListener() 
             {
@@ -586,29 +586,29 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
                 }
             });
           
-            alertBox.setTitle(cxt.getResources().getString(R.string.str_select));
+            alertBox.setTitle(context.getResources().getString(R.string.str_select));
           
-            alertBox.setNegativeButton(cxt.getResources().getString(R.string.str_google_play), 
+            alertBox.setNegativeButton(context.getResources().getString(R.string.str_google_play), 
                 new DialogInterface.OnClickListener() 
                 {
                     public void onClick(DialogInterface dialog, int which) 
                     {                   	
-				        String myUrl = getResources().getString(marketUrl);
-						Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl));
+				        String storeLink = getResources().getString(marketId);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink));
 						try 
 						{
-							myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-							startActivity(myIntent);	
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
+							startActivity(intent);	
 							dialog.cancel();
 						} 
 						catch (Exception e) 
 						{
-					        String myUrl2 = getResources().getString(googleUrl);
-							Intent myIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl2));
+					        String storeLink2 = getResources().getString(googleId);
+							Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink2));
 							try 
 							{
-								myIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-								startActivity(myIntent2);	
+								intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
+								startActivity(intent2);	
 								dialog.cancel();
 							} 
 							catch (Exception e2) 
@@ -619,37 +619,37 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
                     }
                 });
           
-            alertBox.setPositiveButton(cxt.getResources().getString(R.string.str_one_store), 
+            alertBox.setPositiveButton(context.getResources().getString(R.string.str_one_store), 
                 new DialogInterface.OnClickListener() 
                 {
                     public void onClick(DialogInterface dialog, int which) 
                     {		                    	
-				        String myUrl = getResources().getString(tstoreUrl);
-						Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl));
+				        String storeLink = getResources().getString(tstoreId);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink));
 						try 
 						{
-							myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-							startActivity(myIntent);	
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
+							startActivity(intent);	
 							dialog.cancel();
 						} 
 						catch (Exception e) 
 						{
-					        String myUrl2 = getResources().getString(marketUrl);
-							Intent myIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl2));
+					        String storeLink2 = getResources().getString(marketId);
+							Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink2));
 							try 
 							{
-								myIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-								startActivity(myIntent2);	
+								intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
+								startActivity(intent2);	
 								dialog.cancel();
 							} 
 							catch (Exception e2) 
 							{
-						        String myUrl3 = getResources().getString(googleUrl);
-								Intent myIntent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl3));
+						        String storeLink3 = getResources().getString(googleId);
+								Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink3));
 								try 
 								{
-									myIntent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-									startActivity(myIntent3);			
+									intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
+									startActivity(intent3);			
 									dialog.cancel();
 								}
 								catch (Exception e3)
@@ -725,7 +725,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     }
     
     @SuppressLint("NewApi") 
-    public void showBatteryOptimizationDialog(Context cxt)
+    public void showBatteryOptimizationDialog(Context context)
     {
     	AlertDialog.Builder alertBox = null;
         
@@ -735,7 +735,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         }
         else
         {
-        	alertBox = new AlertDialog.Builder(cxt);
+        	alertBox = new AlertDialog.Builder(context);
         }        
         
         alertBox.setOnCancelListener(new DialogInterface.OnCancelListener() 
@@ -833,27 +833,27 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	{	
 		String url = "";
 		
-	    StringBuilder build = new StringBuilder();
+	    StringBuilder pageText = new StringBuilder();
 	    int result = 0;
 	    
 	    // This is 4, the length of the version prefix that is skipped before the number starts.
-	    int markerLen = "0.8.".length();  // Version Marker Length
+	    int versionPrefixLength = "0.8.".length();
 	    
 		url = getResources().getString(R.string.str_config_etc_google_url);
 	    
   	    try
         {
-            URL myUrl = new URL(url); 	
-            URLConnection conn = myUrl.openConnection();   
+            URL storeUrl = new URL(url); 	
+            URLConnection conn = storeUrl.openConnection();   
   	
   	        // The reader, and the connection's stream with it, is closed even when a read fails.
   	        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream())))
   	        {
-  	            String read;
+  	            String line;
   	        
-  	            while ((read=reader.readLine()) != null) 
+  	            while ((line=reader.readLine()) != null) 
   	            {
-  	                build.append(read + "\n");
+  	                pageText.append(line + "\n");
   	            }
   	        }
         }
@@ -863,13 +863,13 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
   	    
         try
         {
-      	    // If the marker text is absent, strLIst1 has one element and [1] throws, which the
+      	    // If the marker text is absent, pageParts has one element and [1] throws, which the
       	    // catch below turns into 0.
-      	    String[] strLIst1 = build.toString().split("Current Version");
-      	    int prefixPos     = strLIst1[1].indexOf("0.8.") + markerLen;
-            int postfixPos    = strLIst1[1].indexOf("<", prefixPos);
+      	    String[] pageParts = pageText.toString().split("Current Version");
+      	    int versionStart = pageParts[1].indexOf("0.8.") + versionPrefixLength;
+            int versionEnd = pageParts[1].indexOf("<", versionStart);
 
-      	    result = Integer.parseInt(strLIst1[1].substring(prefixPos, postfixPos).trim());     	    
+      	    result = Integer.parseInt(pageParts[1].substring(versionStart, versionEnd).trim());     	    
         }
         catch(Exception e)
         {
@@ -944,11 +944,11 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         		if (latestVersionCode > installedVersionCode)
         		{
         			// version the user chose to skip
-        			int checkedVersion = prefs.getInt("UPDATE_DONE", 0);
+        			int declinedVersionCode = prefs.getInt("UPDATE_DONE", 0);
         			
         			// "UPDATE_DONE" holds the version the user chose to skip. A skipped version
         			// stays silent, and only a strictly newer one asks again.
-        			if (latestVersionCode > checkedVersion)
+        			if (latestVersionCode > declinedVersionCode)
         			{
         				replyMessage.what = 1;
         			}
@@ -977,13 +977,13 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-	            boolean result1 = false;
-	            boolean result2 = false;
+	            boolean mobileConnected = false;
+	            boolean wifiConnected = false;
 	            
-	            if (mobile != null)  result1 = mobile.isConnected();
-	            if (wifi != null)    result2 = wifi.isConnected();
+	            if (mobile != null)  mobileConnected = mobile.isConnected();
+	            if (wifi != null)    wifiConnected = wifi.isConnected();
 	            
-	            if (result1 || result2)
+	            if (mobileConnected || wifiConnected)
 	            	return true;
 	            else
 	            	return false;	               
@@ -1027,7 +1027,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     	{
     		// The reorder screen can change these keys directly, so the controls are resynced from
     		// prefs when it returns.
-    		case ACTION_SHOW_SETTINGS:
+    		case ACTION_REORDER_ITEMS:
 
 				// refresh the items shown by the reorder screen
 		   		int pos = Integer.parseInt(prefs.getString("key_showtime_date_on2", "0"));
@@ -1151,14 +1151,14 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 							// 26+ it has to be started as a foreground service.
 							if (ShowTimeService2.isRunning == false)
 							{
-			    				Intent settingIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
+			    				Intent serviceIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    		    	if (Build.VERSION.SDK_INT >= 26)
 			    		    	{	    		    		
-				    		    	startForegroundService(settingIntent);
+				    		    	startForegroundService(serviceIntent);
 			    		    	}
 			    		    	else
 			    		    	{
-				    		    	startService(settingIntent);
+				    		    	startService(serviceIntent);
 			    		    	}		
 			            		ShowTimeService2.updateWidget(ShowTimeConfigActivity2.this, true);
 							}
@@ -1634,7 +1634,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		
 		// handle Overlay Permission Check...
         if (Build.VERSION.SDK_INT >= 23)
-        	handleOverlayOrLocationCheck(ACTION_OVERLAY_PERMISSION_INIT);
+        	requestPermissionForCode(ACTION_OVERLAY_PERMISSION_INIT);
         
         // auto start service...
 		if (appListOnPref.isChecked() || showTimeOnPref.isChecked() || fullscreenPref.isChecked() || shakePref.isChecked() || switchOnPref.isChecked())
@@ -1649,14 +1649,14 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     		{
 	    		if (ShowTimeService2.isRunning == false)
 		    	{
-			    	Intent settingIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
+			    	Intent serviceIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    	if (Build.VERSION.SDK_INT >= 26)
 			    	{	    		    		
-			    		startForegroundService(settingIntent);
+			    		startForegroundService(serviceIntent);
 			    	}
 			    	else
 			    	{
-			    		startService(settingIntent);
+			    		startService(serviceIntent);
 			    	}
 					ShowTimeService2.updateWidget(this, true);			
 		    	}					
@@ -1664,9 +1664,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		}
 		
         // bottom buttons
-		moreButton = (Button)findViewById(R.id.buttonPanel1);
+		buttonPanel1 = (Button)findViewById(R.id.buttonPanel1);
 		  
- 		moreButton.setOnClickListener(new View.OnClickListener() 
+ 		buttonPanel1.setOnClickListener(new View.OnClickListener() 
 	    {    		
 			@Override
 			public void onClick(View v) 
@@ -1679,10 +1679,10 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 			}		  
 		});
  		
-        linkButton = (Button)findViewById(R.id.buttonPanel2);
+        buttonPanel2 = (Button)findViewById(R.id.buttonPanel2);
 
-        linkButton.setTypeface(Typeface.DEFAULT_BOLD);
-        linkButton.setPaintFlags(linkButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        buttonPanel2.setTypeface(Typeface.DEFAULT_BOLD);
+        buttonPanel2.setPaintFlags(buttonPanel2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     	        
         // The update check runs only when online, or when ShowTimeService.isSyncing is set.
         if (ShowTimeService.isSyncing || isNetworkConnected())
@@ -1732,7 +1732,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         			// still sees the state from before the user acted. The change is therefore
         			// rejected here, and the ACTION_OVERLAY_PERMISSION result in onActivityResult
         			// turns key_showtime_on2 on once permission is granted.
-        			handleOverlayOrLocationCheck(ACTION_OVERLAY_PERMISSION);
+        			requestPermissionForCode(ACTION_OVERLAY_PERMISSION);
         		}
         		
     	    	if (Build.VERSION.SDK_INT >= 23)
@@ -1745,14 +1745,14 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     	    	
 				if (ShowTimeService2.isRunning == false)
 		    	{
-			    	Intent settingIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
+			    	Intent serviceIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    	if (Build.VERSION.SDK_INT >= 26)
 			    	{	    		    		
-				    	startForegroundService(settingIntent);
+				    	startForegroundService(serviceIntent);
 			    	}
 			    	else
 			    	{
-				    	startService(settingIntent);
+				    	startService(serviceIntent);
 			    	}
 			    	ShowTimeService2.updateWidget(this, true);
 				}
@@ -1786,8 +1786,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		    	}
 		    	else
 		    	{
-					Intent settingIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
-					stopService(settingIntent);				
+					Intent serviceIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
+					stopService(serviceIntent);				
 		    	}
 			}
         } 
@@ -1805,7 +1805,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         	    	}
         	    	
 	        		if (hasLocationPermission() == false) 
-	        			handleOverlayOrLocationCheck(ACTION_REQUEST_LOCATION);        			
+	        			requestPermissionForCode(ACTION_REQUEST_LOCATION);        			
 	        		// The dialog has unchecked the option, and it stays so until location is on.
 	        		if (isGpsOrNetworkEnabled() == false)
 	        			return false;
@@ -1861,9 +1861,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         else if (preference.getKey().equals ("key_showtime_show_24hour2"))
         {
         	// In 24-hour mode the AM/PM option is disabled.
-        	boolean mode = (Boolean)newValue;
+        	boolean use24Hour = (Boolean)newValue;
         	
-        	if (mode)
+        	if (use24Hour)
         		showAmPmPref.setEnabled (false);        	
         	else
         		showAmPmPref.setEnabled (true);
@@ -1888,14 +1888,14 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	        	
 				if (ShowTimeService2.isRunning == false)
 		    	{
-			    	Intent settingIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
+			    	Intent serviceIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    	if (Build.VERSION.SDK_INT >= 26)
 			    	{	    		    		
-			    		startForegroundService(settingIntent);
+			    		startForegroundService(serviceIntent);
 			    	}
 			    	else
 			    	{
-						startService(settingIntent);
+						startService(serviceIntent);
 			    	}
 				}
 			} 
@@ -1909,8 +1909,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		    	}
 		    	else
 		    	{
-					Intent settingIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
-					stopService(settingIntent);		
+					Intent serviceIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
+					stopService(serviceIntent);		
 		    	}
         	}
         }
@@ -1926,15 +1926,15 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	        	
 				if (ShowTimeService2.isRunning == false)
 		    	{
-			    	Intent settingIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
+			    	Intent serviceIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    	
 			    	if (Build.VERSION.SDK_INT >= 26)
 			    	{	    		    		
-			    		startForegroundService(settingIntent);
+			    		startForegroundService(serviceIntent);
 			    	}
 			    	else
 			    	{
-						startService(settingIntent);
+						startService(serviceIntent);
 			    	}
 				}
 			} 
@@ -1948,8 +1948,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		    	}
 		    	else
 		    	{
-					Intent settingIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
-					stopService(settingIntent);		
+					Intent serviceIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
+					stopService(serviceIntent);		
 		    	}
         	}
         }
@@ -2517,17 +2517,17 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     	else if (preference.getKey().equals ("key_showtime_reorder2"))
         {
 		    Intent intent = new Intent (this, ShowTimeDragListActivity2.class);
-		    startActivityForResult(intent, ACTION_SHOW_SETTINGS);
+		    startActivityForResult(intent, ACTION_REORDER_ITEMS);
         	return true;
         } 
     	else if (preference.getKey().equals ("key_privacy_policy"))
         {
             try
             {
-	            String luckyUrl = getString(R.string.str_privacy_policy_site);   
+	            String privacyPolicyUrl = getString(R.string.str_privacy_policy_site);   
 	            
-	            Intent luckyIntent = new Intent (Intent.ACTION_VIEW, Uri.parse (luckyUrl));
-	            startActivity (luckyIntent);	
+	            Intent privacyPolicyIntent = new Intent (Intent.ACTION_VIEW, Uri.parse (privacyPolicyUrl));
+	            startActivity (privacyPolicyIntent);	
             }
             catch (Exception e) 
             {
