@@ -244,7 +244,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         deviceInfo = "Deivce : " + android.os.Build.MODEL + "\n";
         
         // Background Setting Info
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
 	        boolean backgroundSetting = prefs.getBoolean("key_background_setting", false);
 	        if (backgroundSetting) backgroundInfo = "Background Setting : DONE" + "\n"; else backgroundInfo = "Background Setting : NO" + "\n";     
@@ -269,7 +269,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         }
     	
     	// Overlay Permission Info
-    	if (Build.VERSION.SDK_INT >= 23) 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
     	{
     		if (Settings.canDrawOverlays(this) == true)
     			overlayCheck = "Overlay Setting : DONE" + "\n";
@@ -336,7 +336,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		fineLocationResult = ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_FINE_LOCATION); 
 	    backgroundLocationResult = ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_BACKGROUND_LOCATION); 
 	    
-	    if (Build.VERSION.SDK_INT >= 29)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 	    {
 	    	if ((fineLocationResult == PackageManager.PERMISSION_GRANTED) && (backgroundLocationResult == PackageManager.PERMISSION_GRANTED))
 	    		return true;
@@ -372,7 +372,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	    	backgroundPermission = true;
 	    }
 	    
-	    if (Build.VERSION.SDK_INT >= 29)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 	    	requiredPermissionGranted = (foregroundPermission && backgroundPermission);
 	    else
 	    	requiredPermissionGranted = foregroundPermission;
@@ -384,7 +384,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 						
 			String message = "";
 			
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				message = getString(R.string.str_grant_location_permission) + "\n" + 
 					      getString(R.string.str_grant_location_permission_using_app) + "\n" + 
@@ -491,19 +491,18 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     }
     
     /**
-     * These literals must equal ACTION_OVERLAY_PERMISSION_INIT (10), ACTION_OVERLAY_PERMISSION
-     * (11) and ACTION_REQUEST_LOCATION (12). The request number is passed on as the
-     * startActivityForResult code. onActivityResult has a case only for 11, so the result of a
-     * launch made with 10 is not acted on there.
+     * The request code is passed on as the startActivityForResult code. onActivityResult has a
+     * case only for ACTION_OVERLAY_PERMISSION, so the result of a launch made with
+     * ACTION_OVERLAY_PERMISSION_INIT is not acted on there.
      */
     public void requestPermissionForCode(int requestCode)
     {
 		switch (requestCode)
 		{
-			case 10:
-			case 11:
+			case ACTION_OVERLAY_PERMISSION_INIT:
+			case ACTION_OVERLAY_PERMISSION:
 	
-		        if (Build.VERSION.SDK_INT >= 23)
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		        {
 		        	if (Settings.canDrawOverlays(this) == false)
 		        	{
@@ -515,7 +514,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		        }
 		        break;
 		        
-			case 12:
+			case ACTION_REQUEST_LOCATION:
 			
 	    		if (hasLocationPermission() == false)
 	    			requestLocationPermission();
@@ -668,7 +667,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     {
         AlertDialog.Builder alertBox;
         
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	alertBox = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         else
         	alertBox = new AlertDialog.Builder(this);
@@ -1068,7 +1067,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     					
     		case ACTION_USAGE_STATS:
     			
-    			if (Build.VERSION.SDK_INT >= 21)
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     			{
         			UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
         			
@@ -1118,7 +1117,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     		// the request. Each branch writes only when the stored value differs from the target.
     		case ACTION_OVERLAY_PERMISSION:
     			
-		        if (Build.VERSION.SDK_INT >= 23)
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		        {
 		        	if (Settings.canDrawOverlays(this) == false)
 			        {
@@ -1152,7 +1151,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 							if (ShowTimeService2.isRunning == false)
 							{
 			    				Intent serviceIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
-			    		    	if (Build.VERSION.SDK_INT >= 26)
+			    		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			    		    	{	    		    		
 				    		    	startForegroundService(serviceIntent);
 			    		    	}
@@ -1294,11 +1293,11 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		ssidPref = (CheckBoxPreference)findPreference("key_showtime_ssid_on2");
 		ssidPref.setOnPreferenceChangeListener(this);
 		
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			ssidPref.setSummary (getString(R.string.str_grant_location_permission) + "\n" + 
 								 getString(R.string.str_grant_location_permission_using_app) + "\n" + 
 								 getString(R.string.str_grant_location_permission_always));			
-		else if (Build.VERSION.SDK_INT >= 27)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
 			ssidPref.setSummary (getString(R.string.str_grant_location_permission));
 		
 		textColorPicker = (ShowTimeColorPicker)findPreference("key_showtime_text_color2");
@@ -1502,7 +1501,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		ShowTimeProgressFloat adjustHourlPref = (ShowTimeProgressFloat)findPreference("key_showtime_adjust_hour2");
 		
 		// Below API 16 the switch option is removed from its category.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			PreferenceCategory preferenceCategory = (PreferenceCategory)findPreference("config_background_service");
 			CheckBoxPreference switchOnPref = (CheckBoxPreference)findPreference("key_showtime_switch_on");
@@ -1522,7 +1521,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		
 		// Below API 23 the battery preference is removed and batteryOptPref stays null. onResume
 		// touches it only on API 23+.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			PreferenceScreen rootScreen = (PreferenceScreen)findPreference("key_config_top_screen");
 			CheckBoxPreference checkPref = (CheckBoxPreference)findPreference("key_battery_optimization");
@@ -1633,7 +1632,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	    plugPref.setSummary("(AC/USB/" + getString(R.string.str_showtime_wireless) + ")");
 		
 		// handle Overlay Permission Check...
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         	requestPermissionForCode(ACTION_OVERLAY_PERMISSION_INIT);
         
         // auto start service...
@@ -1641,7 +1640,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         {
             // Overlay permission missing on API 23+ means no auto-start. Only the main toggle is
             // unchecked, and the other feature toggles keep their state.
-            if ((Build.VERSION.SDK_INT >= 23) && (Settings.canDrawOverlays(this) == false))
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (Settings.canDrawOverlays(this) == false))
     		{
     			showTimeOnPref.setChecked(false);
     		}
@@ -1650,7 +1649,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	    		if (ShowTimeService2.isRunning == false)
 		    	{
 			    	Intent serviceIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
-			    	if (Build.VERSION.SDK_INT >= 26)
+			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			    	{	    		    		
 			    		startForegroundService(serviceIntent);
 			    	}
@@ -1726,7 +1725,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         {          	
         	if ((Boolean) newValue) 
         	{
-        		if (Build.VERSION.SDK_INT >= 23)
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         		{
         			// The settings screen opens asynchronously, so the canDrawOverlays check below
         			// still sees the state from before the user acted. The change is therefore
@@ -1735,7 +1734,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         			requestPermissionForCode(ACTION_OVERLAY_PERMISSION);
         		}
         		
-    	    	if (Build.VERSION.SDK_INT >= 23)
+    	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     	    	{
     	    		if (Settings.canDrawOverlays(this) == false)  
     	    		{
@@ -1746,7 +1745,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 				if (ShowTimeService2.isRunning == false)
 		    	{
 			    	Intent serviceIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
-			    	if (Build.VERSION.SDK_INT >= 26)
+			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			    	{	    		    		
 				    	startForegroundService(serviceIntent);
 			    	}
@@ -1762,7 +1761,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 				// key_showtime_usage_access2 as true.
 				if (preference.getKey().equals ("key_showtime_app_list_on2"))
 				{
-	                if ((Build.VERSION.SDK_INT >= 21) && (prefs.getBoolean("key_showtime_usage_access2", false) == false))
+	                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (prefs.getBoolean("key_showtime_usage_access2", false) == false))
 	                {
 	                	startActivityForResult (new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), ACTION_USAGE_STATS);            	
 	    				Toast.makeText (this, getResources().getString (R.string.str_showtime_usage_stats), Toast.LENGTH_LONG).show();
@@ -1797,7 +1796,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         	// permission or provider check.
         	if ((Boolean)newValue == true)
         	{
-        		if (Build.VERSION.SDK_INT >= 27)
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
         		{        			
         	    	if (isGpsOrNetworkEnabled() == false)
         	    	{
@@ -1834,7 +1833,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
             	Toast.makeText(this, getString(R.string.str_rate_done), Toast.LENGTH_SHORT).show();
         	}
         	
-        	if (Build.VERSION.SDK_INT >= 23)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         	{
             	showBatteryOptimizationDialog(this);
 
@@ -1880,7 +1879,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         	// the change while permission is missing.
         	if ((Boolean) newValue) 
         	{
-	        	if (Build.VERSION.SDK_INT >= 23)
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	        	{
 	        		if (Settings.canDrawOverlays(this) == false)				    			    		
 	        			return false;			    		
@@ -1889,7 +1888,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 				if (ShowTimeService2.isRunning == false)
 		    	{
 			    	Intent serviceIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
-			    	if (Build.VERSION.SDK_INT >= 26)
+			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			    	{	    		    		
 			    		startForegroundService(serviceIntent);
 			    	}
@@ -1918,7 +1917,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         {
         	if ((Boolean)newValue) 
         	{
-	        	if (Build.VERSION.SDK_INT >= 23)
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	        	{
 	        		if (Settings.canDrawOverlays(this) == false)				    			    		
 	        			return false;			    		
@@ -1928,7 +1927,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		    	{
 			    	Intent serviceIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    	
-			    	if (Build.VERSION.SDK_INT >= 26)
+			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			    	{	    		    		
 			    		startForegroundService(serviceIntent);
 			    	}
@@ -2007,7 +2006,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
             	recreate(); 
             	
     	    	stopService(new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class));
-    	    	if (Build.VERSION.SDK_INT >= 26)
+    	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     	    	{    		    		
     	    		startForegroundService(new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class));
     	    	}
@@ -2108,7 +2107,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
             
             // update service
         	stopService(new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class));    
-        	if (Build.VERSION.SDK_INT >= 26)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         	{    		    		
         		startForegroundService(new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class));
         	}
@@ -2558,12 +2557,12 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
     {
-        // Request code 100 comes from requestLocationPermission. A grant result of 0 is
-        // PERMISSION_GRANTED, and on API 29+ index 1 is the background location result.
+        // Request code 100 comes from requestLocationPermission. On API 29+ index 1 is the
+        // background location result.
         if (requestCode != 100 || grantResults.length <= 0) return;
         
-        if (((Build.VERSION.SDK_INT >= 29) && (grantResults[0] == 0) && (grantResults[1] == 0)) || 
-        	((Build.VERSION.SDK_INT < 29)  && (grantResults[0] == 0)))
+        if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) || 
+        	((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)  && (grantResults[0] == PackageManager.PERMISSION_GRANTED)))
         {
         	ssidPref.setChecked(true);
         } 
@@ -2571,7 +2570,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         {
         	// On API 29+ the SSID option stays on with only fine location granted, but the dialog
         	// still points the user to the app's settings page.
-        	if ((Build.VERSION.SDK_INT >= 29) && (grantResults[0] == 0))
+        	if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 	        	ssidPref.setChecked(true);
         	else
         		ssidPref.setChecked(false);
@@ -2582,7 +2581,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 						
 			String message = "";
 			
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				message = getString(R.string.str_grant_location_permission) + "\n" + 
 					      getString(R.string.str_grant_location_permission_using_app) + "\n" + 
@@ -2637,7 +2636,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     	
         incrementRunCount(this); 
         
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);							
 		
@@ -2684,7 +2683,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         	}
         } 
         
-		if ( Build.VERSION.SDK_INT >= 23 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			// runCount already includes this resume's increment, so the dialog appears at 50, 100,
 			// and so on. A count pushed back by the rating logic can land on these multiples
