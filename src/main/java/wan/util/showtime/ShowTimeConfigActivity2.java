@@ -441,7 +441,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
             public void onCancel(DialogInterface dialog) 
             {
             	// dialog.cancel() fires this listener too, so "later" and "done" also pay the
-            	// penalty. The count is reduced only while it stays above 20, so it never drops to
+            	// penalty. The count is reduced only when it is above 20, so it never drops to
             	// zero or below this way. Example: 30 becomes 10, and the dialog returns 20
             	// resumes later, at 30.
             	if (ShowTimeConfigActivity2.this.runCount > ShowTimeConfigActivity2.ratingPenalty)
@@ -539,8 +539,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     }   
     
     /**
-     * Outside ONE store, the market URL is tried first and the web Play URL is the fallback when
-     * no app handles it. Only a successful first attempt counts as a run. Inside ONE store, the
+     * Without the popup, the market URL is tried first and the web Play URL is the fallback when
+     * no app handles it. Only a successful first attempt counts as a run. With the popup, the
      * user chooses a store, and the ONE store button falls back from its own URL to the market URL
      * and then the web URL.
      */
@@ -1302,9 +1302,6 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		
 		textColorPicker = (ShowTimeColorPicker)findPreference("key_showtime_text_color2");
 		
-		ShowTimeColorPicker picker2 = (ShowTimeColorPicker)findPreference("key_showtime_text_color_outline2");
-		ShowTimeColorPicker picker3 = (ShowTimeColorPicker)findPreference("key_showtime_text_color_shadow2");
-		
 		rainbowPref = (CheckBoxPreference)findPreference("key_showtime_text_color_rainbow2");
 		rainbowPref.setOnPreferenceChangeListener(this);
 		
@@ -1468,7 +1465,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		    {
 		    	// getRingtone can return null for an unusable URI. In that case the default
 		    	// ringtone's title is shown. Any exception leaves an empty summary.
-		    	Ringtone soundRingtone = RingtoneManager.getRingtone(this, Uri.parse(soundUri.toString()));
+		    	Ringtone soundRingtone = RingtoneManager.getRingtone(this, Uri.parse(soundUri));
 		    	
 		        if (soundRingtone == null)
 		        {
@@ -1498,7 +1495,6 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		textPosXPref = (ShowTimeProgress)findPreference("key_showtime_text_pos_x2");
 		textPosYPref = (ShowTimeProgress)findPreference("key_showtime_text_pos_y2");
 		adjustSecondPref = (ShowTimeProgressFloat)findPreference("key_showtime_adjust_second2");
-		ShowTimeProgressFloat adjustHourlPref = (ShowTimeProgressFloat)findPreference("key_showtime_adjust_hour2");
 		
 		// Below API 16 the switch option is removed from its category.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
@@ -1869,7 +1865,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         }
         else if (preference.getKey().equals ("key_showtime_text_pos_on2"))
         {
-        	// auto move
+        	// reset X/Y offsets
         	textPosXPref.setValue(0);
         	textPosYPref.setValue(0);
         }
@@ -1957,7 +1953,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         	int pos = Integer.parseInt(newValue.toString());
     		gravityPref.setSummary(positionOptions[pos]);
     		
-        	// auto move
+        	// reset X/Y offsets
         	textPosXPref.setValue(0);
         	textPosYPref.setValue(0);
         }
@@ -2063,7 +2059,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		        {
 		            String soundUri = prefs.getString("key_timer_sound2", "content://settings/system/notification_sound");
 		            
-		        	soundRingtone = RingtoneManager.getRingtone(this, Uri.parse(soundUri.toString()));
+		        	soundRingtone = RingtoneManager.getRingtone(this, Uri.parse(soundUri));
 		            
 		            if (soundRingtone == null)
 		            {
