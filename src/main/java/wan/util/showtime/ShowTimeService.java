@@ -72,20 +72,20 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			return super.deliverSelfNotifications();
 		}
 
-		public void onChange(boolean z) {
-			super.onChange(z);
+		public void onChange(boolean selfChange) {
+			super.onChange(selfChange);
 			refreshDisplay();
 		}
 	}
 	
 	static boolean showTimeOn;
 	static boolean isSyncing;
-	boolean autoSyncOn;
+	boolean syncOn;
 	int backColor;
 	private long lastShakeTime;
 	
 	static String syncServerUrl ="";
-	static String dateFormatPattern ="";
+	static String customDateFormat ="";
 	int batteryLevel, lastBatteryLevel = -1;
 	float temperatureCelsius;
 	float lastTemperature = -1f;
@@ -110,13 +110,13 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	SimpleDateFormat timeFormat;
 
 	WindowManager.LayoutParams layoutParams;
-	String plugText, notificationText, dateText, timerText;
-	View overlayView;
+	String plugText, notificationText, timeText, timerText;
+	View fullscreenDetector;
 	WindowManager windowManager;
 	ShowTimeTextView textView;
 	int textColor;
 	int alpha;
-	DateFormat shortDateFormat;
+	DateFormat localeDateFormat;
 	static boolean isPopupShown;
 	int outlineColor, shadowColor;
 
@@ -150,9 +150,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	boolean iconOn = false;
 	boolean burnOn = false;
 	boolean appListOn = false;
-	int lastBurnX = 0;
-	int lastBurnY = 0;
-	int lastBurnTime = 0;
+	int burnDirX = 0;
+	int burnDirY = 0;
+	int lastBurnSecond = 0;
 	int burnInterval = 6;
 	int burnDistance = 2;
 	int burnOffsetX = 0, burnOffsetY = 0;
@@ -160,9 +160,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	static Date currentDate = new Date();
 	public static boolean serviceRunning;
 	
-	boolean autoSyncOn2 = false;
-	int syncIntervalTimes = 6;
-	int gravityIndex = -1;
+	boolean autoSyncOn = false;
+	int autoSyncInterval = 6;
+	int lastAutoSyncSecond = -1;
 
 	static ConnectivityManager connectivityManager = null;
 	static WifiManager wifiManager = null;
@@ -174,7 +174,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
 	int themeIndex = 0;
 	boolean darkModeOn = false;
-	boolean darkStatusBar = false;
+	boolean nightMode = false;
 
 	StringBuffer textBuffer = new StringBuffer();
 	String datePrefix = "";
@@ -198,7 +198,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	String volumePrefix = "(";
 	String volumePostfix = ")";
 
-	boolean fullscreenAttached = false;
+	boolean isFullscreen = false;
 	int dateFormatIndex = 0;
 	int temperatureUnit = 0;
 	int shakeLevel = 2;
@@ -206,7 +206,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	int posX = 0, posY = 0, gravityIndexCopy = 0;
 	int rotation = 0;
 	SimpleDateFormat dateFormat = new SimpleDateFormat();
-	static ShowTimeServiceHandler serviceHolder;
+	static ShowTimeServiceHandler timerHandler;
 	static PollingTimer pollingTimer;
 	private BroadcastReceiver wifiReceiver;
 	private BroadcastReceiver locationReceiver;
@@ -248,11 +248,11 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
 				screenOn = true;
-				refreshText();
+				updateTimerState();
 				refreshDisplay();
 			}
 			if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
-				// The timer is paused while the screen is off. SCREEN_ON calls refreshText, which
+				// The timer is paused while the screen is off. SCREEN_ON calls updateTimerState, which
 				// resumes it only if something needs per-second updates.
 				screenOn = false;
 				if(pollingTimer != null)
@@ -273,19 +273,19 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 					windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 				screenHeight = displayMetrics.heightPixels;
 			}
-			if (overlayView != null) {
-				// fullscreenAttached records whether the one-pixel-wide, full-height overlay has
+			if (fullscreenDetector != null) {
+				// isFullscreen records whether the one-pixel-wide, full-height overlay has
 				// the same height as the real display. While the main switch is on the text is
 				// already shown, so the method returns without refreshing.
-				if (screenHeight == overlayView.getHeight()) {
-					fullscreenAttached = true;
+				if (screenHeight == fullscreenDetector.getHeight()) {
+					isFullscreen = true;
 					if (showTimeOn)
 						return;
 					createTextView();
 				} else {
-					fullscreenAttached = false;
+					isFullscreen = false;
 				}
-				refreshText();
+				updateTimerState();
 				refreshDisplay();
 			}
 		}
@@ -295,7 +295,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	SensorManager sensorManager = null;
 	private final int[] shakeThresholds = new int[]{500, 700, 1000, 1500, 2500};
 
-	private void addOverlayView() {
+	private void addFullscreenDetector() {
 		try {
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 			params.type = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
@@ -309,35 +309,35 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			params.width = 1;
 			params.height = WindowManager.LayoutParams.MATCH_PARENT;
 			params.format = PixelFormat.TRANSPARENT;
-			windowManager.addView(overlayView, params);
+			windowManager.addView(fullscreenDetector, params);
 		} catch (Exception e) {
 		}
 	}
 
-	private void removeOverlayView() {
-		windowManager.removeView(overlayView);
+	private void removeFullscreenDetector() {
+		windowManager.removeView(fullscreenDetector);
 	}
 
 	public static void updateWidget(Context context, boolean enabled) {
 		Intent intent = new Intent(context, ShowTimeWidget1x1.class);
 		intent.setAction("wan.util.showtime.ACTION_CLICK");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		AppWidgetManager updateAppWidgetManager = AppWidgetManager.getInstance(context);
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.showtime_widget1x1);
 		views.setOnClickPendingIntent(R.id.icon, pendingIntent);
 		boolean isOn = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_showtime_on", false);
 		// The icon shows "on" if either the stored switch or the caller's flag is on.
 		views.setImageViewResource(R.id.icon, (!isOn && !enabled) ? R.drawable.icon_off : R.drawable.icon_on);
-		updateAppWidgetManager.updateAppWidget(new ComponentName(context, ShowTimeWidget1x1.class), views);
+		appWidgetManager.updateAppWidget(new ComponentName(context, ShowTimeWidget1x1.class), views);
 	}
 
 	public static void loadDateFormatOption(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String[] dateOptions = context.getResources().getStringArray(R.array.str_array_date_options);
 		// The last entry of the date options list means a custom pattern, which is the only case
-		// where dateFormatPattern is read from prefs.
+		// where customDateFormat is read from prefs.
 		if(Integer.parseInt(prefs.getString("key_showtime_date_on", "0")) == dateOptions.length - 1) {
-			dateFormatPattern = prefs.getString("key_date_format", context.getString(R.string.str_date_format_default));
+			customDateFormat = prefs.getString("key_date_format", context.getString(R.string.str_date_format_default));
 		}
 	}
 
@@ -348,7 +348,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				Calendar calendar = Calendar.getInstance();
-				java.util.Date date = calendar.getTime();
+				java.util.Date systemTime = calendar.getTime();
 				String summaryServer = context.getResources().getString(R.string.str_sync_server);
 				String summaryNetwork = context.getResources().getString(R.string.str_showtime_network);
 				String summarySystem  = context.getResources().getString(R.string.str_showtime_system);
@@ -359,16 +359,16 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				if (msg.what == 0) {
 					syncedServerTime = (Date) msg.obj;
 					long millis = calendar.getTimeInMillis();
-					long syncSec = syncedServerTime.getTime() - millis;
-					long syncSec2 = syncSec % 1000L;
+					long offsetMillis = syncedServerTime.getTime() - millis;
+					long remainderMillis = offsetMillis % 1000L;
 					// Rounds the raw offset down to a multiple of 500 ms, then adds 500. For a
 					// difference of 1234 ms the remainder is 234, giving 1000 + 500 = 1500. For
 					// 1789 ms the remainder past the last half second is 289, giving 1500 + 500 =
 					// 2000. A difference of -1234 ms becomes -500.
-					syncSec = syncSec - (syncSec2 - syncSec2 / 500L * 500L) + 500L;
+					offsetMillis = offsetMillis - (remainderMillis - remainderMillis / 500L * 500L) + 500L;
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putLong("key_showtime_sync_sec", syncSec);
-					syncOffsetMillis = syncSec;
+					editor.putLong("key_showtime_sync_sec", offsetMillis);
+					syncOffsetMillis = offsetMillis;
 					// The new offset already includes everything the manual half-second adjustment
 					// was meant to correct, so that adjustment is reset to 0 in the same commit.
 					editor.putInt("key_showtime_adjust_second", 0);
@@ -376,12 +376,12 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 					if (ShowTimeConfigActivity.adjustSecondProgress != null)
 						ShowTimeConfigActivity.adjustSecondProgress.setValue(0);
 					if (ShowTimeConfigActivity.syncPref != null)
-						ShowTimeConfigActivity.syncPref.setSummary(summaryServer + " : " + syncServerUrl + "\n" + summaryNetwork + " : " + syncedServerTime.toLocaleString() + "\n" + summarySystem + " : " + date.toLocaleString() + "\n" + summarySync + " : " + syncedServerTime.toLocaleString());
+						ShowTimeConfigActivity.syncPref.setSummary(summaryServer + " : " + syncServerUrl + "\n" + summaryNetwork + " : " + syncedServerTime.toLocaleString() + "\n" + summarySystem + " : " + systemTime.toLocaleString() + "\n" + summarySync + " : " + syncedServerTime.toLocaleString());
 					if(prefs.getBoolean("key_showtime_sync_toast", true))
 						Toast.makeText(context, summarySync + ":" + syncedServerTime.toLocaleString(), 1).show();
 				} else {
 					if (ShowTimeConfigActivity.syncPref != null)
-						ShowTimeConfigActivity.syncPref.setSummary(summaryServer + " : " + syncServerUrl + "\n" + summaryNetwork + ":" + summarySyncFail + "\n" + summarySystem + ":" + date.toLocaleString());
+						ShowTimeConfigActivity.syncPref.setSummary(summaryServer + " : " + syncServerUrl + "\n" + summaryNetwork + ":" + summarySyncFail + "\n" + summarySystem + ":" + systemTime.toLocaleString());
 				}
 			}
 		};
@@ -614,12 +614,12 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			if (connectivityManager == null)
 				connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivityManager != null) {
-				NetworkInfo mobileNetwork = connectivityManager.getActiveNetworkInfo();
-				if (mobileNetwork != null && mobileNetwork.isConnected())
-					if (mobileNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
+				NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+				if (activeNetworkInfo != null && activeNetworkInfo.isConnected())
+					if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						type = "WiFi";
-					} else if (mobileNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-						switch (mobileNetwork.getSubtype()) {
+					} else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+						switch (activeNetworkInfo.getSubtype()) {
 							case 0:
 							default:
 								type = "MOBILE";
@@ -695,10 +695,10 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		return availableMemory;
 	}
 
-	public void updateTimerState() {
+	public void updateTimerInterval() {
 		if(pollingTimer == null) {
-			serviceHolder = new ShowTimeServiceHandler(this);
-			pollingTimer = new PollingTimer(serviceHolder, 1000);
+			timerHandler = new ShowTimeServiceHandler(this);
+			pollingTimer = new PollingTimer(timerHandler, 1000);
 			pollingTimer.start();
 		}
 		
@@ -733,8 +733,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 	
 	public void loadShakeLevel() {
-		String str = getResources().getString(R.string.str_showtime_shake_level_default_value);
-		shakeLevel = Integer.parseInt(prefs.getString("key_showtime_shake_level", str));
+		String defaultLevel = getResources().getString(R.string.str_showtime_shake_level_default_value);
+		shakeLevel = Integer.parseInt(prefs.getString("key_showtime_shake_level", defaultLevel));
 	}
 	
 	public void loadShake() {
@@ -754,7 +754,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	public void loadSync() {
-		autoSyncOn = prefs.getBoolean("key_showtime_sync_on", false);
+		syncOn = prefs.getBoolean("key_showtime_sync_on", false);
 		syncOffsetMillis = prefs.getLong("key_showtime_sync_sec", 0L);
 	}
 
@@ -764,20 +764,20 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		return gravityFlags[gravityIndexCopy];
 	}
 
-	public int rssiToPercent(int rssi, int quality) {
+	public int rssiToPercent(int rssi, int numLevels) {
 		int level = 0;
-		// Returns a level from 0 to quality - 1. With quality 101, -55 dBm or stronger gives 100,
+		// Returns a level from 0 to numLevels - 1. With numLevels 101, -55 dBm or stronger gives 100,
 		// and -77 dBm gives 100 * 23 / 45 = 51. A value of 0 or -100 and below gives 0.
 		if (rssi != 0 && rssi > -100) {
 			if (rssi >= -55)
-				level = quality - 1;
+				level = numLevels - 1;
 			else
-				level = (int) ((float) (quality - 1) * 1f * (float) (rssi - -100f) / (float) (-55f - -100f));
+				level = (int) ((float) (numLevels - 1) * 1f * (float) (rssi - -100f) / (float) (-55f - -100f));
 		}
 		return level;
 	}
 
-	public String buildWifiText(boolean ssidOn, boolean strengthOn) {
+	public String buildWifiText(boolean showSsid, boolean showStrength) {
 		String ssid = null;
 		int signalStrength = 0;
 		WifiInfo wifiInfo;
@@ -801,8 +801,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			if (ssid == null || ssid != null && ssid.equals("<unknown ssid>") || ssid != null && ssid.equals("")) {
 				int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
 				if (permissionCheck == 0) {
-					WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-					wifiInfo = wifiManager.getConnectionInfo();
+					WifiManager wifiService = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+					wifiInfo = wifiService.getConnectionInfo();
 					if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED)
 						ssid = wifiInfo.getSSID();
 				}
@@ -828,16 +828,16 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		} catch (Exception e) {
 		}
 		try {
-			if (ssidOn && strengthOn) {
+			if (showSsid && showStrength) {
 				// An empty SSID is shown as "WiFi", giving text such as "WiFi:72%".
 				if (ssid == null || ssid.equals(""))
 					ssid = "WiFi";
 				return ssid + ":" + signalStrength + "%";
-			} else if (ssidOn) {
+			} else if (showSsid) {
 				if (ssid == null || ssid.equals(""))
 					ssid = "WiFi";
 				return ssid;
-			} else if (strengthOn) {
+			} else if (showStrength) {
 				return ":" + signalStrength + "%";
 			}
 		} catch (Exception e) {
@@ -845,14 +845,14 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		return "";
 	}
 
-	public void refreshText() {
-		updateTimerState();
+	public void updateTimerState() {
+		updateTimerInterval();
 
 		showTimeOn = prefs.getBoolean("key_showtime_on", false);
 
 		// Polling runs only when the text can be visible and something on it changes faster than
 		// once a minute. Otherwise it pauses and the minute tick drives refreshes.
-		if ((showTimeOn || (fullscreenOn && fullscreenAttached) || appListOn ) && (appListOn || rainbowOn || showSecond || timerOn || burnOn || memoryOn)) {
+		if ((showTimeOn || (fullscreenOn && isFullscreen) || appListOn ) && (appListOn || rainbowOn || showSecond || timerOn || burnOn || memoryOn)) {
 			if (pollingTimer != null)
 			pollingTimer.resumeTimer();
 		} else {
@@ -862,7 +862,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		}
 	}
 
-	public void updatePosition(int gravityIndex2, boolean burnOn2) {
+	public void updatePosition(int index, boolean force) {
 		int[] gravityFlags = { 51, 49, 53, 19, 17, 21, 83, 81, 85 };
 		// x and y are rebuilt from the stored position before the burn offset is added, so offsets
 		// never accumulate across calls.
@@ -879,27 +879,27 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		}
 		if (burnOn) {
 			Calendar calendar = Calendar.getInstance();
-			int time = calendar.get(10) * 3600 + calendar.get(12) * 60 + calendar.get(13);
-			// burnOn2 forces a new offset at once. Otherwise the text moves on ticks that are
-			// multiples of burnInterval. lastBurnTime stops a second refresh within the same tick
+			int seconds = calendar.get(10) * 3600 + calendar.get(12) * 60 + calendar.get(13);
+			// force picks a new offset at once. Otherwise the text moves on ticks that are
+			// multiples of burnInterval. lastBurnSecond stops a second refresh within the same tick
 			// from moving it again.
-			if (burnOn2 || time % burnInterval == 0 && lastBurnTime != time) {
-				int offsetX;
-				int offsetY;
+			if (force || seconds % burnInterval == 0 && lastBurnSecond != seconds) {
+				int dirX;
+				int dirY;
 				// Picks a step of -1, 0 or +1 on each axis. It rejects standing still and rejects
 				// repeating the previous step, so the text always moves to a different
 				// neighbouring offset.
 				do {
-					offsetX = (int) (Math.random() * 3) - 1;
-					offsetY = (int) (Math.random() * 3) - 1;
-				} while ((offsetX == 0 && offsetY == 0) || (offsetX == lastBurnX && offsetY == lastBurnY));
+					dirX = (int) (Math.random() * 3) - 1;
+					dirY = (int) (Math.random() * 3) - 1;
+				} while ((dirX == 0 && dirY == 0) || (dirX == burnDirX && dirY == burnDirY));
 				// The step is scaled by burnDistance, so a step of (1, -1) with distance 2 shifts
 				// the text by (+2, -2) pixels.
-				burnOffsetX = offsetX * burnDistance;
-				burnOffsetY = burnDistance * offsetY;
-				lastBurnX = offsetX;
-				lastBurnY = offsetY;
-				lastBurnTime = time;
+				burnOffsetX = dirX * burnDistance;
+				burnOffsetY = burnDistance * dirY;
+				burnDirX = dirX;
+				burnDirY = dirY;
+				lastBurnSecond = seconds;
 			}
 			layoutParams.x += burnOffsetX;
 			layoutParams.y += burnOffsetY;
@@ -986,7 +986,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		updateForeground();
 	}
 
-	public boolean isDarkConfig(Configuration configuration) {
+	public boolean isNightMode(Configuration configuration) {
 		return (configuration.uiMode & 0x30) == 32;
 	}
 
@@ -995,10 +995,10 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		float temperatureFahrenheit = temperatureCelsius * 1.8F + 32.0F;
 		float[] tempList = { 0.0F, temperatureCelsius, temperatureFahrenheit };
 		String[] unitList = { "", "°C", "°F" };
-		String temperatureText = String.format("%.1f", Float.valueOf(tempList[temperatureUnit]));
+		String temperatureValue = String.format("%.1f", Float.valueOf(tempList[temperatureUnit]));
 		temperaturePrefix = prefs.getString("key_pre_temperature", "[");
 		temperaturePostfix = prefs.getString("key_post_temperature", "]");
-		this.temperatureText = temperaturePrefix + temperatureText + unitList[temperatureUnit] + temperaturePostfix;
+		temperatureText = temperaturePrefix + temperatureValue + unitList[temperatureUnit] + temperaturePostfix;
 	}
 
 	public void createTextView() {
@@ -1031,11 +1031,11 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		context.getApplicationContext().registerReceiver(locationReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
 	}
 
-	public void reloadTimeSettings(boolean updateForegroundNow) {
+	public void loadShowTimeOn(boolean updateForegroundNow) {
 		showTimeOn = prefs.getBoolean("key_showtime_on", false);
 		if (updateForegroundNow)
 			updateForeground();
-		refreshText();
+		updateTimerState();
 	}
 
 	public void applyTextColor() {
@@ -1045,7 +1045,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				// the single text colour is used. Its alpha is always replaced by the transparency
 				// setting.
 				if(darkModeOn)
-					if (darkStatusBar)
+					if (nightMode)
 						textColor = prefs.getInt("key_darkmode_text_color", 0xFF00FFFF);
 					else
 						textColor = prefs.getInt("key_lightmode_text_color", 0xFF00FFFF);
@@ -1090,9 +1090,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		context.getApplicationContext().registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
 	}
 
-	public void loadSwitch(boolean reloadNow) {
+	public void loadSwitchOn(boolean reloadNow) {
 		switchOn = prefs.getBoolean("key_showtime_switch_on", false);
-		reloadTimeSettings(reloadNow);
+		loadShowTimeOn(reloadNow);
 	}
 
 	public void loadOutlineColor() {
@@ -1174,7 +1174,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		public void onConfigurationChanged(Configuration configuration) {
 			// Keeps the dark/light text colour in step with system night-mode changes while the
 			// service runs.
-			darkStatusBar = isDarkConfig(configuration) ? true : false;
+			nightMode = isNightMode(configuration) ? true : false;
 			applyTextColor();
 		}
 
@@ -1186,9 +1186,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	public void loadAllSettings() {
 		updateTimeFormat();
 		loadDateText();
-		loadSwitch(false);
+		loadSwitchOn(false);
 		loadIcon(false);
-		reloadTimeSettings(false);
+		loadShowTimeOn(false);
 		loadAppList();
 		loadStatusBar();
 		loadTextSize();
@@ -1261,7 +1261,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		// The text stays hidden unless one of three things holds: the main switch is on, the
 		// fullscreen overlay is attached, or app-list mode is on and the foreground package is
 		// enabled.
-		if (!showTimeOn && (!fullscreenOn || !fullscreenAttached) && ( !appListOn || !isAppEnabled() )) {
+		if (!showTimeOn && (!fullscreenOn || !isFullscreen) && ( !appListOn || !isForegroundAppSelected() )) {
 			textView.setVisibility(View.INVISIBLE);
 			return;
 		}
@@ -1280,7 +1280,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 						} else {
 							textBuffer.append(datePrefix);
 							if (dateFormatIndex <= 3)
-								textBuffer.append(shortDateFormat.format(currentDate));
+								textBuffer.append(localeDateFormat.format(currentDate));
 							else
 								textBuffer.append(dateFormat.format(currentDate).toString());
 							textBuffer.append(datePostfix).append(' ');
@@ -1301,7 +1301,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 						rainbowCounter = (rainbowCounter + 1) % 25;
 					// currentDate is advanced only here. A date item placed before the time item
 					// in the order list therefore formats the instant from the previous pass.
-					if (autoSyncOn)
+					if (syncOn)
 						currentDate.setTime(System.currentTimeMillis() + adjustSecond * 500 + adjustHour * 30 * 60 * 1000 + syncOffsetMillis);
 					else
 						currentDate.setTime(System.currentTimeMillis() + adjustSecond * 500 + adjustHour * 1800000);
@@ -1309,17 +1309,17 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 						// S and SS print the whole millisecond count, so the milliseconds are cut
 						// to tenths (precision 1) or hundredths (precision 2) before formatting.
 						long millis = currentDate.getTime() % 1000;
-						dateText = timeFormat.format(new Date(currentDate.getTime() - millis + millis / (timePrecision == 1 ? 100 : timePrecision == 2 ? 10 : 1)));
+						timeText = timeFormat.format(new Date(currentDate.getTime() - millis + millis / (timePrecision == 1 ? 100 : timePrecision == 2 ? 10 : 1)));
 						try {
 							// If the formatter produces Latin AM/PM markers under a Japanese
 							// locale, they are replaced with the Japanese words.
-							if (isJapanese && dateText.contains("AM"))
-								dateText = dateText.replace("AM", "午前");
-							if (isJapanese && dateText.contains("PM"))
-								dateText = dateText.replace("PM", "午後");
+							if (isJapanese && timeText.contains("AM"))
+								timeText = timeText.replace("AM", "午前");
+							if (isJapanese && timeText.contains("PM"))
+								timeText = timeText.replace("PM", "午後");
 						} catch (Exception e) {
 						}
-						textBuffer.append(timePrefix).append(dateText).append(timePostfix).append(' ');
+						textBuffer.append(timePrefix).append(timeText).append(timePostfix).append(' ');
 					}
 					break;
 				case 3: /* key_showtime_line_break2_on */
@@ -1452,19 +1452,19 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			setTextGravity(gravityIndexCopy);
 		}
 
-		// gravityIndex holds the tick value of the last sync. Several refreshes landing on the
+		// lastAutoSyncSecond holds the tick value of the last sync. Several refreshes landing on the
 		// same matching tick therefore start only one sync.
-		if (autoSyncOn2 && autoSyncOn) {
+		if (autoSyncOn && syncOn) {
 			Calendar calendar = Calendar.getInstance();
-			int time = calendar.get(10) * 3600 + calendar.get(12) * 60 + calendar.get(13);
-			// A sync starts when the tick count is a multiple of syncIntervalTimes; for example,
+			int seconds = calendar.get(10) * 3600 + calendar.get(12) * 60 + calendar.get(13);
+			// A sync starts when the tick count is a multiple of autoSyncInterval; for example,
 			// with 6 it starts at every sixth tick.
-			if (time % syncIntervalTimes == 0 && gravityIndex != time) {
+			if (seconds % autoSyncInterval == 0 && lastAutoSyncSecond != seconds) {
 				syncWithServer(ShowTimeService.this);
-				gravityIndex = time;
+				lastAutoSyncSecond = seconds;
 			}
 		}
-		resizeText();
+		updateTextWidth();
 		textView.setText(textBuffer);
 	}
 
@@ -1514,7 +1514,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		setTextGravity(gravityIndexCopy);
 	}
 	
-	public boolean isAppEnabled() {
+	public boolean isForegroundAppSelected() {
 		boolean enabled = false;
 		try {
 			String topPackageName = "NULL";
@@ -1539,8 +1539,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				}
 			} else {
 				ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				List<ActivityManager.RunningAppProcessInfo> runningTaskInfo = activityManager.getRunningAppProcesses();
-				ActivityManager.RunningAppProcessInfo processInfo = runningTaskInfo.get(0);  
+				List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
+				ActivityManager.RunningAppProcessInfo processInfo = runningProcesses.get(0);  
 				topPackageName = processInfo.processName;
 			}
 			
@@ -1616,7 +1616,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		updateTimeFormat();
 	}
 
-	public void onAccuracyChanged(Sensor sensor, int i) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
@@ -1657,14 +1657,14 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		registerTimeReceiver(this);
 		registerComponentCallbacks(componentCallbacks);
 			
-		// UI mode -1 (undefined) leaves darkStatusBar at its previous value.
-		int uiMode = getUiMode();
+		// UI mode -1 (undefined) leaves nightMode at its previous value.
+		int uiMode = getNightModeState();
 		switch (uiMode) {
 			case 0:
-				darkStatusBar = false;
+				nightMode = false;
 				break;
 			case 1:
-				darkStatusBar = true;
+				nightMode = true;
 				break;
 		}
 
@@ -1678,24 +1678,24 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		addTextView();
 		loadAllSettings();
 
-		if (autoSyncOn)
+		if (syncOn)
 			syncWithServer(ShowTimeService.this);
 
-		if (overlayView == null)
-			overlayView = new View(this);
-		if (overlayView != null)
-			addOverlayView();
+		if (fullscreenDetector == null)
+			fullscreenDetector = new View(this);
+		if (fullscreenDetector != null)
+			addFullscreenDetector();
 		
-		attachLayoutListener();
-		refreshText();
+		startFullscreenDetection();
+		updateTimerState();
 		updatePosition(gravityIndexCopy, false);
 		setTextGravity(gravityIndexCopy);
 		refreshDisplay();
-		// refreshText has usually created the timer already through updateTimerState, so this
+		// updateTimerState has usually created the timer already through updateTimerInterval, so this
 		// branch mostly resumes it.
 		if(pollingTimer == null) {
-			serviceHolder = new ShowTimeServiceHandler(this);
-			pollingTimer = new PollingTimer(serviceHolder, 1000);
+			timerHandler = new ShowTimeServiceHandler(this);
+			pollingTimer = new PollingTimer(timerHandler, 1000);
 			pollingTimer.start();
 		} else {
 			pollingTimer.resumeTimer();
@@ -1721,7 +1721,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			getApplicationContext().unregisterReceiver(locationReceiver);
 			getApplicationContext().unregisterReceiver(screenReceiver);
 			getApplicationContext().unregisterReceiver(timeReceiver);
-			detachLayoutListener();
+			stopFullscreenDetection();
 			unregisterSensor();
 			unregisterComponentCallbacks(componentCallbacks);
 		} catch (Exception e) {
@@ -1734,7 +1734,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				// The timer fields are static. They are cleared so that the next onCreate builds a
 				// fresh timer bound to the new instance.
 				pollingTimer = null;
-				serviceHolder = null;
+				timerHandler = null;
 			} catch (Exception e) {
 			}
 		}
@@ -1786,7 +1786,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 	
 		if (key.equals( "key_showtime_on")) {
-			reloadTimeSettings(true);
+			loadShowTimeOn(true);
 			updateWidget(this, false);
 		} else if (key.equals("key_showtime_status_on")) {
 			loadStatusBar();
@@ -1820,13 +1820,13 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			loadTransparency();
 		} else if (key.equals("key_showtime_text_color_rainbow")) {
 			loadRainbow();
-			refreshText();
+			updateTimerState();
 		} else if (key.equals("key_showtime_show_second")) {
 			loadShowSecond();
-			refreshText();
+			updateTimerState();
 		} else if (key.equals("key_showtime_time_precision")) {
 			loadTimePrecision();
-			refreshText();
+			updateTimerState();
 		} else if (key.equals("key_showtime_show_24hour")) {
 			load24Hour();
 		} else if (key.equals("key_showtime_show_ampm")) {
@@ -1842,7 +1842,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		} else if (key.equals("key_showtime_date_on") || key.equals("key_date_format")) {
 			updateTimeFormat();
 			loadDateText();
-			refreshText();
+			updateTimerState();
 		} else if (key.equals("key_showtime_temperature_on")) {
 			loadTemperature();
 		} else if (key.equals("key_showtime_fullscreen_on")) {
@@ -1853,9 +1853,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			loadMemoText();
 		} else if (key.equals("key_timer_on")) {
 			loadTimer();
-			refreshText();
+			updateTimerState();
 		} else if (key.equals("key_showtime_switch_on")) {
-			loadSwitch(true);
+			loadSwitchOn(true);
 		} else if (key.equals("key_showtime_plug_on")) {
 			loadPlugText();
 		} else if (key.equals("key_showtime_network_on")) {
@@ -1868,10 +1868,10 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			loadSsid();
 		} else if (key.equals("key_showtime_time_on")) {
 			loadTimeText();
-			refreshText();
+			updateTimerState();
 		} else if (key.equals("key_showtime_memory_on")) {
 			loadMemoryText();
-			refreshText();
+			updateTimerState();
 		} else if (key.equals("key_showtime_volume_on")) {
 			loadVolume();
 		} else if (key.equals("key_showtime_text_gravity")) {
@@ -1888,10 +1888,10 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			loadIcon(true);
 		} else if (key.equals("key_burn_on")) {
 			loadBurn();
-			refreshText();
+			updateTimerState();
 		} else if (key.equals("key_burn_interval")) {
 			loadBurnInterval();
-			refreshText();
+			updateTimerState();
 		} else if (key.equals("key_burn_distance")) {
 			loadBurnDistance();
 		} else if (key.equals("key_pre_date") || key.equals("key_post_date")) {
@@ -1952,7 +1952,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
 	public void loadAppList() {
 		appListOn = prefs.getBoolean("key_showtime_app_list_on", false);
-		refreshText();
+		updateTimerState();
 	}
 
 	public void loadTimer() {
@@ -1975,7 +1975,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		String syncIntervalOptions[] = getResources().getStringArray(R.array.str_array_auto_sync_interval_options_times);
 		// The pref stores an index into the interval list, so its value must be a valid position
 		// there.
-		syncIntervalTimes = Integer.parseInt(syncIntervalOptions[Integer.parseInt(prefs.getString("key_auto_sync_interval", "6"))]);
+		autoSyncInterval = Integer.parseInt(syncIntervalOptions[Integer.parseInt(prefs.getString("key_auto_sync_interval", "6"))]);
 	}
 
 	int getVolume() {
@@ -1985,7 +1985,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 	
 	public void loadAutoSync() {
-			autoSyncOn2 = prefs.getBoolean("key_auto_sync_on", false);
+			autoSyncOn = prefs.getBoolean("key_auto_sync_on", false);
 	}
 
 	public void loadVolume() {
@@ -2013,7 +2013,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		textView.setBackgroundColor(backColor);
 	}
 
-	int getUiMode() {
+	int getNightModeState() {
 		switch (getResources().getConfiguration().uiMode & 0x30) {
 			case Configuration.UI_MODE_NIGHT_NO:
 				return 0;
@@ -2131,13 +2131,13 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		updatePosition(gravityIndexCopy, true);
 	}
 
-	void attachLayoutListener() {
-		if (overlayView == null) {
-			overlayView = new View(this);
-			addOverlayView();
+	void startFullscreenDetection() {
+		if (fullscreenDetector == null) {
+			fullscreenDetector = new View(this);
+			addFullscreenDetector();
 		}
-		if (overlayView != null)
-			overlayView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+		if (fullscreenDetector != null)
+			fullscreenDetector.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 	}
 
 	public void loadBurnInterval() {
@@ -2163,7 +2163,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		updatePosition(gravityIndexCopy, true);
 	}
 
-	public void resizeText() {
+	public void updateTextWidth() {
 		// Empty text hides the view. The calling refresh had just made it visible.
 		if (textBuffer == null || (textBuffer != null && textBuffer.length() == 0)) {
 			if(textView != null)
@@ -2193,17 +2193,17 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		darkModeOn = prefs.getBoolean("key_darkmode_on", false);
 	}
 
-	void detachLayoutListener() {
-		if (overlayView != null) {
-			ViewTreeObserver observer = overlayView.getViewTreeObserver();
+	void stopFullscreenDetection() {
+		if (fullscreenDetector != null) {
+			ViewTreeObserver observer = fullscreenDetector.getViewTreeObserver();
 			if (Build.VERSION.SDK_INT < 16)
 				observer.removeGlobalOnLayoutListener(layoutListener);
 			else
 				observer.removeOnGlobalLayoutListener(layoutListener);
-			// The overlay is removed and its reference cleared, so a later attachLayoutListener
+			// The overlay is removed and its reference cleared, so a later startFullscreenDetection
 			// creates and adds a new one.
-			removeOverlayView();
-			overlayView = null;
+			removeFullscreenDetector();
+			fullscreenDetector = null;
 		}
 	}
 
@@ -2214,7 +2214,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		if(dateFormatIndex == 25) {
 			loadDateFormatOption(this);
 			try {
-				dateFormat = new SimpleDateFormat(dateFormatPattern,Locale.getDefault());
+				dateFormat = new SimpleDateFormat(customDateFormat,Locale.getDefault());
 			} catch (Exception e) {
 				// An invalid custom pattern makes SimpleDateFormat throw. The pref is then reset
 				// to the default, and that commit re-enters onSharedPreferenceChanged and reloads
@@ -2241,11 +2241,11 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				// FULL, FULL and MEDIUM, and SHORT date styles. The first array entry only pads
 				// index 0.
 				if(dateFormatIndex <= 3) {
-					int shortDateFormatArray[] = {DateFormat.FULL, DateFormat.FULL, DateFormat.MEDIUM, DateFormat.SHORT};
-					shortDateFormat = DateFormat.getDateInstance(shortDateFormatArray[dateFormatIndex], Locale.getDefault());
+					int dateStyles[] = {DateFormat.FULL, DateFormat.FULL, DateFormat.MEDIUM, DateFormat.SHORT};
+					localeDateFormat = DateFormat.getDateInstance(dateStyles[dateFormatIndex], Locale.getDefault());
 				} else {
-					String dateFormatPattern[] = {"", "", "", "", "MMM d(E)", "MMM d E", "M.d(E)", "M/d(E)", "M-d(E)", "d.M(E)", "d/M(E)", "d-M(E)", "d(E)", "d E", "E", "E d/M", "E d MMM", "M.d", "M/d", "M-d", "d.M", "d/M", "d-M", "M", "d"};
-					dateFormat = new SimpleDateFormat( dateFormatPattern[dateFormatIndex], Locale.getDefault() );
+					String dateFormatPatternDefault[] = {"", "", "", "", "MMM d(E)", "MMM d E", "M.d(E)", "M/d(E)", "M-d(E)", "d.M(E)", "d/M(E)", "d-M(E)", "d(E)", "d E", "E", "E d/M", "E d MMM", "M.d", "M/d", "M-d", "d.M", "d/M", "d-M", "M", "d"};
+					dateFormat = new SimpleDateFormat( dateFormatPatternDefault[dateFormatIndex], Locale.getDefault() );
 				}		
 			}
 		}
@@ -2265,9 +2265,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		// The overlay is needed only to detect fullscreen, so it is attached or removed with this
 		// option.
 		if(fullscreenOn)
-			attachLayoutListener();
+			startFullscreenDetection();
 		else
-			detachLayoutListener();
+			stopFullscreenDetection();
 	}
 
 	/**

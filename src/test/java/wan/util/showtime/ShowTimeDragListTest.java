@@ -67,7 +67,7 @@ public class ShowTimeDragListTest
 	/** The overlay text after one tick of the service's timer. */
 	private String overlay()
 	{
-		ShowTimeService.serviceHolder.sendEmptyMessage(0);
+		ShowTimeService.timerHandler.sendEmptyMessage(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return service.get().textView.getText().toString().trim();
 	}

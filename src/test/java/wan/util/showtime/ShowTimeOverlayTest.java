@@ -193,7 +193,7 @@ public class ShowTimeOverlayTest {
 			prefs.edit().putBoolean("key_showtime_fullscreen_on" + suffix(service), true).commit();
 			Service running = start(service);
 			ShowTimeTextView view = textView(running);
-			View detector = running instanceof ShowTimeService ? ((ShowTimeService) running).overlayView
+			View detector = running instanceof ShowTimeService ? ((ShowTimeService) running).fullscreenDetector
 					: ((ShowTimeService2) running).fullscreenDetector;
 			detector.layout(0, 0, 1, metrics.heightPixels - 100);
 			detector.getViewTreeObserver().dispatchOnGlobalLayout();
