@@ -1,5 +1,6 @@
 package wan.util.showtime;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Color;
@@ -35,6 +37,7 @@ import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -378,7 +381,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 					if (ShowTimeConfigActivity.syncPref != null)
 						ShowTimeConfigActivity.syncPref.setSummary(summaryServer + " : " + syncServerUrl + "\n" + summaryNetwork + " : " + syncedServerTime.toLocaleString() + "\n" + summarySystem + " : " + systemTime.toLocaleString() + "\n" + summarySync + " : " + syncedServerTime.toLocaleString());
 					if(prefs.getBoolean("key_showtime_sync_toast", true))
-						Toast.makeText(context, summarySync + ":" + syncedServerTime.toLocaleString(), 1).show();
+						Toast.makeText(context, summarySync + ":" + syncedServerTime.toLocaleString(), Toast.LENGTH_LONG).show();
 				} else {
 					if (ShowTimeConfigActivity.syncPref != null)
 						ShowTimeConfigActivity.syncPref.setSummary(summaryServer + " : " + syncServerUrl + "\n" + summaryNetwork + ":" + summarySyncFail + "\n" + summarySystem + ":" + systemTime.toLocaleString());
@@ -760,7 +763,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
 	public int getGravityFlags(int position) {
 		// Nine anchors, so gravityIndexCopy must be 0..8 or the lookup throws.
-		int[] gravityFlags = { 51, 49, 53, 19, 17, 21, 83, 81, 85 };
+		int[] gravityFlags = { Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT, Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT };
 		return gravityFlags[gravityIndexCopy];
 	}
 
@@ -799,8 +802,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 					ssid = activeNetworkInfo.getExtraInfo();
 			}
 			if (ssid == null || ssid != null && ssid.equals("<unknown ssid>") || ssid != null && ssid.equals("")) {
-				int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
-				if (permissionCheck == 0) {
+				int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+				if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 					WifiManager wifiService = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 					wifiInfo = wifiService.getConnectionInfo();
 					if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED)
@@ -863,7 +866,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	public void updatePosition(int index, boolean force) {
-		int[] gravityFlags = { 51, 49, 53, 19, 17, 21, 83, 81, 85 };
+		int[] gravityFlags = { Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT, Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT };
 		// x and y are rebuilt from the stored position before the burn offset is added, so offsets
 		// never accumulate across calls.
 		if (customPosition) {
@@ -879,7 +882,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		}
 		if (burnOn) {
 			Calendar calendar = Calendar.getInstance();
-			int seconds = calendar.get(10) * 3600 + calendar.get(12) * 60 + calendar.get(13);
+			int seconds = calendar.get(Calendar.HOUR) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
 			// force picks a new offset at once. Otherwise the text moves on ticks that are
 			// multiples of burnInterval. lastBurnSecond stops a second refresh within the same tick
 			// from moving it again.
@@ -926,15 +929,15 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		batteryReceiver = new BroadcastReceiver() {
 			public void onReceive(Context receiverContext, Intent intent) {
 				int oldBatteryLevel, newBatteryLevel;
-				int chargePlug = intent.getIntExtra("plugged", 0);
+				int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 				switch (chargePlug) {
-					case 1:
+					case BatteryManager.BATTERY_PLUGGED_AC:
 						plugText = "AC";
 						break;
-					case 2:
+					case BatteryManager.BATTERY_PLUGGED_USB:
 						plugText = "USB";
 						break;
-					case 4:
+					case BatteryManager.BATTERY_PLUGGED_WIRELESS:
 						plugText = getString(R.string.str_showtime_wireless);
 						break;
 					case 0:
@@ -947,12 +950,12 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				// only when level or temperature changed.
 				refreshDisplay();
 				if (batteryLevel == 0 || intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
-					Integer level = Integer.valueOf(intent.getIntExtra("level", 0));
+					Integer level = Integer.valueOf(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
 					batteryLevel = Integer.parseInt(String.valueOf(level));
 					batteryText = batteryPrefix + batteryLevel + "%" + batteryPostfix;
 					// The battery temperature extra is in tenths of a degree. 312 becomes 31.2 °C
 					// and 88.2 °F. Unit index 0 means hidden.
-					Integer temperature = Integer.valueOf(intent.getIntExtra("temperature", 0));
+					Integer temperature = Integer.valueOf(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
 					temperatureCelsius = Float.parseFloat(String.valueOf(temperature));
 					temperatureCelsius /= 10f;
 					float temperatureFahrenheit = temperatureCelsius * 1.8F + 32.0F;
@@ -987,7 +990,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	public boolean isNightMode(Configuration configuration) {
-		return (configuration.uiMode & 0x30) == 32;
+		return (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 	}
 
 	public void loadTemperature() {
@@ -1021,7 +1024,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
 					try {
 						Intent popupIntent = new Intent(receiverContext, ShowTimePopupActivity.class);
-						startActivity(popupIntent.addFlags(268435456));
+						startActivity(popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						refreshDisplay();
 					} catch (Exception e) {
 					}
@@ -1070,7 +1073,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	public void setTextGravity(int position) {
-		int[] gravityFlags = { 51, 49, 53, 19, 17, 21, 83, 81, 85 };
+		int[] gravityFlags = { Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT, Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT };
 		textView.setGravity(gravityFlags[gravityIndexCopy]);
 	}
 
@@ -1080,7 +1083,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				if (intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 					try {
 						Intent popupIntent = new Intent(receiverContext, ShowTimePopupActivity.class);
-						startActivity(popupIntent.addFlags(268435456));
+						startActivity(popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						refreshDisplay();
 					} catch (Exception e) {
 					}
@@ -1456,7 +1459,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		// same matching tick therefore start only one sync.
 		if (autoSyncOn && syncOn) {
 			Calendar calendar = Calendar.getInstance();
-			int seconds = calendar.get(10) * 3600 + calendar.get(12) * 60 + calendar.get(13);
+			int seconds = calendar.get(Calendar.HOUR) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
 			// A sync starts when the tick count is a multiple of autoSyncInterval; for example,
 			// with 6 it starts at every sixth tick.
 			if (seconds % autoSyncInterval == 0 && lastAutoSyncSecond != seconds) {
@@ -1520,7 +1523,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			String topPackageName = "NULL";
 			UsageStats recentStat = null;
 			if (Build.VERSION.SDK_INT >= 21) {
-				UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService("usagestats");				
+				UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);				
 				long ts = System.currentTimeMillis();
 				long tsInterval = 1000 * 1000;
 				List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, ts - tsInterval, ts);
@@ -1947,7 +1950,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		if (iconOn)
 			startForeground(10, buildNotification());
 		// The returned mode asks the system to restart the service after it is killed.
-		return 1;
+		return START_STICKY;
 	}
 
 	public void loadAppList() {
@@ -2014,7 +2017,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	int getNightModeState() {
-		switch (getResources().getConfiguration().uiMode & 0x30) {
+		switch (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
 			case Configuration.UI_MODE_NIGHT_NO:
 				return 0;
 			case Configuration.UI_MODE_NIGHT_YES:
@@ -2050,9 +2053,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			remoteViews.setOnClickPendingIntent(R.id.imageToggle2, pendingIntent2);
 			themeIndex = Integer.parseInt(prefs.getString("key_showtime_theme", "0"));
 			if (themeIndex == 0)
-				remoteViews.setInt(R.id.custom_noti_back, "setBackgroundColor", -1);
+				remoteViews.setInt(R.id.custom_noti_back, "setBackgroundColor", Color.WHITE);
 			else
-				remoteViews.setInt(R.id.custom_noti_back, "setBackgroundColor", -16777216);
+				remoteViews.setInt(R.id.custom_noti_back, "setBackgroundColor", Color.BLACK);
 			if (showTimeOn)
 				remoteViews.setImageViewResource(R.id.imageToggle, R.drawable.toggle_on);
 			else
@@ -2083,7 +2086,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			builder.setWhen(System.currentTimeMillis());
 			builder.setAutoCancel(false);
 			builder.setOngoing(true);
-			builder.setPriority(1);
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		} else if (Build.VERSION.SDK_INT >= 18) {
 			if (switchOn) {
 				if (Build.VERSION.SDK_INT >= 26)
@@ -2104,7 +2107,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				builder.setAutoCancel(true);
 				builder.setOngoing(false);
 			}
-			builder.setPriority(-2);
+			builder.setPriority(NotificationCompat.PRIORITY_MIN);
 		}
 		if (builder == null) {
 			notification = new Notification();
@@ -2150,10 +2153,10 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	void registerSensor() {
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		if (sensorManager != null) {
-			List<Sensor> sensors = sensorManager.getSensorList(1);
+			List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			if (!sensors.isEmpty()) {
-				sensorManager.registerListener(this, sensors.get(0), 3);
-				sensorManager.registerListener(this, sensors.get(0), 3);
+				sensorManager.registerListener(this, sensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+				sensorManager.registerListener(this, sensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		}
 	}
@@ -2219,7 +2222,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				// An invalid custom pattern makes SimpleDateFormat throw. The pref is then reset
 				// to the default, and that commit re-enters onSharedPreferenceChanged and reloads
 				// the date. Until then the previous dateFormat is kept.
-				Toast.makeText(getApplicationContext(), getString(R.string.str_date_format_not_valid), 1).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.str_date_format_not_valid), Toast.LENGTH_LONG).show();
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("key_date_format", getString(R.string.str_date_format_default));
 				editor.commit();
