@@ -3,7 +3,6 @@ package wan.util.showtime;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -351,7 +350,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				Calendar calendar = Calendar.getInstance();
-				java.util.Date systemTime = calendar.getTime();
+				Date systemTime = calendar.getTime();
 				String summaryServer = context.getResources().getString(R.string.str_sync_server);
 				String summaryNetwork = context.getResources().getString(R.string.str_showtime_network);
 				String summarySystem  = context.getResources().getString(R.string.str_showtime_system);
@@ -364,7 +363,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 					long millis = calendar.getTimeInMillis();
 					long offsetMillis = syncedServerTime.getTime() - millis;
 					long remainderMillis = offsetMillis % 1000L;
-					// Rounds the raw offset down to a multiple of 500 ms, then adds 500. For a
+					// Truncates the raw offset toward zero to a multiple of 500 ms, then adds 500. For a
 					// difference of 1234 ms the remainder is 234, giving 1000 + 500 = 1500. For
 					// 1789 ms the remainder past the last half second is 289, giving 1500 + 500 =
 					// 2000. A difference of -1234 ms becomes -500.
@@ -430,9 +429,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
 		layoutParams.horizontalMargin = 0f;
-		// The flag is copied before loadGravity, which reloads gravityIndexCopy from prefs so the
+		// loadGravity reloads gravityIndexCopy from prefs so the
 		// layout uses the stored anchor.
-		boolean customPosition = this.customPosition;
 		loadGravity();
 		if (customPosition) {
 			layoutParams.gravity = getGravityFlags(gravityIndexCopy);
@@ -775,7 +773,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			if (rssi >= -55)
 				level = numLevels - 1;
 			else
-				level = (int) ((float) (numLevels - 1) * 1f * (float) (rssi - -100f) / (float) (-55f - -100f));
+				level = (int) ((numLevels - 1) * (rssi - -100f) / (-55f - -100f));
 		}
 		return level;
 	}
@@ -950,13 +948,11 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				// only when level or temperature changed.
 				refreshDisplay();
 				if (batteryLevel == 0 || intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
-					Integer level = Integer.valueOf(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
-					batteryLevel = Integer.parseInt(String.valueOf(level));
+					batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 					batteryText = batteryPrefix + batteryLevel + "%" + batteryPostfix;
 					// The battery temperature extra is in tenths of a degree. 312 becomes 31.2 °C
 					// and 88.2 °F. Unit index 0 means hidden.
-					Integer temperature = Integer.valueOf(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
-					temperatureCelsius = Float.parseFloat(String.valueOf(temperature));
+					temperatureCelsius = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 					temperatureCelsius /= 10f;
 					float temperatureFahrenheit = temperatureCelsius * 1.8F + 32.0F;
 					float[] tempList = { 0.0F, temperatureCelsius, temperatureFahrenheit };
@@ -1177,7 +1173,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		public void onConfigurationChanged(Configuration configuration) {
 			// Keeps the dark/light text colour in step with system night-mode changes while the
 			// service runs.
-			nightMode = isNightMode(configuration) ? true : false;
+			nightMode = isNightMode(configuration);
 			applyTextColor();
 		}
 
@@ -1671,8 +1667,6 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				break;
 		}
 
-		KeyguardManager myKM = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-
 		windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
 		// The text view is created and attached before loadAllSettings because many loaders call
@@ -1686,16 +1680,15 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
 		if (fullscreenDetector == null)
 			fullscreenDetector = new View(this);
-		if (fullscreenDetector != null)
-			addFullscreenDetector();
+		addFullscreenDetector();
 		
 		startFullscreenDetection();
 		updateTimerState();
 		updatePosition(gravityIndexCopy, false);
 		setTextGravity(gravityIndexCopy);
 		refreshDisplay();
-		// updateTimerState has usually created the timer already through updateTimerInterval, so this
-		// branch mostly resumes it.
+		// updateTimerState above has already created the timer through updateTimerInterval, so
+		// this always resumes it, even if updateTimerState has just paused it.
 		if(pollingTimer == null) {
 			timerHandler = new ShowTimeServiceHandler(this);
 			pollingTimer = new PollingTimer(timerHandler, 1000);
@@ -1967,8 +1960,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			// s, the first refresh shows 600 rather than 599.
 			endTime = System.currentTimeMillis() + ShowTimeConfigActivity.timerSeconds * 1000 + 500L;
 		}
-		// The end time is 0 when the timer is off, and refreshDisplay treats that as already
-		// expired.
+		// The end time is 0 when the timer is off. refreshDisplay reads it only while the timer
+		// is on.
 		ShowTimeConfigActivity.timerEndTimeMillis = endTime;
 		timerPrefix = prefs.getString("key_pre_timer", "[");
 		timerPostfix = prefs.getString("key_post_timer", "]");
@@ -2074,7 +2067,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		Notification notification;
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ShowTimeConfigActivity.class), 0);
 		NotificationCompat.Builder builder = null;
-		// With the icon shown and the main switch on, the notification is built with max priority.
+		// With the icon shown and the main switch on, the notification is built with high priority.
 		// Otherwise, on API 18+, it is built with min priority and its flags depend on the switch
 		// option.
 		if (iconOn && showTimeOn) {
@@ -2139,8 +2132,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			fullscreenDetector = new View(this);
 			addFullscreenDetector();
 		}
-		if (fullscreenDetector != null)
-			fullscreenDetector.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+		fullscreenDetector.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 	}
 
 	public void loadBurnInterval() {
@@ -2241,7 +2233,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 					
 			} else {
 				// Outside Korean, Japanese and Chinese, indices 1 to 3 use the locale's built-in
-				// FULL, FULL and MEDIUM, and SHORT date styles. The first array entry only pads
+				// FULL, MEDIUM and SHORT date styles. The first array entry only pads
 				// index 0.
 				if(dateFormatIndex <= 3) {
 					int dateStyles[] = {DateFormat.FULL, DateFormat.FULL, DateFormat.MEDIUM, DateFormat.SHORT};
