@@ -205,7 +205,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	int temperatureUnit = 0;
 	int shakeLevel = 2;
 	boolean customPosition = false;
-	int posX = 0, posY = 0, gravityIndexCopy = 0;
+	int posX = 0, posY = 0, gravityIndex = 0;
 	int rotation = 0;
 	SimpleDateFormat dateFormat = new SimpleDateFormat();
 	static ShowTimeServiceHandler timerHandler;
@@ -269,7 +269,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				DisplayMetrics displayMetrics = new DisplayMetrics();
 				// getRealMetrics on API 17+ reports the full display height including system
 				// decorations, which the overlay height is compared against.
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
 				else
 					windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -300,9 +300,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	private void addFullscreenDetector() {
 		try {
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-			params.type = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+			params.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 			params.gravity = Gravity.TOP | Gravity.RIGHT;
-			if(Build.VERSION.SDK_INT >= 30)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 				params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 			else
 				params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -411,8 +411,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			layoutParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
-				(Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-				(Build.VERSION.SDK_INT >= 30 ? WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN : WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN : WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
 				| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -422,22 +422,21 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			layoutParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
-				(Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
 				WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
 		layoutParams.horizontalMargin = 0f;
-		// loadGravity reloads gravityIndexCopy from prefs so the
-		// layout uses the stored anchor.
+		// loadGravity reloads gravityIndex from prefs so the layout uses the stored anchor.
 		loadGravity();
 		if (customPosition) {
-			layoutParams.gravity = getGravityFlags(gravityIndexCopy);
-			layoutParams.x = (gravityIndexCopy == 2 || gravityIndexCopy == 5 || gravityIndexCopy == 8) ? -posX : posX;
-			layoutParams.y = (gravityIndexCopy >= 6 && gravityIndexCopy <= 8) ? -posY : posY;
+			layoutParams.gravity = getGravityFlags(gravityIndex);
+			layoutParams.x = (gravityIndex == 2 || gravityIndex == 5 || gravityIndex == 8) ? -posX : posX;
+			layoutParams.y = (gravityIndex >= 6 && gravityIndex <= 8) ? -posY : posY;
 		} else {
-			layoutParams.gravity = getGravityFlags(gravityIndexCopy);
+			layoutParams.gravity = getGravityFlags(gravityIndex);
 			layoutParams.x = 0;
 			layoutParams.y = 0;
 		}
@@ -760,9 +759,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	public int getGravityFlags(int position) {
-		// Nine anchors, so gravityIndexCopy must be 0..8 or the lookup throws.
+		// Nine anchors, so gravityIndex must be 0..8 or the lookup throws.
 		int[] gravityFlags = { Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT, Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT };
-		return gravityFlags[gravityIndexCopy];
+		return gravityFlags[gravityIndex];
 	}
 
 	public int rssiToPercent(int rssi, int numLevels) {
@@ -822,7 +821,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		}
 		try {
 			int rssi = wifiInfo.getRssi();
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				signalStrength = WifiManager.calculateSignalLevel(rssi, 101);
 			else
 				signalStrength = rssiToPercent(rssi, 101);
@@ -868,13 +867,13 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		// x and y are rebuilt from the stored position before the burn offset is added, so offsets
 		// never accumulate across calls.
 		if (customPosition) {
-			layoutParams.gravity = gravityFlags[gravityIndexCopy];
+			layoutParams.gravity = gravityFlags[gravityIndex];
 			// For anchors at indices 2, 5 and 8 the stored x is negated, and for 6 to 8 the stored
 			// y is negated. Those anchors take posX/posY with the opposite sign.
-			layoutParams.x = (gravityIndexCopy == 2 || gravityIndexCopy == 5 || gravityIndexCopy == 8) ? -posX : posX;
-			layoutParams.y = (gravityIndexCopy >= 6 && gravityIndexCopy <= 8) ? -posY : posY;
+			layoutParams.x = (gravityIndex == 2 || gravityIndex == 5 || gravityIndex == 8) ? -posX : posX;
+			layoutParams.y = (gravityIndex >= 6 && gravityIndex <= 8) ? -posY : posY;
 		} else {
-			layoutParams.gravity = gravityFlags[gravityIndexCopy];
+			layoutParams.gravity = gravityFlags[gravityIndex];
 			layoutParams.x = 0;
 			layoutParams.y = 0;
 		}
@@ -1070,7 +1069,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
 	public void setTextGravity(int position) {
 		int[] gravityFlags = { Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT, Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT };
-		textView.setGravity(gravityFlags[gravityIndexCopy]);
+		textView.setGravity(gravityFlags[gravityIndex]);
 	}
 
 	void registerWifiReceiver(Context context) {
@@ -1447,8 +1446,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			textView.setTextColor(nextRainbowColor());
 
 		if (burnOn) {
-			updatePosition(gravityIndexCopy, false);
-			setTextGravity(gravityIndexCopy);
+			updatePosition(gravityIndex, false);
+			setTextGravity(gravityIndex);
 		}
 
 		// lastAutoSyncSecond holds the tick value of the last sync. Several refreshes landing on the
@@ -1473,7 +1472,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	public void loadGravity() {
-		gravityIndexCopy = Integer.parseInt(prefs.getString("key_showtime_text_gravity", "1"));
+		gravityIndex = Integer.parseInt(prefs.getString("key_showtime_text_gravity", "1"));
 	}
 
 	public void updateLayout() {
@@ -1493,8 +1492,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
 	public void loadPosition() {
 		customPosition = prefs.getBoolean("key_showtime_text_pos_on", false);
-		updatePosition(gravityIndexCopy, false);
-		setTextGravity(gravityIndexCopy);
+		updatePosition(gravityIndex, false);
+		setTextGravity(gravityIndex);
 	}
 
 	public void applyShadow() {
@@ -1509,8 +1508,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
 	public void loadPosX() {
 		posX = prefs.getInt("key_showtime_text_pos_x", 0);
-		updatePosition(gravityIndexCopy, false);
-		setTextGravity(gravityIndexCopy);
+		updatePosition(gravityIndex, false);
+		setTextGravity(gravityIndex);
 	}
 	
 	public boolean isForegroundAppSelected() {
@@ -1518,7 +1517,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		try {
 			String topPackageName = "NULL";
 			UsageStats recentStat = null;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);				
 				long ts = System.currentTimeMillis();
 				long tsInterval = 1000 * 1000;
@@ -1556,8 +1555,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	
 	public void loadPosY() {
 		posY = prefs.getInt("key_showtime_text_pos_y", 0);
-		updatePosition(gravityIndexCopy, false);
-		setTextGravity(gravityIndexCopy);
+		updatePosition(gravityIndex, false);
+		setTextGravity(gravityIndex);
 	}
 
 	public void load24Hour() {
@@ -1635,7 +1634,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
 		// On API 26 and above a foreground notification is posted first. It uses the same id 10 as
 		// updateForeground, so later calls replace it instead of adding a second one.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
 			builder.setContentTitle(getString(R.string.str_app_name));
 			builder.setSmallIcon(R.drawable.noti);
@@ -1684,8 +1683,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		
 		startFullscreenDetection();
 		updateTimerState();
-		updatePosition(gravityIndexCopy, false);
-		setTextGravity(gravityIndexCopy);
+		updatePosition(gravityIndex, false);
+		setTextGravity(gravityIndex);
 		refreshDisplay();
 		// updateTimerState above has already created the timer through updateTimerInterval, so
 		// this always resumes it, even if updateTimerState has just paused it.
@@ -1872,8 +1871,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			loadVolume();
 		} else if (key.equals("key_showtime_text_gravity")) {
 			loadGravity();
-			updatePosition(gravityIndexCopy, false);
-			setTextGravity(gravityIndexCopy);
+			updatePosition(gravityIndex, false);
+			setTextGravity(gravityIndex);
 		} else if (key.equals("key_showtime_text_rotation")) {
 			loadRotation();
 		} else if (key.equals("key_showtime_text_font")) {
@@ -2028,12 +2027,12 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		batteryText = batteryPrefix + batteryLevel + "%" + batteryPostfix;
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public Notification buildNotification() {
 		Intent intent;
 		PendingIntent pendingIntent;
 		RemoteViews remoteViews = null;
-		if (Build.VERSION.SDK_INT >= 16 && switchOn) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && switchOn) {
 			intent = new Intent(this, ShowTimeWidget1x1.class);
 			intent.setAction("wan.util.showtime.ACTION_CLICK");
 			pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2060,7 +2059,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		}
 
 		appName = getResources().getString(R.string.str_app_name);
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			notificationText = getResources().getString(R.string.str_showtime_text_notification);
 		else
 			notificationText = "";
@@ -2071,7 +2070,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		// Otherwise, on API 18+, it is built with min priority and its flags depend on the switch
 		// option.
 		if (iconOn && showTimeOn) {
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
 			else
 				builder = new NotificationCompat.Builder(this);
@@ -2080,9 +2079,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			builder.setAutoCancel(false);
 			builder.setOngoing(true);
 			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-		} else if (Build.VERSION.SDK_INT >= 18) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (switchOn) {
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
 				else
 					builder = new NotificationCompat.Builder(this);
@@ -2091,7 +2090,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 				builder.setAutoCancel(false);
 				builder.setOngoing(true);
 			} else {
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
 				else
 					builder = new NotificationCompat.Builder(this);
@@ -2112,7 +2111,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		}
 		// The custom toggle layout replaces the default notification content only when the switch
 		// option is on.
-		if (Build.VERSION.SDK_INT >= 16 && switchOn)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && switchOn)
 			notification.contentView = remoteViews;
 		// When the reflected class or field is missing, the exception is ignored and the
 		// notification is returned unchanged.
@@ -2124,7 +2123,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		// The pref stores an index into the pixel list. Passing true moves the text by the new
 		// distance at once.
 		burnDistance = Integer.parseInt(getResources().getStringArray(R.array.str_array_burn_distance_options_pixels)[Integer.parseInt(prefs.getString("key_burn_distance", "4"))]);
-		updatePosition(gravityIndexCopy, true);
+		updatePosition(gravityIndex, true);
 	}
 
 	void startFullscreenDetection() {
@@ -2139,7 +2138,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		// The pref stores an index into the interval list, which holds the number of ticks between
 		// burn-in moves.
 		burnInterval = Integer.parseInt(getResources().getStringArray(R.array.str_array_burn_interval_options_times)[Integer.parseInt(prefs.getString("key_burn_interval", "6"))]);
-		updatePosition(gravityIndexCopy, true);
+		updatePosition(gravityIndex, true);
 	}
 
 	void registerSensor() {
@@ -2155,7 +2154,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	
 	public void loadBurn() {
 		burnOn = prefs.getBoolean("key_burn_on", false);
-		updatePosition(gravityIndexCopy, true);
+		updatePosition(gravityIndex, true);
 	}
 
 	public void updateTextWidth() {
@@ -2191,7 +2190,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	void stopFullscreenDetection() {
 		if (fullscreenDetector != null) {
 			ViewTreeObserver observer = fullscreenDetector.getViewTreeObserver();
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				observer.removeGlobalOnLayoutListener(layoutListener);
 			else
 				observer.removeOnGlobalLayoutListener(layoutListener);
