@@ -418,12 +418,12 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public static void loadCustomDateFormat(Context context) {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String[] stringArray = context.getResources().getStringArray(R.array.str_array_date_options);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String[] dateOptions = context.getResources().getStringArray(R.array.str_array_date_options);
         // The custom pattern is reloaded only when the stored option is the last entry of the
         // options array.
-        if (Integer.parseInt(defaultSharedPreferences.getString("key_showtime_date_on2", "0")) == stringArray.length - 1) {
-            customDateFormat = defaultSharedPreferences.getString("key_date_format2",
+        if (Integer.parseInt(prefs.getString("key_showtime_date_on2", "0")) == dateOptions.length - 1) {
+            customDateFormat = prefs.getString("key_date_format2",
                     context.getString(R.string.str_date_format_default));
         }
     }
@@ -446,15 +446,15 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                 // summary with the failure text.
                 if (message.what == 0) {
                     ShowTimeService2.networkTime = (Date) message.obj;
-                    long timeInMillis = calendar.getTimeInMillis();
-                    long difference = ShowTimeService2.networkTime.getTime() - timeInMillis;
-                    long millis = difference % 1000L;
+                    long localMillis = calendar.getTimeInMillis();
+                    long difference = ShowTimeService2.networkTime.getTime() - localMillis;
+                    long remainderMillis = difference % 1000L;
                     // Rounds the network-minus-local difference toward zero to a multiple of 500
                     // ms, then adds 500 ms. For a difference of 2730 ms the remainder is 730, 230
                     // of it is dropped, giving 2500 + 500 = 3000. For 2300 ms the result is 2000 +
                     // 500 = 2500. For -1200 ms the remainder is -200 (Java's % keeps the sign of
                     // the dividend), giving -1000 + 500 = -500.
-                    long offset = difference - (millis - millis / 500L * 500L) + 500L;
+                    long offset = difference - (remainderMillis - remainderMillis / 500L * 500L) + 500L;
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putLong("key_showtime_sync_sec2", offset);
                     // No branch of onSharedPreferenceChanged reads key_showtime_sync_sec2, so the
@@ -469,9 +469,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     if (adjustSecondPref != null) {
                         adjustSecondPref.setValue(0);
                     }
-                    CheckBoxPreference preference = ShowTimeConfigActivity2.syncOnPref;
-                    if (preference != null) {
-                        preference.setSummary(serverLabel + " : " + ShowTimeService2.syncServer + "\n" + networkLabel
+                    CheckBoxPreference syncOnPref = ShowTimeConfigActivity2.syncOnPref;
+                    if (syncOnPref != null) {
+                        syncOnPref.setSummary(serverLabel + " : " + ShowTimeService2.syncServer + "\n" + networkLabel
                                 + " : " + ShowTimeService2.networkTime.toLocaleString() + "\n" + systemLabel + " : "
                                 + time.toLocaleString() + "\n" + syncLabel + " : "
                                 + ShowTimeService2.networkTime.toLocaleString());
@@ -481,9 +481,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                                 .show();
                     }
                 } else {
-                    CheckBoxPreference preference = ShowTimeConfigActivity2.syncOnPref;
-                    if (preference != null) {
-                        preference.setSummary(serverLabel + " : " + ShowTimeService2.syncServer + "\n" + networkLabel
+                    CheckBoxPreference syncOnPref = ShowTimeConfigActivity2.syncOnPref;
+                    if (syncOnPref != null) {
+                        syncOnPref.setSummary(serverLabel + " : " + ShowTimeService2.syncServer + "\n" + networkLabel
                                 + ":" + failLabel + "\n" + systemLabel + ":" + time.toLocaleString());
                     }
                 }
@@ -494,13 +494,13 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public static void loadSyncServer(Context context) {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String[] stringArray = context.getResources().getStringArray(R.array.str_array_sync_server_options);
-        int parseInt = Integer.parseInt(defaultSharedPreferences.getString("key_sync_server2", "0"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String[] serverOptions = context.getResources().getStringArray(R.array.str_array_sync_server_options);
+        int serverIndex = Integer.parseInt(prefs.getString("key_sync_server2", "0"));
         // The last option means a user-entered URL, which falls back to the first server when
         // nothing is stored.
-        syncServer = parseInt == stringArray.length - 1
-                ? defaultSharedPreferences.getString("key_sync_server_url2", stringArray[0]) : stringArray[parseInt];
+        syncServer = serverIndex == serverOptions.length - 1
+                ? prefs.getString("key_sync_server_url2", serverOptions[0]) : serverOptions[serverIndex];
     }
 
     WindowManager.LayoutParams createLayoutParams() {
@@ -823,7 +823,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     public String getWifiInfoText(boolean showSsid, boolean showStrength) {
         WifiInfo connectionInfo;
         String ssid;
-        int level;
+        int signalPercent;
         try {
             if (wifiManager == null) {
                 wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
@@ -858,7 +858,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             if (ssid == null || ssid.equals("<unknown ssid>")) {
                 ssid = "<unknown>";
             }
-            level = 0;
+            signalPercent = 0;
             if (ssid != null) {
                 // The surrounding quotes are stripped, and names longer than 14 characters are cut
                 // to 14 plus a two-dot leader. A 20-character name therefore shows as its first 14
@@ -872,23 +872,23 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             return "";
         }
         try {
-            // If connectionInfo is null or getRssi fails, the level stays 0 and is still shown.
+            // If connectionInfo is null or getRssi fails, signalPercent stays 0 and is still shown.
             int rssi = connectionInfo.getRssi();
             // Both paths use 101 levels so the result can be shown as a percentage from 0 to 100.
-            level = Build.VERSION.SDK_INT >= 14 ? WifiManager.calculateSignalLevel(rssi, 101)
+            signalPercent = Build.VERSION.SDK_INT >= 14 ? WifiManager.calculateSignalLevel(rssi, 101)
                     : calculateSignalLevel(rssi, 101);
         } catch (Exception e) {
         }
         try {
             // Output forms: "name:66%", "name", or ":66%". With no flag set the result is "".
             if (showSsid && showStrength) {
-                return (ssid == null || ssid.equals("") ? "WiFi" : ssid) + ":" + level + "%";
+                return (ssid == null || ssid.equals("") ? "WiFi" : ssid) + ":" + signalPercent + "%";
             }
             if (showSsid) {
                 return ssid == null || ssid.equals("") ? "WiFi" : ssid;
             }
             if (showStrength) {
-                return ":" + level + "%";
+                return ":" + signalPercent + "%";
             }
         } catch (Exception e) {
         }
@@ -962,12 +962,12 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             // Reflection targets a class and fields the platform may not have. If any lookup
             // fails, the exception is swallowed and the notification is returned unchanged.
             Object miuiNotification = Class.forName("android.app.MiuiNotification").newInstance();
-            Field declaredField = miuiNotification.getClass().getDeclaredField("customizedIcon");
-            declaredField.setAccessible(true);
-            declaredField.set(miuiNotification, true);
-            Field field = notification.getClass().getField("extraNotification");
-            field.setAccessible(true);
-            field.set(notification, miuiNotification);
+            Field customizedIconField = miuiNotification.getClass().getDeclaredField("customizedIcon");
+            customizedIconField.setAccessible(true);
+            customizedIconField.set(miuiNotification, true);
+            Field extraNotificationField = notification.getClass().getField("extraNotification");
+            extraNotificationField.setAccessible(true);
+            extraNotificationField.set(notification, miuiNotification);
         } catch (Exception e) {
         }
     }
@@ -1377,9 +1377,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                             timerOn = false;
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putBoolean("key_timer_on2", false);
-                            CheckBoxPreference preference = ShowTimeConfigActivity2.timerOnPref;
-                            if (preference != null) {
-                                preference.setChecked(false);
+                            CheckBoxPreference timerOnPref = ShowTimeConfigActivity2.timerOnPref;
+                            if (timerOnPref != null) {
+                                timerOnPref.setChecked(false);
                             }
                             editor.commit();
                         } else {
@@ -1555,13 +1555,12 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void loadRotation() {
-        int parseInt = Integer.parseInt(preferences.getString("key_showtime_text_rotation2", "0"));
-        rotation = parseInt;
-        if (parseInt == 0) {
+        rotation = Integer.parseInt(preferences.getString("key_showtime_text_rotation2", "0"));
+        if (rotation == 0) {
             textView.rotateNormal();
-        } else if (parseInt == 1) {
+        } else if (rotation == 1) {
             textView.rotateLeft();
-        } else if (parseInt == 2) {
+        } else if (rotation == 2) {
             textView.rotateRight();
         }
     }
@@ -2182,12 +2181,11 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void updateDateFormat() {
-        int parseInt = Integer.parseInt(preferences.getString("key_showtime_date_on2", "0"));
-        dateOption = parseInt;
+        dateOption = Integer.parseInt(preferences.getString("key_showtime_date_on2", "0"));
         // 25 is treated as the custom option here. loadCustomDateFormat refreshes the custom
         // pattern only when the stored option is the last entry of str_array_date_options, so the
         // two must agree.
-        if (parseInt == 25) {
+        if (dateOption == 25) {
             loadCustomDateFormat(this);
             try {
                 dateFormat = new SimpleDateFormat(customDateFormat, Locale.getDefault());
@@ -2220,10 +2218,10 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     "yyyy\u5e74M\u6708d\u65e5", "yyyy/M/d", "yyyy-M-d", "M\u6708d\u65e5", "M/d", "M-d", "M\u6708",
                     "d\u65e5"};
             dateFormat = new SimpleDateFormat(patterns[dateOption], Locale.CHINA);
-        } else if (parseInt <= 3) {
+        } else if (dateOption <= 3) {
             // localeDateFormat is assigned only on this path, that is, for languages other than
             // these three with option 0 to 3. refreshText uses it under the same condition.
-            localeDateFormat = DateFormat.getDateInstance((new int[]{0, 0, 2, 3})[parseInt], Locale.getDefault());
+            localeDateFormat = DateFormat.getDateInstance((new int[]{0, 0, 2, 3})[dateOption], Locale.getDefault());
         } else {
             String[] patterns = {"", "", "", "", "MMM d(E)", "MMM d E", "M.d(E)", "M/d(E)", "M-d(E)", "d.M(E)",
                     "d/M(E)", "d-M(E)", "d(E)", "d E", "E", "E d/M", "E d MMM", "M.d", "M/d", "M-d", "d.M", "d/M",
