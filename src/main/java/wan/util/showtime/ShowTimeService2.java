@@ -1,5 +1,6 @@
 package wan.util.showtime;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
@@ -16,9 +17,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -34,6 +37,7 @@ import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -43,7 +47,10 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -256,7 +263,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             ShowTimeService2 service = ShowTimeService2.this;
             if (service.windowManager != null) {
                 DisplayMetrics metrics = new DisplayMetrics();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     service.windowManager.getDefaultDisplay().getRealMetrics(metrics);
                 } else {
                     service.windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -292,7 +299,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             if (intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
                 try {
                     Intent popupIntent = new Intent(context, ShowTimePopupActivity.class);
-                    ShowTimeService2.this.startActivity(popupIntent.addFlags(268435456));
+                    ShowTimeService2.this.startActivity(popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     ShowTimeService2.this.refreshText();
                 } catch (Exception e) {
                 }
@@ -305,7 +312,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
                 try {
                     Intent popupIntent = new Intent(context, ShowTimePopupActivity.class);
-                    ShowTimeService2.this.startActivity(popupIntent.addFlags(268435456));
+                    ShowTimeService2.this.startActivity(popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     ShowTimeService2.this.refreshText();
                 } catch (Exception e) {
                 }
@@ -316,12 +323,12 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         @Override
         public void onReceive(Context context, Intent intent) {
             ShowTimeService2 service = ShowTimeService2.this;
-            int pluggedType = intent.getIntExtra("plugged", 0);
-            if (pluggedType == 1) {
+            int pluggedType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+            if (pluggedType == BatteryManager.BATTERY_PLUGGED_AC) {
                 service.powerSource = "AC";
-            } else if (pluggedType == 2) {
+            } else if (pluggedType == BatteryManager.BATTERY_PLUGGED_USB) {
                 service.powerSource = "USB";
-            } else if (pluggedType == 4) {
+            } else if (pluggedType == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                 service.powerSource = service.getString(R.string.str_showtime_wireless);
             } else {
                 service.powerSource = "";
@@ -330,10 +337,10 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             // The receiver is registered only for BATTERY_CHANGED, so this branch runs for every
             // delivered intent.
             if (service.batteryLevel == 0 || intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
-                String level = String.valueOf(intent.getIntExtra("level", 0));
+                String level = String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
                 service.batteryLevel = Integer.parseInt(level);
                 service.batteryText = service.preBattery + service.batteryLevel + "%" + service.postBattery;
-                String rawTemperature = String.valueOf(intent.getIntExtra("temperature", 0));
+                String rawTemperature = String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
                 service.temperature = Float.parseFloat(rawTemperature);
                 // The extra is in tenths of a degree Celsius. For example, 325 becomes 32.5 °C and
                 // 32.5 × 1.8 + 32 = 90.5 °F.
@@ -382,16 +389,18 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     private void addFullscreenDetector() {
         try {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-            params.type = Build.VERSION.SDK_INT >= 26 ? 2038 : 2006;
-            params.gravity = 53;
-            if (Build.VERSION.SDK_INT >= 30) {
-                params.flags = 776;
+            params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            params.gravity = Gravity.TOP | Gravity.RIGHT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             } else {
-                params.flags = 8;
+                params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             }
             params.width = 1;
-            params.height = -1;
-            params.format = -2;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            params.format = PixelFormat.TRANSPARENT;
             // If the window cannot be added, the failure is ignored, and the layout listener then
             // never reports fullscreen.
             windowManager.addView(fullscreenDetector, params);
@@ -406,7 +415,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     public static void updateWidget(Context context, boolean forceOn) {
         Intent intent = new Intent(context, ShowTimeWidget1x12.class);
         intent.setAction("wan.util.showtime.ACTION_CLICK2");
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.showtime_widget1x12);
         views.setOnClickPendingIntent(R.id.icon, broadcast);
@@ -477,7 +486,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                                 + ShowTimeService2.networkTime.toLocaleString());
                     }
                     if (preferences.getBoolean("key_showtime_sync_toast2", true)) {
-                        Toast.makeText(context, syncLabel + ":" + ShowTimeService2.networkTime.toLocaleString(), 1)
+                        Toast.makeText(context, syncLabel + ":" + ShowTimeService2.networkTime.toLocaleString(),
+                                Toast.LENGTH_LONG)
                                 .show();
                     }
                 } else {
@@ -505,12 +515,22 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 
     WindowManager.LayoutParams createLayoutParams() {
         if (statusBarOn) {
-            int layoutFlags = Build.VERSION.SDK_INT >= 30 ? 768 : 256;
-            layoutParams = new WindowManager.LayoutParams(-2, -2, Build.VERSION.SDK_INT >= 26 ? 2038 : 2006,
-                    layoutFlags | 0x40030 | 8, -3);
+            int layoutFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ? WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    : WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+            layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                    layoutFlags | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         } else {
-            layoutParams = new WindowManager.LayoutParams(-2, -2, Build.VERSION.SDK_INT >= 26 ? 2038 : 2006, 262200,
-                    -3);
+            layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    PixelFormat.TRANSLUCENT);
         }
         layoutParams.horizontalMargin = 0.0F;
         boolean positionOn = textPosOn;
@@ -654,39 +674,40 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         String type = "";
         try {
             if (connectivityManager == null) {
-                connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService("connectivity");
+                connectivityManager = (ConnectivityManager) getApplicationContext()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
             }
             if (connectivityManager != null) {
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                 if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                    if (activeNetworkInfo.getType() == 1) {
+                    if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         return "WiFi";
                     }
-                    if (activeNetworkInfo.getType() == 0) {
+                    if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                         switch (activeNetworkInfo.getSubtype()) {
-                            case 1:
-                            case 2:
-                            case 4:
-                            case 7:
-                            case 11:
-                            case 16:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
+                            case TelephonyManager.NETWORK_TYPE_CDMA:
+                            case TelephonyManager.NETWORK_TYPE_1xRTT:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
+                            case TelephonyManager.NETWORK_TYPE_GSM:
                                 type = "2G";
                                 break;
-                            case 3:
-                            case 5:
-                            case 6:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 12:
-                            case 14:
-                            case 15:
-                            case 17:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                 return "3G";
-                            case 13:
-                            case 18:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
+                            case TelephonyManager.NETWORK_TYPE_IWLAN:
                                 return "LTE";
-                            case 20:
+                            case TelephonyManager.NETWORK_TYPE_NR:
                                 return "5G";
                             default:
                                 type = "MOBILE";
@@ -726,7 +747,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         String available = "?";
         try {
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-            ((ActivityManager) getSystemService("activity")).getMemoryInfo(info);
+            ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
             // 1,048,576 bytes per MB. For example, 3,221,225,472 available bytes show as 3072. "?"
             // is returned when the query fails.
             available = "" + (int) (double) (info.availMem / 1048576L);
@@ -799,7 +820,11 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public int gravityForIndex(int index) {
-        return (new int[]{51, 49, 53, 19, 17, 21, 83, 81, 85})[gravityIndex];
+        return (new int[]{
+                Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT,
+                Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT,
+                Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT
+        })[gravityIndex];
     }
 
     // Maps an RSSI value linearly onto numLevels levels.
@@ -826,7 +851,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         int signalPercent;
         try {
             if (wifiManager == null) {
-                wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+                wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             }
             if (wifiManager == null) {
                 return "";
@@ -839,7 +864,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             }
             if (ssid == null || ssid.equals("<unknown ssid>")) {
                 NetworkInfo activeNetworkInfo = ((ConnectivityManager) getApplicationContext()
-                        .getSystemService("connectivity")).getActiveNetworkInfo();
+                        .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                     ssid = activeNetworkInfo.getExtraInfo();
                 }
@@ -847,8 +872,10 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             // Last resort: with fine location granted, the connection info is re-read, and its
             // SSID is accepted only once the supplicant reports COMPLETED.
             if ((ssid == null || ssid.equals("<unknown ssid>") || ssid.equals(""))
-                    && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-                connectionInfo = ((WifiManager) getApplicationContext().getSystemService("wifi")).getConnectionInfo();
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED) {
+                connectionInfo = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                        .getConnectionInfo();
                 if (connectionInfo.getSupplicantState() == SupplicantState.COMPLETED) {
                     ssid = connectionInfo.getSSID();
                 }
@@ -875,7 +902,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             // If connectionInfo is null or getRssi fails, signalPercent stays 0 and is still shown.
             int rssi = connectionInfo.getRssi();
             // Both paths use 101 levels so the result can be shown as a percentage from 0 to 100.
-            signalPercent = Build.VERSION.SDK_INT >= 14 ? WifiManager.calculateSignalLevel(rssi, 101)
+            signalPercent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+                    ? WifiManager.calculateSignalLevel(rssi, 101)
                     : calculateSignalLevel(rssi, 101);
         } catch (Exception e) {
         }
@@ -917,7 +945,11 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void updatePosition(int index, boolean force) {
-        int[] gravities = {51, 49, 53, 19, 17, 21, 83, 81, 85};
+        int[] gravities = {
+                Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT,
+                Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT,
+                Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT
+        };
         if (textPosOn) {
             layoutParams.gravity = gravities[gravityIndex];
             layoutParams.x = gravityIndex != 2 && gravityIndex != 5 && gravityIndex != 8 ? textPosX : -textPosX;
@@ -930,7 +962,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         // Burn-in protection: periodically shift the text in a new random direction.
         if (burnOn) {
             Calendar calendar = Calendar.getInstance();
-            int seconds = calendar.get(10) * 3600 + calendar.get(12) * 60 + calendar.get(13);
+            int seconds = calendar.get(Calendar.HOUR) * 3600 + calendar.get(Calendar.MINUTE) * 60
+                    + calendar.get(Calendar.SECOND);
             // The seconds count is built from three Calendar fields. A move happens when it is a
             // multiple of burnInterval, e.g. every 6 counts for interval 6. lastBurnSecond blocks
             // repeat moves within that same second, since refreshes can run every 10 or 250 ms.
@@ -983,7 +1016,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public boolean isNightMode(Configuration configuration) {
-        return (configuration.uiMode & 0x30) == 32;
+        return (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public void loadTemperatureSettings() {
@@ -1057,7 +1090,11 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 
     public void updateTextGravity(int index) {
         TextView view = textView;
-        view.setGravity((new int[]{51, 49, 53, 19, 17, 21, 83, 81, 85})[gravityIndex]);
+        view.setGravity((new int[]{
+                Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT,
+                Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT,
+                Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT
+        })[gravityIndex]);
     }
 
     void registerWifiReceiver(Context context) {
@@ -1071,7 +1108,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void loadOutlineColor() {
-        outlineColor = preferences.getInt("key_showtime_text_color_outline2", -16777216);
+        outlineColor = preferences.getInt("key_showtime_text_color_outline2", Color.BLACK);
         applyOutline();
     }
 
@@ -1135,7 +1172,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void loadShadowColor() {
-        shadowColor = preferences.getInt("key_showtime_text_color_shadow2", -16777216);
+        shadowColor = preferences.getInt("key_showtime_text_color_shadow2", Color.BLACK);
         applyShadow();
     }
 
@@ -1219,10 +1256,10 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         // fullscreen, or when the app list is on and the foreground app is selected. Otherwise the
         // view is hidden and nothing is built.
         if (!showTimeOn && (!fullscreenOn || !isFullscreen) && (!appListOn || !isForegroundAppSelected())) {
-            textView.setVisibility(4);
+            textView.setVisibility(View.INVISIBLE);
             return;
         }
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         displayBuffer.setLength(0);
         // There are fifteen display slots. Slot i shows the item whose id is stored under
         // "key_order_item2" + i, defaulting to i. Ids: 0 date, 1/3/7/9/11 line breaks 1 to 5, 2
@@ -1394,7 +1431,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                         // Shown once for each expiry, since remaining drops to zero or below only
                         // once per run.
                         Toast.makeText(getApplicationContext(),
-                                getApplicationContext().getResources().getString(R.string.str_timer_over), 1).show();
+                                getApplicationContext().getResources().getString(R.string.str_timer_over),
+                                Toast.LENGTH_LONG).show();
                         if (preferences.getBoolean("key_timer_sound_on2", false)) {
                             String sound = preferences.getString("key_timer_sound2",
                                     "content://settings/system/notification_sound");
@@ -1447,7 +1485,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         // autoSyncInterval. lastAutoSyncSecond keeps it to once in that second.
         if (autoSyncOn && syncOn) {
             Calendar calendar = Calendar.getInstance();
-            int seconds = calendar.get(10) * 3600 + calendar.get(12) * 60 + calendar.get(13);
+            int seconds = calendar.get(Calendar.HOUR) * 3600 + calendar.get(Calendar.MINUTE) * 60
+                    + calendar.get(Calendar.SECOND);
             if (seconds % autoSyncInterval == 0 && lastAutoSyncSecond != seconds) {
                 syncTime(this);
                 lastAutoSyncSecond = seconds;
@@ -1512,12 +1551,13 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         try {
             // When no package is found, "NULL" is looked up as the key and normally reads false.
             String packageName = "NULL";
-            if (Build.VERSION.SDK_INT >= 21) {
-                UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
                 long currentTimeMillis = System.currentTimeMillis();
                 // Looks back 1,000,000 ms, about 16.7 minutes. Apps not used within that window
                 // cannot be found.
-                List<UsageStats> list = usageStatsManager.queryUsageStats(0, currentTimeMillis - 1000000L,
+                List<UsageStats> list = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                        currentTimeMillis - 1000000L,
                         currentTimeMillis);
                 if (list != null && list.size() > 0) {
                     SortedMap<Long, UsageStats> map = new TreeMap<>();
@@ -1531,7 +1571,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     }
                 }
             } else {
-                packageName = ((ActivityManager) getSystemService("activity")).getRunningAppProcesses()
+                packageName = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()
                         .get(0).processName;
             }
             // Each package name is its own boolean preference key, set when that app is selected.
@@ -1571,7 +1611,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 
     public void loadTextSize() {
         int size = textSize = preferences.getInt("key_showtime_text_size2", 20);
-        textView.setTextSize(2, size);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         applyShadow();
     }
 
@@ -1620,7 +1660,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         super.onCreate();
         // From API 26 on, the service goes foreground at once with a minimal notification.
         // updateForeground later reuses id 10, replacing it or removing it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
             builder.setContentTitle(getString(R.string.str_app_name));
             builder.setSmallIcon(R.drawable.noti);
@@ -1643,7 +1683,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             nightMode = true;
         }
         KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService("keyguard");
-        windowManager = (WindowManager) getApplicationContext().getSystemService("window");
+        windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         // This order is required. The text view and its layoutParams must exist before
         // loadAllSettings, because many loaders use textView, and updatePosition uses layoutParams
         // and the window.
@@ -1715,7 +1755,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     // A shake toggles the clock on and off.
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (event.sensor.getType() == 1) {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             synchronized (this) {
                 long currentTimeMillis = System.currentTimeMillis();
                 long elapsed = currentTimeMillis - lastShakeTime;
@@ -1922,7 +1962,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         if (iconOn) {
             startForeground(10, buildNotification());
         }
-        return 1;
+        return START_STICKY;
     }
 
     public void loadAppListOn() {
@@ -1953,7 +1993,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     int getStreamVolume() {
-        return ((AudioManager) getSystemService("audio")).getStreamVolume(3);
+        return ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public void loadAutoSyncOn() {
@@ -1971,7 +2011,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                         .registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
             }
             preVolume = preferences.getString("key_pre_volume2", "(Vol:");
-            int streamMaxVolume = ((AudioManager) getSystemService("audio")).getStreamMaxVolume(3);
+            int streamMaxVolume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
+                    .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // The default suffix shows the stream maximum, e.g. "/15)". It applies only while no
             // custom suffix is stored.
             postVolume = preferences.getString("key_post_volume2", "/" + streamMaxVolume + ")");
@@ -1987,11 +2028,11 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     int getNightModeState() {
-        // The masked mode 16 maps to 0 and 32 maps to 1. isNightMode treats only 32 as night, so
-        // the two agree.
-        int mode = getResources().getConfiguration().uiMode & 0x30;
-        if (mode != 16) {
-            if (mode != 32) {
+        // UI_MODE_NIGHT_NO maps to 0 and UI_MODE_NIGHT_YES maps to 1. isNightMode treats only YES as
+        // night, so the two agree.
+        int mode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        if (mode != Configuration.UI_MODE_NIGHT_NO) {
+            if (mode != Configuration.UI_MODE_NIGHT_YES) {
                 return -1;
             }
             return 1;
@@ -2007,24 +2048,26 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         batteryText = preBattery + batteryLevel + "%" + postBattery;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public Notification buildNotification() {
         RemoteViews views;
-        if (Build.VERSION.SDK_INT >= 16 && switchOn) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && switchOn) {
             Intent toggleIntent = new Intent(this, ShowTimeWidget1x1.class);
             toggleIntent.setAction("wan.util.showtime.ACTION_CLICK");
-            PendingIntent toggleBroadcast = PendingIntent.getBroadcast(this, 0, toggleIntent, 134217728);
+            PendingIntent toggleBroadcast = PendingIntent.getBroadcast(this, 0, toggleIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             Intent toggleIntent2 = new Intent(this, ShowTimeWidget1x12.class);
             // Both toggles use request code 0 but target different receivers and actions, so they
             // stay separate PendingIntents.
             toggleIntent2.setAction("wan.util.showtime.ACTION_CLICK2");
-            PendingIntent toggleBroadcast2 = PendingIntent.getBroadcast(this, 0, toggleIntent2, 134217728);
+            PendingIntent toggleBroadcast2 = PendingIntent.getBroadcast(this, 0, toggleIntent2,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             views = new RemoteViews(getPackageName(), R.layout.showtime_notibar);
             views.setImageViewResource(R.id.custom_noti_icon, R.drawable.icon);
             views.setOnClickPendingIntent(R.id.imageToggle, toggleBroadcast);
             views.setOnClickPendingIntent(R.id.imageToggle2, toggleBroadcast2);
             theme = Integer.parseInt(preferences.getString("key_showtime_theme", "0"));
-            views.setInt(R.id.custom_noti_back, "setBackgroundColor", theme == 0 ? -1 : -16777216);
+            views.setInt(R.id.custom_noti_back, "setBackgroundColor", theme == 0 ? Color.WHITE : Color.BLACK);
             views.setImageViewResource(R.id.imageToggle,
                     ShowTimeService.showTimeOn ? R.drawable.toggle_on : R.drawable.toggle_off);
             views.setImageViewResource(R.id.imageToggle2,
@@ -2033,15 +2076,15 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             views = null;
         }
         notificationTitle = getResources().getString(R.string.str_app_name);
-        notificationText = Build.VERSION.SDK_INT >= 18
+        notificationText = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 ? getResources().getString(R.string.str_showtime_text_notification) : "";
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, ShowTimeConfigActivity2.class), 0);
         NotificationCompat.Builder builder = null;
-        // The clock-on-with-icon case gets priority 1. Below API 18, with neither case met, no
+        // The clock-on-with-icon case gets high priority. Below API 18, with neither case met, no
         // builder is made and a bare Notification is returned.
         if (iconOn && showTimeOn) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId);
             } else {
                 builder = new NotificationCompat.Builder(this);
@@ -2050,9 +2093,10 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             builder.setWhen(System.currentTimeMillis());
             builder.setAutoCancel(false);
             builder.setOngoing(true);
-            builder.setPriority(1);
-        } else if (Build.VERSION.SDK_INT >= 18) {
-            builder = Build.VERSION.SDK_INT >= 26 ? new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId)
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new NotificationCompat.Builder(this, ShowTimeApplication.notificationChannelId)
                     : new NotificationCompat.Builder(this);
             builder.setSmallIcon(R.drawable.noti);
             builder.setWhen(System.currentTimeMillis());
@@ -2064,7 +2108,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                 builder.setAutoCancel(true);
                 builder.setOngoing(false);
             }
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
         Notification notification;
         if (builder != null) {
@@ -2077,7 +2121,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         }
         // The toggle layout replaces the standard content only where it was built, that is, on API
         // 16+ with the switch on.
-        if (Build.VERSION.SDK_INT >= 16 && switchOn) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && switchOn) {
             notification.contentView = views;
         }
         applyMiuiIcon(notification);
@@ -2111,13 +2155,13 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     void registerShakeSensor() {
-        SensorManager manager = (SensorManager) getSystemService("sensor");
+        SensorManager manager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         sensorManager = manager;
         if (manager != null) {
-            List<Sensor> sensorList = manager.getSensorList(1);
+            List<Sensor> sensorList = manager.getSensorList(Sensor.TYPE_ACCELEROMETER);
             if (!sensorList.isEmpty()) {
-                sensorManager.registerListener(this, sensorList.get(0), 3);
-                sensorManager.registerListener(this, sensorList.get(0), 3);
+                sensorManager.registerListener(this, sensorList.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(this, sensorList.get(0), SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
     }
@@ -2136,7 +2180,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             if (view == null) {
                 return;
             }
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             try {
                 String[] lines = displayBuffer.toString().split("\n");
                 float maxWidth = textView.getPaint().measureText(lines[0]);
@@ -2157,7 +2201,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         }
         TextView view = textView;
         if (view != null) {
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -2169,7 +2213,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         View detector = fullscreenDetector;
         if (detector != null) {
             ViewTreeObserver viewTreeObserver = detector.getViewTreeObserver();
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 viewTreeObserver.removeGlobalOnLayoutListener(layoutListener);
             } else {
                 viewTreeObserver.removeOnGlobalLayoutListener(layoutListener);
@@ -2193,7 +2237,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                 // An invalid custom pattern leaves the previous dateFormat in place. The stored
                 // pattern is reset to the default, and that write comes back through
                 // onSharedPreferenceChanged, which calls this method again with the default.
-                Toast.makeText(getApplicationContext(), getString(R.string.str_date_format_not_valid), 1).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.str_date_format_not_valid),
+                        Toast.LENGTH_LONG).show();
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("key_date_format2", getString(R.string.str_date_format_default));
                 editor.commit();
@@ -2221,7 +2266,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         } else if (dateOption <= 3) {
             // localeDateFormat is assigned only on this path, that is, for languages other than
             // these three with option 0 to 3. refreshText uses it under the same condition.
-            localeDateFormat = DateFormat.getDateInstance((new int[]{0, 0, 2, 3})[dateOption], Locale.getDefault());
+            localeDateFormat = DateFormat.getDateInstance((new int[]{DateFormat.FULL, DateFormat.FULL, DateFormat.MEDIUM,
+                    DateFormat.SHORT})[dateOption], Locale.getDefault());
         } else {
             String[] patterns = {"", "", "", "", "MMM d(E)", "MMM d E", "M.d(E)", "M/d(E)", "M-d(E)", "d.M(E)",
                     "d/M(E)", "d-M(E)", "d(E)", "d E", "E", "E d/M", "E d MMM", "M.d", "M/d", "M-d", "d.M", "d/M",
