@@ -3,7 +3,6 @@ package wan.util.showtime;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -337,11 +336,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             // The receiver is registered only for BATTERY_CHANGED, so this branch runs for every
             // delivered intent.
             if (service.batteryLevel == 0 || intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
-                String level = String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
-                service.batteryLevel = Integer.parseInt(level);
+                service.batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 service.batteryText = service.preBattery + service.batteryLevel + "%" + service.postBattery;
-                String rawTemperature = String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
-                service.temperature = Float.parseFloat(rawTemperature);
+                service.temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 // The extra is in tenths of a degree Celsius. For example, 325 becomes 32.5 °C and
                 // 32.5 × 1.8 + 32 = 90.5 °F.
                 float celsius = service.temperature / 10.0F;
@@ -605,8 +602,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                 timePattern = "HH:mm";
             }
         } else if (showSecond) {
-            // timePrecision is expected to be 0 to 3. Any other value leaves timePattern as it was
-            // before.
+            // timePrecision is expected to be 0 to 3. Negative values get the precision-0 pattern, and
+            // values above 3 leave timePattern as it was before.
             if (timePrecision <= 0) {
                 if (showAmPm) {
                     if (!isKorean && !isChinese && !isJapanese) {
@@ -750,7 +747,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
             // 1,048,576 bytes per MB. For example, 3,221,225,472 available bytes show as 3072. "?"
             // is returned when the query fails.
-            available = "" + (int) (double) (info.availMem / 1048576L);
+            available = "" + (int) (info.availMem / 1048576L);
         } catch (Exception e) {
         }
         return available;
@@ -761,7 +758,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         // usually find it already running.
         if (pollingTimer == null) {
             timerHandler = new ShowTimeService2Handler(this);
-            (pollingTimer = new PollingTimer(timerHandler, 1000)).start();
+            pollingTimer = new PollingTimer(timerHandler, 1000);
+            pollingTimer.start();
         }
         // 10 ms ticks drive the fractional-second display, 250 ms ticks drive the rainbow, and
         // 1000 ms is enough otherwise. Precision takes priority over rainbow.
@@ -837,10 +835,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             }
             float inputRange = 45;
             float outputRange = numLevels - 1;
-            if (inputRange != 0.0F) {
-                // With 101 levels, rssi -70 gives (30 × 100) / 45 = 66, read as 66%.
-                return (int) ((rssi + 100) * outputRange / inputRange);
-            }
+            // With 101 levels, rssi -70 gives (30 × 100) / 45 = 66, read as 66%.
+            return (int) ((rssi + 100) * outputRange / inputRange);
         }
         return 0;
     }
@@ -1022,10 +1018,10 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     public void loadTemperatureSettings() {
         // Uses the cached temperature. Before the first battery broadcast this is 0, so the text
         // reads 0.0 in the chosen unit.
-        int unit = temperatureUnit = Integer.parseInt(preferences.getString("key_showtime_temperature_on2", "0"));
+        temperatureUnit = Integer.parseInt(preferences.getString("key_showtime_temperature_on2", "0"));
         float[] values = {0.0F, temperature, temperature * 1.8F + 32.0F};
         String[] units = {"", "\u00b0C", "\u00b0F"};
-        String value = String.format("%.1f", Float.valueOf(values[unit]));
+        String value = String.format("%.1f", Float.valueOf(values[temperatureUnit]));
         preTemperature = preferences.getString("key_pre_temperature2", "[");
         postTemperature = preferences.getString("key_post_temperature2", "]");
         temperatureText = preTemperature + value + units[temperatureUnit] + postTemperature;
@@ -1089,8 +1085,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void updateTextGravity(int index) {
-        TextView view = textView;
-        view.setGravity((new int[]{
+        textView.setGravity((new int[]{
                 Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT,
                 Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT,
                 Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT
@@ -1299,7 +1294,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                         // Each adjustSecond step is 500 ms and each adjustHour step is 1,800,000
                         // ms (half an hour). For example, adjustHour 2 and adjustSecond -3 shift
                         // the clock by +3,600,000 - 1,500 ms. Both products are int, so adjustHour
-                        // stays within int only while its magnitude is below 1193.
+                        // stays within int only up to a magnitude of 1193; 1194 overflows.
                         time = System.currentTimeMillis() + adjustSecond * 500 + adjustHour * 1800000 + syncOffset;
                     } else {
                         time = System.currentTimeMillis() + adjustSecond * 500 + adjustHour * 1800000;
@@ -1438,7 +1433,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                                     "content://settings/system/notification_sound");
                             Uri uri;
                             try {
-                                Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(sound.toString()));
+                                Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(sound));
                                 if (ringtone != null) {
                                     ringtone.play();
                                     // This break leaves the timer case, so the fallback player
@@ -1497,11 +1492,11 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void loadFont() {
-        setFont(fontIndex = Integer.parseInt(preferences.getString("key_showtime_text_font2", "0")));
+        setFont(Integer.parseInt(preferences.getString("key_showtime_text_font2", "0")));
     }
 
     public void updateLayout() {
-        WindowManager.LayoutParams params = layoutParams = createLayoutParams();
+        WindowManager.LayoutParams params = createLayoutParams();
         windowManager.updateViewLayout(textView, params);
     }
 
@@ -1530,10 +1525,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 
     public void applyShadow() {
         if (shadowOn) {
-            TextView view = textView;
-            int size = textSize;
             // The shadow offset scales with text size. Size 20 gives 1.6 in each direction.
-            view.setShadowLayer(1.0F, size / 12.5F, size / 12.5F,
+            textView.setShadowLayer(1.0F, textSize / 12.5F, textSize / 12.5F,
                     Color.argb(textAlpha, Color.red(shadowColor), Color.green(shadowColor), Color.blue(shadowColor)));
         } else {
             textView.setShadowLayer(0.0F, 0.0F, 0.0F, 0);
@@ -1610,8 +1603,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void loadTextSize() {
-        int size = textSize = preferences.getInt("key_showtime_text_size2", 20);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+        textSize = preferences.getInt("key_showtime_text_size2", 20);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         applyShadow();
     }
 
@@ -1666,7 +1659,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
             builder.setSmallIcon(R.drawable.noti);
             startForeground(10, builder.build());
         }
-        (preferences = PreferenceManager.getDefaultSharedPreferences(this)).registerOnSharedPreferenceChangeListener(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences.registerOnSharedPreferenceChangeListener(this);
         ShowTimeApplication.applyLanguage(getApplicationContext(),
                 Integer.parseInt(preferences.getString("config_language_type", "0")));
         registerBatteryReceiver(this);
@@ -1682,7 +1676,6 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         } else if (nightModeState == 1) {
             nightMode = true;
         }
-        KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService("keyguard");
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         // This order is required. The text view and its layoutParams must exist before
         // loadAllSettings, because many loaders use textView, and updatePosition uses layoutParams
@@ -1696,20 +1689,19 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         if (fullscreenDetector == null) {
             fullscreenDetector = new View(this);
         }
-        if (fullscreenDetector != null) {
-            addFullscreenDetector();
-        }
+        addFullscreenDetector();
         startFullscreenDetection();
         updateTimerState();
         updatePosition(gravityIndex, false);
         updateTextGravity(gravityIndex);
         refreshText();
-        // updateTimerState inside loadAllSettings normally has already created the timer. If an
-        // earlier instance left it alive, it is resumed instead.
+        // updateTimerState has always created the timer by now, so this resumes it, even when
+        // updateTimerState has just paused it.
         PollingTimer timer = pollingTimer;
         if (timer == null) {
             timerHandler = new ShowTimeService2Handler(this);
-            (pollingTimer = new PollingTimer(timerHandler, 1000)).start();
+            pollingTimer = new PollingTimer(timerHandler, 1000);
+            pollingTimer.start();
         } else {
             timer.resumeTimer();
         }
@@ -2023,8 +2015,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void loadBackColor() {
-        int color = backColor = preferences.getInt("key_showtime_back_color2", 0);
-        textView.setBackgroundColor(color);
+        backColor = preferences.getInt("key_showtime_back_color2", 0);
+        textView.setBackgroundColor(backColor);
     }
 
     int getNightModeState() {
@@ -2138,7 +2130,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     void startFullscreenDetection() {
         // Recreates the detector after stopFullscreenDetection has cleared it, so fullscreen
         // detection can be toggled repeatedly.
-        if (fullscreenDetector == null && (fullscreenDetector = new View(this)) != null) {
+        if (fullscreenDetector == null) {
+            fullscreenDetector = new View(this);
             addFullscreenDetector();
         }
         View detector = fullscreenDetector;
