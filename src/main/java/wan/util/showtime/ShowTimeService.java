@@ -43,6 +43,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -480,21 +481,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	public void updateTimeFormat() {
-		if (Locale.getDefault().getLanguage().equals("ko"))
-			isKorean = true;
-		else
-			isKorean = false;
-		
-		if (Locale.getDefault().getLanguage().equals("ja"))
-			isJapanese = true;
-		else
-			isJapanese = false;
-		
-		if (Locale.getDefault().getLanguage().equals("zh")) {
-			isChinese = true;
-		} else {
-			isChinese = false;
-		}
+		isKorean = Locale.getDefault().getLanguage().equals("ko");
+		isJapanese = Locale.getDefault().getLanguage().equals("ja");
+		isChinese = Locale.getDefault().getLanguage().equals("zh");
 		
 		// Chooses the pattern from show24Hour, showSecond, timePrecision and showAmPm. For Korean,
 		// Japanese and Chinese the AM/PM marker goes before the time.
@@ -620,35 +609,35 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 						type = "WiFi";
 					} else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 						switch (activeNetworkInfo.getSubtype()) {
-							case 0:
+							case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 							default:
 								type = "MOBILE";
 								break;
-							case 1:
-							case 2:
-							case 4:
-							case 7:
-							case 11:
-							case 16:
+							case TelephonyManager.NETWORK_TYPE_GPRS:
+							case TelephonyManager.NETWORK_TYPE_EDGE:
+							case TelephonyManager.NETWORK_TYPE_CDMA:
+							case TelephonyManager.NETWORK_TYPE_1xRTT:
+							case TelephonyManager.NETWORK_TYPE_IDEN:
+							case TelephonyManager.NETWORK_TYPE_GSM:
 								type = "2G";
 								break;
-							case 13: 
-							case 18:
+							case TelephonyManager.NETWORK_TYPE_LTE: 
+							case TelephonyManager.NETWORK_TYPE_IWLAN:
 								type = "LTE";
 								break;
-							case 20:
+							case TelephonyManager.NETWORK_TYPE_NR:
 								type = "5G";
 								break;
-							case 3:
-							case 5:
-							case 6:
-							case 8:
-							case 9:
-							case 10:
-							case 12:
-							case 14:
-							case 15:
-							case 17:
+							case TelephonyManager.NETWORK_TYPE_UMTS:
+							case TelephonyManager.NETWORK_TYPE_EVDO_0:
+							case TelephonyManager.NETWORK_TYPE_EVDO_A:
+							case TelephonyManager.NETWORK_TYPE_HSDPA:
+							case TelephonyManager.NETWORK_TYPE_HSUPA:
+							case TelephonyManager.NETWORK_TYPE_HSPA:
+							case TelephonyManager.NETWORK_TYPE_EVDO_B:
+							case TelephonyManager.NETWORK_TYPE_EHRPD:
+							case TelephonyManager.NETWORK_TYPE_HSPAP:
+							case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 								type = "3G";
 								break;
 						}
