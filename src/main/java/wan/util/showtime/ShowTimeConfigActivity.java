@@ -1399,29 +1399,29 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
     			// Code 11 returns from the overlay settings. The outcome is written to
     			// key_showtime_on, which onResume also reads, and the service is started when the
     			// permission was just granted.
-    			if (Settings.canDrawOverlays(this) == false)
+    			if (!Settings.canDrawOverlays(this))
     			{
     		    	Toast.makeText(this, getResources().getString(R.string.str_no_permission), Toast.LENGTH_LONG).show();
-    		    	if(prefs.getBoolean("key_showtime_on", false) == true)
+    		    	if(prefs.getBoolean("key_showtime_on", false))
     		    	{
 						prefsEditor = prefs.edit();
 				    	prefsEditor.putBoolean("key_showtime_on",  false);
 				    	prefsEditor.commit();
-						if(showTimeOnPref.isChecked() == true)
+						if(showTimeOnPref.isChecked())
 							showTimeOnPref.setChecked(false);
     		    	}
     			}
     			else
     			{
-    				if(prefs.getBoolean("key_showtime_on", false) == false)
+    				if(!prefs.getBoolean("key_showtime_on", false))
     				{
 				    	prefsEditor = prefs.edit();
 				    	prefsEditor.putBoolean("key_showtime_on",  true);
 				    	prefsEditor.commit();
-						if(showTimeOnPref.isChecked() == false)
+						if(!showTimeOnPref.isChecked())
 							showTimeOnPref.setChecked(true);
 				    	
-				    	if(ShowTimeService.serviceRunning == false)
+				    	if(!ShowTimeService.serviceRunning)
 				    	{
 						     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						         startForegroundService(new Intent(this, ShowTimeService.class));
@@ -1511,7 +1511,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	    backgroundInfo = "Background Setting : ";
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	    {
-	     	if(prefs.getBoolean("key_background_setting",false) == false)
+	     	if(!prefs.getBoolean("key_background_setting",false))
 	     	{
 	     		backgroundInfo += "NO\n";
 	     	}
@@ -1527,7 +1527,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	    batteryOpt = "Optimization Setting : ";
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	    {
-	     	if (((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName()) == false)
+	     	if (!((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName()))
 	     	{
 	     		batteryOpt += "NO\n";
 	     	}
@@ -1629,7 +1629,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		  requiredPermissionGranted = foregroundPermission && backgroundPermission;
 	  }
 	  
-	  if (requiredPermissionGranted == true)
+	  if (requiredPermissionGranted)
 	  {
 		  AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		  builder.setTitle(getString(R.string.str_showtime_ssid_on));
@@ -1729,7 +1729,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		  case 11:
 			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			    {
-			    	if (Settings.canDrawOverlays(this) == false)
+			    	if (!Settings.canDrawOverlays(this))
 			    	{
 				        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+getPackageName())), code);
 			    	}
@@ -2093,7 +2093,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
      */
     public void openStoreLink(Context context, int marketId, int googleId, int tstoreId)
     {
-       if(ShowTimeService.isPopupShown == false)
+       if(!ShowTimeService.isPopupShown)
        {
     	   	String storeLink = getResources().getString(marketId);
 	     	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink));

@@ -240,8 +240,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         } 
         
         // OS and Device Info
-        osVersion = "Android Version : " + android.os.Build.VERSION.RELEASE + "\n";
-        deviceInfo = "Deivce : " + android.os.Build.MODEL + "\n";
+        osVersion = "Android Version : " + Build.VERSION.RELEASE + "\n";
+        deviceInfo = "Deivce : " + Build.MODEL + "\n";
         
         // Background Setting Info
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -271,7 +271,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     	// Overlay Permission Info
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
     	{
-    		if (Settings.canDrawOverlays(this) == true)
+    		if (Settings.canDrawOverlays(this))
     			overlayCheck = "Overlay Setting : DONE" + "\n";
     		else
     			overlayCheck = "Overlay Setting : NO" + "\n";
@@ -296,7 +296,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	
     private void shareApp() 
     {
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 				
 		String url = "";
@@ -504,7 +504,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	
 		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		        {
-		        	if (Settings.canDrawOverlays(this) == false)
+		        	if (!Settings.canDrawOverlays(this))
 		        	{
 		        		Intent overlayPermissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 		        		// On API 23+ this opens only when overlay permission is missing. When it
@@ -516,7 +516,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		        
 			case ACTION_REQUEST_LOCATION:
 			
-	    		if (hasLocationPermission() == false)
+	    		if (!hasLocationPermission())
 	    			requestLocationPermission();
 	    		else
 	    			showLocationSettingsDialog();
@@ -546,7 +546,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
      */
     public void openStoreLink(Context context, int marketId, int googleId, int tstoreId)
     {
-        if (ShowTimeService.isPopupShown == false)
+        if (!ShowTimeService.isPopupShown)
         {
 	        String storeLink = getResources().getString(marketId);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink));
@@ -1119,7 +1119,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
     			
 		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		        {
-		        	if (Settings.canDrawOverlays(this) == false)
+		        	if (!Settings.canDrawOverlays(this))
 			        {
 			        	Toast.makeText(this, getResources().getString(R.string.str_no_permission), Toast.LENGTH_LONG).show();
 			        	
@@ -1130,25 +1130,25 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 							prefEditor.putBoolean("key_showtime_on2", false);
 							prefEditor.commit();
 					
-							if (showTimeOnPref.isChecked() == true)  
+							if (showTimeOnPref.isChecked())  
 								showTimeOnPref.setChecked(false);
 						}
 			        }
 			        else
 			        {
 						// 성공하면 설정을 ON으로
-			        	if (prefs.getBoolean("key_showtime_on2", false) == false)
+			        	if (!prefs.getBoolean("key_showtime_on2", false))
 			        	{
 							prefEditor = prefs.edit();
 							prefEditor.putBoolean("key_showtime_on2", true);
 							prefEditor.commit();
 					
-							if (showTimeOnPref.isChecked() == false)  
+							if (!showTimeOnPref.isChecked())  
 								showTimeOnPref.setChecked(true);	        				
 	        				
 							// The service is started only when it is not already running. On API
 							// 26+ it has to be started as a foreground service.
-							if (ShowTimeService2.isRunning == false)
+							if (!ShowTimeService2.isRunning)
 							{
 			    				Intent serviceIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1271,7 +1271,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		timerOnPref = (CheckBoxPreference)findPreference("key_timer_on2");
 		timerOnPref.setOnPreferenceChangeListener(this);
 		
-		timerTimePref = (Preference)findPreference("key_timer_time2");
+		timerTimePref = findPreference("key_timer_time2");
 		timerTimePref.setOnPreferenceClickListener(this);
 		
 		timerSeconds  = prefs.getInt("key_timer_time_sec2", 600);
@@ -1317,16 +1317,16 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 			textColorPicker.setSummary(getString(R.string.str_darkmode_running));	
 		}	
 		
-		emailPref = (Preference)findPreference("config_etc_email");
+		emailPref = findPreference("config_etc_email");
 		emailPref.setOnPreferenceClickListener(this);		
 		
-		sharePref = (Preference)findPreference("config_etc_share");
+		sharePref = findPreference("config_etc_share");
 		sharePref.setOnPreferenceClickListener(this);
 		
-		ratePref = (Preference)findPreference("config_etc_rate");
+		ratePref = findPreference("config_etc_rate");
 		ratePref.setOnPreferenceClickListener(this);		
         
-		otherPref = (Preference)findPreference("config_etc_other");
+		otherPref = findPreference("config_etc_other");
 		otherPref.setOnPreferenceClickListener(this);		
 		
 		autoSyncPref = (CheckBoxPreference)findPreference("key_auto_sync_on2");
@@ -1483,7 +1483,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		    }												    	
         }
 		
-		memoPref = (Preference)findPreference("key_showtime_memo2");
+		memoPref = findPreference("key_showtime_memo2");
 		memoPref.setOnPreferenceClickListener(this);
 		
 		memoText = prefs.getString("key_showtime_memo2", getResources().getString(R.string.str_memo));
@@ -1540,7 +1540,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 			}
 		}		
 		
-		prePostDatePref = (Preference)findPreference("key_prepost_date2");
+		prePostDatePref = findPreference("key_prepost_date2");
 		prePostDatePref.setOnPreferenceClickListener(this);
 		preDate  = prefs.getString ("key_pre_date2", "");
 		postDate = prefs.getString ("key_post_date2", "");
@@ -1549,63 +1549,63 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		// battery defaults give "(" + label + ")".
 		prePostDatePref.setSummary (preDate + getResources().getString(R.string.str_prepost_date) + postDate);		
 		
-		prePostTimePref = (Preference)findPreference("key_prepost_time2");
+		prePostTimePref = findPreference("key_prepost_time2");
 		prePostTimePref.setOnPreferenceClickListener(this);
 		preTime  = prefs.getString ("key_pre_time2", "");
 		postTime = prefs.getString ("key_post_time2", "");
 		
 		prePostTimePref.setSummary (preTime + getResources().getString(R.string.str_prepost_time) + postTime);
 		
-		prePostBatteryPref = (Preference)findPreference("key_prepost_battery2");
+		prePostBatteryPref = findPreference("key_prepost_battery2");
 		prePostBatteryPref.setOnPreferenceClickListener(this);
 		preBattery  = prefs.getString ("key_pre_battery2", "(");
 		postBattery = prefs.getString ("key_post_battery2", ")");
 		
 		prePostBatteryPref.setSummary (preBattery + getResources().getString(R.string.str_prepost_battery) + postBattery);
 		
-		prePostTemperaturePref = (Preference)findPreference("key_prepost_temperature2");
+		prePostTemperaturePref = findPreference("key_prepost_temperature2");
 		prePostTemperaturePref.setOnPreferenceClickListener(this);
 		preTemperature  = prefs.getString ("key_pre_temperature2", "[");
 		postTemperature = prefs.getString ("key_post_temperature2", "]");
 		
 		prePostTemperaturePref.setSummary (preTemperature + getResources().getString(R.string.str_prepost_temperature) + postTemperature);
 		
-		prePostPlugPref = (Preference)findPreference("key_prepost_plug2");
+		prePostPlugPref = findPreference("key_prepost_plug2");
 		prePostPlugPref.setOnPreferenceClickListener(this);
 		prePlug  = prefs.getString ("key_pre_plug2", "[");
 		postPlug = prefs.getString ("key_post_plug2", "]");
 		
 		prePostPlugPref.setSummary (prePlug + getResources().getString(R.string.str_prepost_plug) + postPlug);	
 		
-		prePostNetworkPref = (Preference)findPreference("key_prepost_network2");
+		prePostNetworkPref = findPreference("key_prepost_network2");
 		prePostNetworkPref.setOnPreferenceClickListener(this);
 		preNetwork  = prefs.getString ("key_pre_network2", "(");
 		postNetwork = prefs.getString ("key_post_network2", ")");
 		
 		prePostNetworkPref.setSummary (preNetwork + getResources().getString(R.string.str_prepost_network) + postNetwork);	
 		
-	    prePostMemoPref = (Preference)findPreference("key_prepost_memo2");
+	    prePostMemoPref = findPreference("key_prepost_memo2");
 		prePostMemoPref.setOnPreferenceClickListener(this);
 		preMemo  = prefs.getString ("key_pre_memo2", "");
 		postMemo = prefs.getString ("key_post_memo2", "");
 		
 		prePostMemoPref.setSummary (preMemo + getResources().getString(R.string.str_prepost_memo) + postMemo);	
 		
-	    prePostTimerPref = (Preference)findPreference("key_prepost_timer2");
+	    prePostTimerPref = findPreference("key_prepost_timer2");
 		prePostTimerPref.setOnPreferenceClickListener(this);
 		preTimer  = prefs.getString ("key_pre_timer2", "[");
 		postTimer = prefs.getString ("key_post_timer2", "]");
 
 		prePostTimerPref.setSummary  (preTimer + getResources().getString(R.string.str_prepost_timer) + postTimer);	
 
-	    prePostMemoryPref = (Preference)findPreference("key_prepost_memory2");
+	    prePostMemoryPref = findPreference("key_prepost_memory2");
 		prePostMemoryPref.setOnPreferenceClickListener(this);
 		preMemory  = prefs.getString ("key_pre_memory2", "(RAM:");
 		postMemory = prefs.getString ("key_post_memory2", "MB)");
 
 		prePostMemoryPref.setSummary  (preMemory + getResources().getString(R.string.str_prepost_memory) + postMemory);
 
-	    prePostVolumePref = (Preference)findPreference("key_prepost_volume2");
+	    prePostVolumePref = findPreference("key_prepost_volume2");
 		prePostVolumePref.setOnPreferenceClickListener(this);
 		preVolume  = prefs.getString ("key_pre_volume2", "(Vol:");
 		
@@ -1618,10 +1618,10 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		
 		prePostVolumePref.setSummary  (preVolume + getResources().getString(R.string.str_prepost_volume) + postVolume);
 			
-	    reorderPref = (Preference)findPreference("key_showtime_reorder2");
+	    reorderPref = findPreference("key_showtime_reorder2");
 	    reorderPref.setOnPreferenceClickListener(this);	    
 	    
-	    privacyPref = (Preference)findPreference("key_privacy_policy");
+	    privacyPref = findPreference("key_privacy_policy");
 	    privacyPref.setOnPreferenceClickListener(this);	    
         
 		plugPref = (CheckBoxPreference)findPreference("key_showtime_plug_on2");		
@@ -1636,13 +1636,13 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         {
             // Overlay permission missing on API 23+ means no auto-start. Only the main toggle is
             // unchecked, and the other feature toggles keep their state.
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (Settings.canDrawOverlays(this) == false))
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!Settings.canDrawOverlays(this)))
     		{
     			showTimeOnPref.setChecked(false);
     		}
     		else
     		{
-	    		if (ShowTimeService2.isRunning == false)
+	    		if (!ShowTimeService2.isRunning)
 		    	{
 			    	Intent serviceIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1732,13 +1732,13 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         		
     	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     	    	{
-    	    		if (Settings.canDrawOverlays(this) == false)  
+    	    		if (!Settings.canDrawOverlays(this))  
     	    		{
     	    			return false;            		
     	    		}
     	    	}
     	    	
-				if (ShowTimeService2.isRunning == false)
+				if (!ShowTimeService2.isRunning)
 		    	{
 			    	Intent serviceIntent = new Intent(ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1757,7 +1757,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 				// key_showtime_usage_access2 as true.
 				if (preference.getKey().equals ("key_showtime_app_list_on2"))
 				{
-	                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (prefs.getBoolean("key_showtime_usage_access2", false) == false))
+	                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (!prefs.getBoolean("key_showtime_usage_access2", false)))
 	                {
 	                	startActivityForResult (new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), ACTION_USAGE_STATS);            	
 	    				Toast.makeText (this, getResources().getString (R.string.str_showtime_usage_stats), Toast.LENGTH_LONG).show();
@@ -1775,7 +1775,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 	        	// old value of the preference being turned off. That is why the clock, switch and
 	        	// app list flags count only when they are not the preference changing here. The
 	        	// service stops only when no other stored feature flag still needs it.
-	        	if ((prefs.getBoolean("key_showtime_on2", false) && (preference.getKey().equals ("key_showtime_on2") == false)) || prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false) || (prefs.getBoolean("key_showtime_switch_on", false) && (preference.getKey().equals ("key_showtime_switch_on") == false)) || (prefs.getBoolean("key_showtime_app_list_on2", false) && (preference.getKey().equals ("key_showtime_app_list_on2") == false)))
+	        	if ((prefs.getBoolean("key_showtime_on2", false) && (!preference.getKey().equals ("key_showtime_on2"))) || prefs.getBoolean("key_showtime_shake_on2", false) || prefs.getBoolean("key_showtime_fullscreen_on2", false) || (prefs.getBoolean("key_showtime_switch_on", false) && (!preference.getKey().equals ("key_showtime_switch_on"))) || (prefs.getBoolean("key_showtime_app_list_on2", false) && (!preference.getKey().equals ("key_showtime_app_list_on2"))))
 		    	{
 		    		// do nothing
 		    	}
@@ -1790,26 +1790,26 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         {
         	// Location checks apply only from API 27. Below that the option is accepted with no
         	// permission or provider check.
-        	if ((Boolean)newValue == true)
+        	if ((Boolean)newValue)
         	{
         		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
         		{        			
-        	    	if (isGpsOrNetworkEnabled() == false)
+        	    	if (!isGpsOrNetworkEnabled())
         	    	{
         	    		showLocationSettingsDialog();
         	    	}
         	    	
-	        		if (hasLocationPermission() == false) 
+	        		if (!hasLocationPermission()) 
 	        			requestPermissionForCode(ACTION_REQUEST_LOCATION);        			
 	        		// The dialog has unchecked the option, and it stays so until location is on.
-	        		if (isGpsOrNetworkEnabled() == false)
+	        		if (!isGpsOrNetworkEnabled())
 	        			return false;
         		}        		
         	}
         }
         else if (preference.getKey().equals ("key_showtime_sync_on2"))
         {        
-        	if ((Boolean)newValue == true)
+        	if ((Boolean)newValue)
         	{
         		ShowTimeService2.syncTime(this);
         	}
@@ -1824,7 +1824,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         }
         else if (preference.getKey().equals ("key_battery_optimization"))
         {	
-        	if ((Boolean)newValue == false)
+        	if (!(Boolean)newValue)
         	{
             	Toast.makeText(this, getString(R.string.str_rate_done), Toast.LENGTH_SHORT).show();
         	}
@@ -1877,11 +1877,11 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         	{
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	        	{
-	        		if (Settings.canDrawOverlays(this) == false)				    			    		
+	        		if (!Settings.canDrawOverlays(this))				    			    		
 	        			return false;			    		
 	        	}
 	        	
-				if (ShowTimeService2.isRunning == false)
+				if (!ShowTimeService2.isRunning)
 		    	{
 			    	Intent serviceIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1915,11 +1915,11 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         	{
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	        	{
-	        		if (Settings.canDrawOverlays(this) == false)				    			    		
+	        		if (!Settings.canDrawOverlays(this))				    			    		
 	        			return false;			    		
 	        	}
 	        	
-				if (ShowTimeService2.isRunning == false)
+				if (!ShowTimeService2.isRunning)
 		    	{
 			    	Intent serviceIntent = new Intent (ShowTimeConfigActivity2.this, ShowTimeService2.class);
 			    	
@@ -2650,12 +2650,12 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 		// background, so the checkbox follows the stored value.
 		if (prefs.getBoolean("key_showtime_on2", false))
 		{
-			if (showTimeOnPref.isChecked() == false)
+			if (!showTimeOnPref.isChecked())
 				showTimeOnPref.setChecked(true);
 		}
 		else
 		{
-			if (showTimeOnPref.isChecked() == true)
+			if (showTimeOnPref.isChecked())
 				showTimeOnPref.setChecked(false);			
 		}        
         
@@ -2665,7 +2665,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
         {
         	if (isNetworkConnected())
         	{
-            	if (prefs.getBoolean("RATING_DONE", false) == false)
+            	if (!prefs.getBoolean("RATING_DONE", false))
             		showRatingDialog();
         	}
         	else
@@ -2688,7 +2688,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements OnPre
 			{
 				PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);	
 				
-    			if (powerManager.isIgnoringBatteryOptimizations(getPackageName()) == false)
+    			if (!powerManager.isIgnoringBatteryOptimizations(getPackageName()))
     			{
     				try
     				{
