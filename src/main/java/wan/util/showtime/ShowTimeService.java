@@ -207,6 +207,11 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	int shakeLevel = 2;
 	boolean customPosition = false;
 	int posX = 0, posY = 0, gravityIndex = 0;
+	// The text gravity for each gravityIndex, row by row from top left to bottom right; both services use it.
+	static final int[] gravityFlags = {
+			Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT,
+			Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT,
+			Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT };
 	int rotation = 0;
 	SimpleDateFormat dateFormat = new SimpleDateFormat();
 	static ShowTimeServiceHandler timerHandler;
@@ -749,7 +754,6 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
 	public int getGravityFlags(int position) {
 		// Nine anchors, so gravityIndex must be 0..8 or the lookup throws.
-		int[] gravityFlags = { Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT, Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT };
 		return gravityFlags[gravityIndex];
 	}
 
@@ -852,7 +856,6 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	public void updatePosition(int index, boolean force) {
-		int[] gravityFlags = { Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT, Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT };
 		// x and y are rebuilt from the stored position before the burn offset is added, so offsets
 		// never accumulate across calls.
 		if (customPosition) {
@@ -1057,7 +1060,6 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	public void setTextGravity(int position) {
-		int[] gravityFlags = { Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT, Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT };
 		textView.setGravity(gravityFlags[gravityIndex]);
 	}
 

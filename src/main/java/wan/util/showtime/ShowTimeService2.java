@@ -818,11 +818,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public int gravityForIndex(int index) {
-        return (new int[]{
-                Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT,
-                Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT,
-                Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT
-        })[gravityIndex];
+        return ShowTimeService.gravityFlags[gravityIndex];
     }
 
     // Maps an RSSI value linearly onto numLevels levels.
@@ -941,17 +937,12 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void updatePosition(int index, boolean force) {
-        int[] gravities = {
-                Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT,
-                Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT,
-                Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT
-        };
         if (textPosOn) {
-            layoutParams.gravity = gravities[gravityIndex];
+            layoutParams.gravity = ShowTimeService.gravityFlags[gravityIndex];
             layoutParams.x = gravityIndex != 2 && gravityIndex != 5 && gravityIndex != 8 ? textPosX : -textPosX;
             layoutParams.y = gravityIndex >= 6 && gravityIndex <= 8 ? -textPosY : textPosY;
         } else {
-            layoutParams.gravity = gravities[gravityIndex];
+            layoutParams.gravity = ShowTimeService.gravityFlags[gravityIndex];
             layoutParams.x = 0;
             layoutParams.y = 0;
         }
@@ -1085,11 +1076,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
     }
 
     public void updateTextGravity(int index) {
-        textView.setGravity((new int[]{
-                Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT,
-                Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT,
-                Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT
-        })[gravityIndex]);
+        textView.setGravity(ShowTimeService.gravityFlags[gravityIndex]);
     }
 
     void registerWifiReceiver(Context context) {
